@@ -1,0 +1,66 @@
+package com.evdenor.manager;
+
+import android.text.TextUtils;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import common.ConfigKey;
+import common.CrashReportListener;
+import common.Logger;
+
+public class BadgeCountRequest extends BaseManager {
+
+    CrashReportListener listener;
+
+    private void notifyResult(boolean success, String key, String error) {
+        if (null != listener) {
+            if (success) {
+                listener.onSuccess(key);
+            } else {
+                listener.onFailure(error);
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(ResponseData data) {
+        // Only HTTP 200 counts as success. Any other code passes the response body to the listener
+        // as the error.
+        if (data.getCount() == HttpURLConnection.HTTP_OK) {
+            notifyResult(true, data.getKey(), null);
+        } else {
+            notifyResult(false, null, data.getKey());
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enable) {}
+
+    protected String getBadgeUrl() {
+        return NotificationSettings.INSTANCE.getBadgeUrl(context, ConfigKey.TYPE_MSG_CENTER_BADGE);
+    }
+
+    public void setListener(CrashReportListener listener) {
+        this.listener = listener;
+    }
+    /**
+     * When the badge URL is empty, nothing is sent and the listener is never called.
+     */
+    public void sendBadgeCount(int badgeCount){
+        String url = getBadgeUrl();
+        Logger.info("PIORRM sR url ::" + url);
+        if (!TextUtils.isEmpty(url)) {
+            // The URL is expected to already carry a query string. For example, a count of 3
+            // appends "&badgeCount=3".
+            String httpRequestUrl = url+"&badgeCount="+badgeCount;
+            Logger.warn("PIOBRM requestUrl ::"+httpRequestUrl);
+            Map<String, String> smap = new HashMap<>();
+            smap.put("httpRequestUrl", httpRequestUrl);
+            smap.put("httpRequestHeaderAccept", "application/json");
+            smap.put("httpRequestType", "POST");
+            sendRequest(smap);
+        }
+    }
+}

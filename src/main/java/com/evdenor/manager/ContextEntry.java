@@ -1,0 +1,64 @@
+package com.evdenor.manager;
+
+import common.RegionEventType;
+
+import java.util.Map;
+
+/**
+ * Plain holder with no validation. Count defaults to 0 and the other fields to null until set. The
+ * callback can be set but no getter returns it.
+ */
+class ContextEntry {
+
+	private int count;
+	private Map<String, String> params;
+	private String id;
+	private String name;
+	private String label;
+	private RegionEventType callback;
+
+	public int getCount() {
+		return count;
+	}
+
+	public Map<String, String> getParams() {
+		return params;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
+
+	public void setParams(Map<String, String> params) {
+		this.params = params;
+	}
+
+	public void setCallback(RegionEventType callback) {
+		this.callback = callback;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.evdenor.manager;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+class EngagementRequestManager extends BaseManager {
+    private static EngagementRequestManager instance;
+    private List<EventListener> responseListeners;
+
+    private EngagementRequestManager(Context context) {
+        super.init(context);
+        if (responseListeners == null) {
+            responseListeners = new CopyOnWriteArrayList<>();
+        }
+    }
+
+    static EngagementRequestManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new EngagementRequestManager(context);
+        }
+        return instance;
+    }
+
+    @Override
+    public void onFlush(boolean refreshAll) {
+    }
+
+    void sendRequest(Map<String, String> params, api.ConfigKey configKey) {
+        if (params == null) {
+            api.Logger.debug("PIOEngReqM sR request params unavailable");
+            return;
+        }
+        String extras = null;
+        String url = getEndpointUrl(configKey);
+        // Set the content type
+        params.put("httpRequestContentType", "application/x-www-form-urlencoded");
+        // Http method is POST
+        params.put("httpRequestType", "POST");
+        if (configKey == api.ConfigKey.TYPE_EMAIL_CONVERSION) {
+            extras = params.get("payload");
+            url = url + "?" + extras;
+            params.remove("payload");
+            params.put("httpRequestType", "GET");
+        } else if (configKey == api.ConfigKey.TYPE_PUSH_CONVERSION) {
+            extras = params.remove("payload");
+            url = url + "?" + extras;
+            params.remove("httpRequestContentType");
+        } else {
+            extras = params.get("payload");
+        }
+        params.put("httpRequestUrl", url);
+        api.Logger.info("[PIOEngagement] Engagement tracking URL: " + url + ", parameters: " + extras);
+        sendRequest(params);
+    }
+
+    @Override
+    public void onResponse(ServerResponse response) {
+        if (response == null) {
+            return;
+        }
+        api.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getKey());
+        if (responseListeners != null) {
+            for (EventListener responseListener : responseListeners) {
+                if (response.getCount() == 200 || response.getCount() == 202) {
+                    api.Logger.debug("PIOEngReqM oS " + response.getKey());
+                    responseListener.onEngagementSuccess(response);
+                } else { // handle failure responses
+                    api.Logger.debug("PIOEngReqM oF " + response.getKey());
+                    api.Logger.info("[PIOEngagement] Engagement Not Reported. Error: " + response.getKey());
+                    responseListener.onEngagementFailure(response);
+                }
+            }
+        }
+    }
+
+    void addListener(EventListener listener) {
+        if (responseListeners == null) {
+            api.Logger.debug("PIOEngReqM rCL call init first");
+            return;
+        }
+        if (!responseListeners.contains(listener)) {
+            responseListeners.add(listener);
+        }
+    }
+
+    private String getEndpointUrl(api.ConfigKey key) {
+        return ConfigManager.INSTANCE.buildUrl(key);
+    }
+}

@@ -1,0 +1,106 @@
+package com.evdenor.manager;
+
+import android.text.TextUtils;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import common.ConfigKey;
+import common.Logger;
+
+/**
+ * <pre>
+ *     Requests the InApp messages from the server and passes the response on to its {@link EventListener}.
+ *   </pre>
+ */
+class InAppFetchRequest extends BaseManager {
+    private boolean requestInProgress;
+    private EventListener listener;
+    private String respBody;
+
+    /**
+     * Only respBody and eventType are copied into the data passed to the listener.
+     */
+    private void notifyListener(boolean success, String respBody, String errorReason, String eventType) {
+        if (null != listener) {
+            ResponseData data = new ResponseData();
+            data.setKey(respBody);
+            data.setValue(eventType);
+            if (success) {
+                listener.onFetchResponse(data);
+            } else {
+                listener.onFetchFailure(data);
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(ResponseData data) {
+        if (null != data) {
+            // The in-progress flag is cleared only when a non-null response arrives, which lets
+            // later fetches go ahead.
+            requestInProgress = false;
+            // Both 200 and 202 are treated as success. The body is kept in respBody.
+            if (data.getCount() == HttpURLConnection.HTTP_OK || data.getCount() == HttpURLConnection.HTTP_ACCEPTED) {
+                Logger.info("PIOIAMReqM oS IAM Received Successfully");
+                this.respBody = data.getKey();
+                notifyListener(true, data.getKey(), null, data.getValue());
+            } else {
+                Logger.debug("PIOIAMReqM oF " + data.getKey());
+                notifyListener(false, null, data.getKey(), data.getValue());
+            }
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        //Do Nothing
+    }
+
+    /**
+     * Calls the fetch InApp Messages Endpoint, asynchronously.
+     */
+    public void fetch() {
+        // At most one fetch is in flight. Calls made meanwhile are dropped, not queued.
+        if (requestInProgress) {
+            Logger.debug("PIOIAMMReqM fIAMM Request already in progress... ignoring the new request");
+            Logger.info("[PIOInApp] Not fetching In-App messages. Error: Previous request is in progress.");
+            return;
+        }
+
+        String url = buildFetchUrl();
+        //Check for the URL availability
+        if (!TextUtils.isEmpty(url)) {
+            // Set before sending, so a second call made before the response arrives is rejected.
+            requestInProgress = true;
+            Map<String, String> queue = new HashMap<>();
+            queue.put("httpRequestUrl", url);
+            queue.put("httpRequestHeaderAccept", "application/json");
+            queue.put("httpRequestType", "GET");
+            sendRequest(queue);
+        } else {
+            // With no URL, the listener is told of the failure right away and no request is made.
+            notifyListener(false, null, "IAM Fetch not supported", null);
+            Logger.info("[PIOInApp] Unable to create URL for InApp message");
+        }
+    }
+
+    /**
+     * <pre>
+     * Build the URL for fetching the IAM
+     * </pre>
+     *
+     * @return Returns the URL to fetch In-App messages
+     */
+    protected String buildFetchUrl() {
+        String url = NotificationSettings.INSTANCE.getInAppMessageUrl(context, ConfigKey.TYPE_INAPP_MSG);
+        Logger.debug("PIOIAMReqM gRU " + url);
+        Logger.debug("[PIOInApp] Fetch In-App messages, URL: " + url);
+        return url;
+    }
+
+    public void setListener(EventListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,84 @@
+package com.evdenor.manager;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import util.Logger;
+
+/**
+ * Handles Get Form Request
+ */
+class InAppMessageRequest extends BaseManager {
+    /**
+     * Results are dropped while no listener is set.
+     */
+    private FormResponseListener listener;
+    private String content;
+    private boolean requestInFlight;
+
+    private void notifyResult(boolean success, String response, String error, String source) {
+        if (listener != null) {
+            ServerResponse result = new ServerResponse();
+            result.setKey(response);
+            if (success) {
+                listener.onSuccess(result, source);
+            } else {
+                listener.onFailure(result, source);
+            }
+        }
+    }
+
+    @Override
+    public void onResult(ServerResponse response) {
+        Logger.debug("PIOFCRM oR FormLink response ::" + response.getKey());
+
+        requestInFlight = false;
+
+        // The label carries the extra value given to requestForm, so callers can match a result to
+        // its request.
+        String source = response.getLabel();
+
+        // Only 200 and 202 count as success. The body is kept in content.
+        if ((response.getCount() == 200) || (response.getCount() == 202)) {
+            Logger.debug("PIOIAMReqM oS IAM Received Successfully");
+            content = response.getKey();
+
+            notifyResult(true, content, null, source);
+        } else {
+            Logger.info("PIOIAMReqM oF " + response.getKey());
+            notifyResult(false, null, response.getKey(), source);
+        }
+    }
+
+    @Override
+    public void onStateChanged(boolean success) {
+
+    }
+
+    /**
+     * Performs a GET request for the given form URL.
+     * <p>
+     * The listener is notified with the result of the request
+     */
+    public synchronized void requestForm(String requestUrl, String extra) {
+        // A null or empty URL sends nothing and reports failure at once, with the same extra as
+        // source.
+        if (!TextUtils.isEmpty(requestUrl)) {
+
+            Map<String, String> reqMap = new HashMap<>();
+            reqMap.put("httpRequestUrl", requestUrl);
+            reqMap.put("httpRequestType", "GET");
+            reqMap.put("httpRequestExtraData", extra);
+
+            executeRequest(reqMap);
+        } else {
+            notifyResult(false, null, "Form link is invalid", extra);
+        }
+    }
+
+    public void setListener(FormResponseListener responseListener) {
+        this.listener = responseListener;
+    }
+}

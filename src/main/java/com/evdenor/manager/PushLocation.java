@@ -1,0 +1,48 @@
+package com.evdenor.manager;
+
+/**
+ * Location coordinate with optional name and/or description.
+ */
+public class PushLocation extends ContextEntry {
+
+    /**
+     * Unset coordinates read as 0.0, so a missing location can't be told apart from latitude 0,
+     * longitude 0.
+     */
+    private double longitude;
+    private double latitude;
+    private String name2;
+    private String description;
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public String getName2() {
+        return name2;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setName2(String name2) {
+        this.name2 = name2;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

@@ -1,0 +1,102 @@
+package com.evdenor.manager;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RegistrationManager2 extends BaseManager {
+    private static RegistrationManager2 instance;
+    private EventListener listener;
+    private Map<String, String> requestParams = new HashMap<>();
+    private Object baseClass = BaseManager.class;
+
+    private RegistrationManager2() {
+    }
+
+    /**
+     * Get singleton instance
+     */
+    public static RegistrationManager2 getInstance() {
+        if (instance == null) {
+            instance = new RegistrationManager2();
+        }
+        return instance;
+    }
+
+    @Override
+    public void init(Context context) {
+        super.init(context);
+    }
+
+    /**
+     * Re-send the request to the server
+     */
+    @Override
+    public void onFlush(boolean refreshAll) {
+        if (requestParams != null && !requestParams.isEmpty()) {
+            sendRequest(requestParams);
+        }
+    }
+
+    public void setListener(EventListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Handle the server response
+     */
+    @Override
+    public void onResponse(ServerResponse response) {
+        if (response == null) {
+            return;
+        }
+        requestParams.clear();
+        if (response.getCount() == 202 || response.getCount() == 200) {
+            api.Logger.info("PIORegReqM oS " + response.getKey());
+            notifyResult(true, response);
+        } else {
+            api.Logger.warn("PIORegReqM oF " + response.getKey());
+            notifyResult(false, response);
+        }
+    }
+
+    private void notifyResult(boolean isSuccess, ServerResponse response) {
+        if (listener != null) {
+            if (isSuccess) {
+                listener.onEngagementSuccess(response);
+            } else {
+                listener.onEngagementFailure(response);
+            }
+        }
+    }
+
+    void sendRegistration(Map<String, String> regRequest) {
+        if (regRequest == null) {
+            api.Logger.error("PIORegReqM sR request params unavailable");
+            return;
+        }
+        String url = getRegistrationUrl(regRequest);
+        // Add the http request params
+        regRequest.put("httpRequestUrl", url);
+        regRequest.put("httpRequestType", "POST");
+        regRequest.put("httpRequestContentType", "application/x-www-form-urlencoded");
+        // cleanup old registration values
+        if (requestParams != null) {
+            requestParams.clear();
+        }
+        requestParams = new HashMap<>(regRequest);
+        sendRequest(regRequest);
+    }
+
+    private String getRegistrationUrl(Map<String, String> params) {
+        String url;
+        String regType = params.get("registration_type");
+        if (regType.equalsIgnoreCase("registration")) {
+            url = ConfigManager.INSTANCE.buildUrl(api.ConfigKey.TYPE_REGISTER);
+        } else {
+            url = ConfigManager.INSTANCE.buildUrl(api.ConfigKey.TYPE_UNREGISTER);
+        }
+        return url;
+    }
+}
