@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.Logger;
+import dl.Logger;
 
 /**
  * Tracks each activity's lifecycle state to tell whether the app is open and which activity is in

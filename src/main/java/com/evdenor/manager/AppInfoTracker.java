@@ -18,7 +18,7 @@ enum AppInfoTracker implements RequestParamsProvider {
     INSTANCE;
 
     private Context context;
-    private PreferenceStore preferenceStore;
+    private Preferences preferenceStore;
 
     private Map<String, String> buildCategoryMap() {
         if (context == null) {
@@ -74,6 +74,6 @@ enum AppInfoTracker implements RequestParamsProvider {
 
     public void init(Context c) {
         this.context = c;
-        preferenceStore = new PreferenceStore(c);
+        preferenceStore = new Preferences(c);
     }
 }

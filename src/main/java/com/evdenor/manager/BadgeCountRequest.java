@@ -6,9 +6,9 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.ConfigKey;
-import common.CrashReportListener;
-import common.Logger;
+import dl.ConfigKey;
+import util.CrashReportListener;
+import dl.Logger;
 
 public class BadgeCountRequest extends BaseManager {
 
@@ -25,7 +25,7 @@ public class BadgeCountRequest extends BaseManager {
     }
 
     @Override
-    public void onResponse(ResponseData data) {
+    public void onResponse(ServerResponse data) {
         // Only HTTP 200 counts as success. Any other code passes the response body to the listener
         // as the error.
         if (data.getCount() == HttpURLConnection.HTTP_OK) {
@@ -36,10 +36,10 @@ public class BadgeCountRequest extends BaseManager {
     }
 
     @Override
-    public void setEnabled(boolean enable) {}
+    public void onConnectivityChanged(boolean isConnected) {}
 
     protected String getBadgeUrl() {
-        return NotificationSettings.INSTANCE.getBadgeUrl(context, ConfigKey.TYPE_MSG_CENTER_BADGE);
+        return ConfigManager.INSTANCE.getBadgeUrl(context, ConfigKey.TYPE_MSG_CENTER_BADGE);
     }
 
     public void setListener(CrashReportListener listener) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import util.BadgeCallback;
 import util.CrashReportListener;
-import util.Logger;
+import dl.Logger;
 
 /**
  * Provides badging support for Message Center, which has
@@ -123,7 +123,7 @@ class BadgeManager implements CrashReportListener {
     public void setLauncherBadge(int count) {
         Logger.debug("PIOBM SBOAI" + count);
         try {
-            hl.b_2.a(context, count);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, count);
         } catch (Exception ex) {
             Logger.debug("PIOBM sBOAI error :" + ex.getMessage());
         }

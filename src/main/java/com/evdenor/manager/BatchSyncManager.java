@@ -31,8 +31,8 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
 
     private void onBatchDeleteAfterFailure(InAppResponse batchToSync) {
         boolean batchDelete = EventStore.INSTANCE.deleteBatch(batchToSync);
-        if (batchDelete) Logger.verbose("PIOBatReqM cBSF Batch successfully deleted: " + batchToSync.getId());
-        else Logger.verbose("PIOBatReqM cBSF Unable to delete batch: " + batchToSync.getId());
+        if (batchDelete) Logger.verbose("PIOBatReqM cBSF Batch successfully deleted: " + batchToSync.getStartId());
+        else Logger.verbose("PIOBatReqM cBSF Unable to delete batch: " + batchToSync.getStartId());
     }
 
     private void onBatchDeleteAfterSuccess(InAppResponse batchToSync) {
@@ -50,14 +50,14 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
             JSONObject payloadObject = new JSONObject();
             JSONObject globalObject = new JSONObject();
             globalObject.put("sent_at",
-                    PushUtils.getFormattedCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
+                    PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
             globalObject.put("client_id", DeviceDataProvider.INSTANCE.getClientId());
 
             JSONArray eventsJson = new JSONArray();
 
             for (AnalyticsEvent event : eventList) {
                 JSONObject eventObject = new JSONObject();
-                eventObject.put("type", event.getType());
+                eventObject.put("type", event.getName());
                 eventObject.put("id", event.getId());
                 // user_id is read when the payload is built, so every event in it gets the current
                 // user's id, whichever user was active when it was tracked.
@@ -65,11 +65,11 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
                 eventObject.put("timestamp", event.getTimestamp());
                 eventObject.put("session_id", event.getSessionId());
 
-                String str = event.getExtra();
+                String str = event.getParameters();
                 Logger.verbose("PIOBatReqM cJFE extra: " + str);
                 // attributes appear only for events with a non-empty extra string.
                 if (!TextUtils.isEmpty(str)) {
-                    JSONObject map = new JSONObject(PushUtils.parseAttributes(str));
+                    JSONObject map = new JSONObject(PushUtils.parseQueryString(str));
                     eventObject.put("attributes", map);
                 }
                 eventsJson.put(eventObject);
@@ -88,7 +88,7 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
     private String getBatchPayload(InAppResponse batchToSync) {
         Logger.verbose("PIOBatReqM gBSRP");
         String eventsString = null;
-        List<AnalyticsEvent> events = batchToSync.getEvents();
+        List<AnalyticsEvent> events = batchToSync.getMessages();
         Logger.verbose("PIOBatReqM gBSRP events: " + events);
 
         // A batch with no event list yields a null payload.
@@ -132,13 +132,13 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
         currentBatch = batch;
         batch.setLimit((int) System.currentTimeMillis());
         if (currentBatch != null) {
-            List<AnalyticsEvent> events = currentBatch.getEvents();
+            List<AnalyticsEvent> events = currentBatch.getMessages();
             // Events are loaded from the store only when the batch does not carry any yet.
             if (events == null || events.isEmpty()) {
                 currentBatch.setMessages(EventStore.INSTANCE.getEventsForBatch(currentBatch));
             }
 
-            if (currentBatch.getEvents() == null || currentBatch.getEvents().isEmpty()) {
+            if (currentBatch.getMessages() == null || currentBatch.getMessages().isEmpty()) {
                 Logger.verbose("PIOBatReqM syB No events to fetch so deleting from local storage");
                 onBatchDeleteAfterSuccess(currentBatch);
             }
@@ -166,7 +166,7 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onConnectivityChanged(boolean connected) {
         if (connected) {
             syncBatches();
         }
@@ -177,12 +177,12 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
         // The flags clear first, so the next tracked event can schedule a new sync.
         requestInProgress = false;
         syncScheduled = false;
-        Logger.debug("PIOBatReqM oARR" + response.getResponse());
+        Logger.debug("PIOBatReqM oARR" + response.getKey());
 
         // Only 200 and 202 count as success, but the batch is deleted either way, so a failed
         // batch is not retried.
-        if (response.getStatusCode() == 202 ||
-                response.getStatusCode() == 200) {
+        if (response.getCount() == 202 ||
+                response.getCount() == 200) {
             onBatchDeleteAfterSuccess(currentBatch);
         } else {
             onBatchDeleteAfterFailure(currentBatch);
@@ -206,7 +206,7 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
             Logger.verbose("PIOBatReqM oET event null");
             return;
         }
-        String eventType = event.getType();
+        String eventType = event.getName();
         Logger.verbose("PIOBatReqM oET " + eventType);
         // App open events are not synced on tracking
         if (!TextUtils.isEmpty(eventType) && !eventType.equalsIgnoreCase("$ExplicitAppOpen") && !eventType.equalsIgnoreCase("$PushAppOpen") && !eventType.equalsIgnoreCase("$DeepLinkAppOpen")) {
@@ -215,14 +215,14 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
     }
 
     protected String getSyncUrl() {
-        return ConfigManager.INSTANCE.getUrl(ConfigKey.TYPE_BATCH);
+        return ConfigManager.INSTANCE.buildUrl(ConfigKey.TYPE_BATCH);
     }
 
     void syncBatches() {
         Logger.verbose("PIOBatReqM sB");
         // Offline, nothing is sent and syncScheduled is left as it is; onConnectionChanged calls
         // this again once connected.
-        if (!EvdeNorBroadcastHandler.INSTANCE.isConnected()) {
+        if (!ConnectivityChecker.INSTANCE.isConnected()) {
             requestInProgress = false;
             return;
         }

@@ -38,7 +38,7 @@ public class ButtonCategory {
         try {
             JSONObject bJson = new JSONObject(flatString);
 
-            String category = PushUtils.getJsonString(bJson, "orcl_category");
+            String category = PushUtils.getOptString(bJson, "orcl_category");
             if (TextUtils.isEmpty(category)) {
                 Logger.verbose("PIOINC gO category is empty");
                 return null;

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Maintains the Push Config data related to SDK configuration, and behaviour.
  */
-enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigObserver
+enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.ConfigObserver
 {
     /**
      * Single process-wide instance. Fields stay null until init2 runs, and most getters
@@ -39,6 +39,7 @@ enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigO
      * Exposed through getMaxRetries and getTimeoutSeconds for the config request code.
      */
     private static final int GRC_MAX_RETRIES = 2;
+    private static final int MAX_BATCH_COUNT = 100;
     /**
      * Stored as the API host when a config carries none, so a successful overwrite always leaves
      * buildApiUrl a host to use.
@@ -98,7 +99,7 @@ enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigO
             requestManager.setListener(this);
 
             // Register as an EventTrack listener
-            EventStore.INSTANCE.addConfigObserver(this);
+            EventStore.INSTANCE.addObserver(this);
         }
     }
 
@@ -417,6 +418,14 @@ enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigO
         return GRC_MAX_RETRIES;
     }
 
+    /**
+     * The most events one batch may carry.
+     */
+    int getMaxBatchCount()
+    {
+        return MAX_BATCH_COUNT;
+    }
+
     String getApiKey()
     {
         return configStore.getString("apiKey");
@@ -700,7 +709,7 @@ enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigO
     }
 
     @Override
-    public Map<String, String> getContextData(ContextEvent type)
+    public Map<String, String> getContextData(RequestType type)
     {
         // Returns null for event types other than REGISTER and CONVERSION.
         Map<String, String> data = null;
@@ -725,7 +734,7 @@ enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigO
      * @param response
      */
     @Override
-    public void onConfigResponse(ServerResponse response)
+    public void onSuccess(ServerResponse response)
     {
         Logger.verbose("PIOConfM oS response: " + response);
         String responseJson = response.getKey();
@@ -808,7 +817,7 @@ enum ConfigManager implements ContextProvider, EventListener, EventStore.ConfigO
     }
 
     @Override
-    public void onFetchResponse(ServerResponse response)
+    public void onFailure(ServerResponse response)
     {
         Logger.verbose("PIOConfM oF response: " + response);
         String label = response.getLabel();

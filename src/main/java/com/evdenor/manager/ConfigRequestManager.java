@@ -34,13 +34,13 @@ final class ConfigRequestManager extends BaseManager {
     }
 
 
-    private void notifyListener(boolean isSuccess, ResponseData responseData) {
+    private void notifyListener(boolean isSuccess, ServerResponse responseData) {
 
         if (listener != null) {
             if (isSuccess) {
                 listener.onSuccess(responseData);
             } else {
-                listener.onError(responseData);
+                listener.onFailure(responseData);
             }
         }
     }
@@ -55,7 +55,7 @@ final class ConfigRequestManager extends BaseManager {
     }
 
     @Override
-    public void onResponse(ResponseData responseData) {
+    public void onResponse(ServerResponse responseData) {
 
         if (responseData != null) {
 

@@ -61,4 +61,44 @@ class ContextEntry {
 		this.label = label;
 	}
 
+    private String source;
+    private String zoneId;
+    private String zoneName;
+    private String dwellTime;
+
+    public java.util.Map<String, String> getCustomParams() {
+        return getParams();
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public String getZoneId() {
+        return zoneId;
+    }
+
+    public void setZoneId(String zoneId) {
+        this.zoneId = zoneId;
+    }
+
+    public String getZoneName() {
+        return zoneName;
+    }
+
+    public void setZoneName(String zoneName) {
+        this.zoneName = zoneName;
+    }
+
+    public String getDwellTime() {
+        return dwellTime;
+    }
+
+    public void setDwellTime(String dwellTime) {
+        this.dwellTime = dwellTime;
+    }
 }

@@ -3,8 +3,8 @@ package com.evdenor.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import common.CrashReportListener;
-import common.Logger;
+import util.CrashReportListener;
+import dl.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Crash reports are stored as ".piotrace" files, at most 10 at a time. They are sent on app-open
  * events and deleted only after a successful send.
  */
-final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.LifecycleListener {
+final class CrashLogger implements CrashReportListener, EventStore.ConfigObserver {
 
     private static CrashLogger instance;
     private static final FilenameFilter traceFileFilter = new FilenameFilter() {
@@ -39,7 +39,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
     private List<RequestParamsProvider> contextProviders;
     private CrashReportManager reporter;
     private Map<String, String> contextMap;
-    private PreferenceStore storage;
+    private Preferences storage;
     /**
      * Static, so every use shares it; each construction replaces it. Callers check the reference
      * for null, not the referenced context.
@@ -50,7 +50,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
      * contextRef must be set before registerContextProviders, which returns early without it.
      */
     private CrashLogger(Context inContext) {
-        storage = new PreferenceStore(inContext);
+        storage = new Preferences(inContext);
         contextRef = new WeakReference<>(inContext);
         contextProviders = new CopyOnWriteArrayList<>();
         registerContextProviders();
@@ -58,7 +58,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
         reporter.init(inContext);
         reporter.addListener(this);
 
-        AppLifecycleMonitor.INSTANCE.addListener(this);
+        EventStore.INSTANCE.addObserver(this);
     }
 
     private void deleteStackTraces() {
@@ -136,7 +136,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
             // Get all the payload items that each manager provides and put it into one master hashmap
             Map<String, String> innerMap = manager.getContextData(RequestType.CRASH_REPORT);
             if (innerMap != null) {
-                IntentUtils.logMap(innerMap);
+                PushUtils.logMap(innerMap);
                 contextMap.putAll(innerMap);
             }
         }
@@ -196,7 +196,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
     }
 
     @Override
-    public void onSendSuccess(String msg) {
+    public void onSuccess(String msg) {
         Logger.debug("PIOCLM oS " + msg);
         // Traces are removed only after the send is confirmed. On failure they stay and are
         // retried on the next app open.
@@ -204,7 +204,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
     }
 
     @Override
-    public void onSendFailure(String msg) {
+    public void onFailure(String msg) {
         Logger.debug("PIOCLM oF " + msg);
     }
 
@@ -214,7 +214,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
 
         // Stored crashes are sent only after NotificationSettings is configured, and only on the
         // three app-open events.
-        if (NotificationSettings.INSTANCE.isConfigured() && event != null) {
+        if (ConfigManager.INSTANCE.isConfigured() && event != null) {
             switch (event.getName()) {
                 case "$ExplicitAppOpen":
                 case "$PushAppOpen":
@@ -262,7 +262,7 @@ final class CrashLogger implements CrashReportListener, AppLifecycleMonitor.Life
         try {
             jsonObj.put("crashId", traceId);
             jsonObj.put("stackTrace", stackTrace);
-            jsonObj.put("sdkVer", SdkInfo.getSdkVersion());
+            jsonObj.put("sdkVer", ConfigManager.getLibVersion());
 
             if (contextMap != null) {
                 if (contextMap.containsKey("appVer")) {

@@ -19,7 +19,7 @@ final class CrashReportManager extends BaseManager {
      * Stays null until init, and addListener drops listeners until then. Copy-on-write iteration
      * works on a snapshot, so a listener may add listeners while a response is being delivered.
      */
-    private List<common.CrashReportListener> crashListeners;
+    private List<util.CrashReportListener> crashListeners;
     private static CrashReportManager instance = null;
 
     private CrashReportManager() {
@@ -37,25 +37,25 @@ final class CrashReportManager extends BaseManager {
      * Return URL for sending crash report.
      */
     protected String getCrashReportUrl() {
-        return ConfigManager.INSTANCE.buildUrl(common.ConfigKey.TYPE_CRASH_REPORT);
+        return ConfigManager.INSTANCE.buildUrl(dl.ConfigKey.TYPE_CRASH_REPORT);
     }
 
     /**
      * Receive and Invoke response returned by acsURL.
      */
     @Override
-    public void onRequestCompleted(ServerResponse serverResponse) {
+    public void onResponse(ServerResponse serverResponse) {
         // Every listener receives the same result. Only 200 and 202 count as success.
         if (serverResponse != null && crashListeners != null) {
-            for (common.CrashReportListener listener : crashListeners) {
-                if (serverResponse.getResponseCode() == 200
-                        || serverResponse.getResponseCode() == 202) {
-                    common.Logger.info("PIOCRReqM oS " + serverResponse.getResponse());
-                    listener.onSuccess(serverResponse.getResponse());
+            for (util.CrashReportListener listener : crashListeners) {
+                if (serverResponse.getCount() == 200
+                        || serverResponse.getCount() == 202) {
+                    dl.Logger.info("PIOCRReqM oS " + serverResponse.getKey());
+                    listener.onSuccess(serverResponse.getKey());
                 } else {
-                    common.Logger.error("PIOCRReqM oF "
-                            + serverResponse.getResponse());
-                    listener.onFailure(serverResponse.getResponse());
+                    dl.Logger.error("PIOCRReqM oF "
+                            + serverResponse.getKey());
+                    listener.onFailure(serverResponse.getKey());
                 }
             }
         }
@@ -66,12 +66,12 @@ final class CrashReportManager extends BaseManager {
         super.init(context);
         // Calling init again keeps listeners that were already added.
         if (crashListeners == null) {
-            crashListeners = new CopyOnWriteArrayList<common.CrashReportListener>();
+            crashListeners = new CopyOnWriteArrayList<util.CrashReportListener>();
         }
     }
 
     @Override
-    public void onEnabledChanged(boolean enable) {
+    public void onConnectivityChanged(boolean isConnected) {
     }
 
     /**
@@ -79,9 +79,9 @@ final class CrashReportManager extends BaseManager {
      *
      * @param listener
      */
-    void addListener(common.CrashReportListener listener) {
+    void addListener(util.CrashReportListener listener) {
         if (crashListeners == null) {
-            common.Logger.error("PIOCRReqM rCL call init first");
+            dl.Logger.error("PIOCRReqM rCL call init first");
             return;
         }
         if (!crashListeners.contains(listener)) {
@@ -96,7 +96,7 @@ final class CrashReportManager extends BaseManager {
      */
     void sendCrashLog(String payload) {
         String acsURL = getCrashReportUrl();
-        common.Logger.info("PIOCRReqM sCL Request Url: " + acsURL);
+        dl.Logger.info("PIOCRReqM sCL Request Url: " + acsURL);
         // With an empty URL no request is sent and no listener is notified.
         if (!TextUtils.isEmpty(acsURL)) {
             Map<String, String> data = new HashMap<String, String>();
@@ -104,7 +104,7 @@ final class CrashReportManager extends BaseManager {
             data.put("httpRequestContentType", "application/json");
             data.put("httpRequestType", "POST");
             data.put("payload", payload);
-            submitRequest(data);
+            sendRequest(data);
         }
     }
 }

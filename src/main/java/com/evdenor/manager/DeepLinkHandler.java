@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import util.CrashReportListener;
 import util.DeepLinkListener;
-import util.Logger;
+import dl.Logger;
 
 /**
  * Resolves links from notification payloads. With the "executeRsysWebUrl" preference on, results

@@ -22,10 +22,10 @@ import dl.Logger;
  * getDeviceToken and getInstalledAt read prefs with no null check, while the param builders log a
  * warning and return null when no context is set.
  */
-enum DeviceDataProvider implements ContextProvider {
+enum DeviceDataProvider implements RequestParamsProvider {
     INSTANCE;
 
-    private PreferenceStore prefs;
+    private Preferences prefs;
     /**
      * Sizes are divided by this using integer division, so 1,572,864 bytes are reported as 1 MB.
      */
@@ -266,6 +266,13 @@ enum DeviceDataProvider implements ContextProvider {
         }
     }
 
+    /**
+     * The batch sync's client id is this device's id.
+     */
+    String getClientId() {
+        return getDeviceId();
+    }
+
     public String getDeviceToken() {
         String token = prefs.getString("registration_key");
         Logger.debug("PIODP gDT Device token: " + token);
@@ -274,7 +281,7 @@ enum DeviceDataProvider implements ContextProvider {
 
     public void init(Context ctx) {
         context = ctx;
-        prefs = new PreferenceStore(context);
+        prefs = new Preferences(context);
     }
 
     /**

@@ -14,13 +14,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-class EngagementManager implements api.CrashReportListener, EventListener {
+class EngagementManager implements util.CrashReportListener, EventListener {
     private static EngagementManager instance;
     private Context context;
     private Preferences preferences;
     private EngagementRequestManager requestManager;
     private HashMap<String, String> contextParams = new HashMap<>();
-    private List<ContextProvider> contextProviders = new CopyOnWriteArrayList<>();
+    private List<RequestParamsProvider> contextProviders = new CopyOnWriteArrayList<>();
     private List<callback.EngagementCallback> listeners = new CopyOnWriteArrayList<>();
     private HashMap<String, callback.EngagementCallback> engagementCallbacks = new HashMap<>();
     private HashMap<String, api.ConversionListener> conversionListeners = new HashMap<>();
@@ -47,15 +47,15 @@ class EngagementManager implements api.CrashReportListener, EventListener {
 
     // Populate common context data
     void populateContext(int eventType, Map<String, String> params, boolean isEmailConversion, boolean isPushConversion) {
-        api.Logger.debug("PIOEngM pCD");
+        dl.Logger.debug("PIOEngM pCD");
         if (contextParams != null) {
             contextParams.clear();
         } else {
             contextParams = new HashMap<>();
         }
-        api.Logger.debug("PIOEngM pCD dumping contexts..");
-        for (ContextProvider contextProvider : contextProviders) {
-            Map<String, String> contextData = isPushConversion ? contextProvider.getContextData(ContextEvent.PUSH_CONVERSION) : contextProvider.getContextData(ContextEvent.CONVERSION);
+        dl.Logger.debug("PIOEngM pCD dumping contexts..");
+        for (RequestParamsProvider contextProvider : contextProviders) {
+            Map<String, String> contextData = isPushConversion ? contextProvider.getContextData(RequestType.PUSH_CONVERSION) : contextProvider.getContextData(RequestType.CONVERSION);
             if (contextData != null) {
                 PushUtils.logMap(contextData);
                 contextParams.putAll(contextData);
@@ -86,16 +86,16 @@ class EngagementManager implements api.CrashReportListener, EventListener {
             // Clear any previous context values
             contextParams.clear();
         }
-        api.Logger.debug("PIOEngM pED dumping contexts..");
-        for (ContextProvider contextProvider : contextProviders) {
-            Map<String, String> contextData = contextProvider.getContextData(ContextEvent.ENGAGEMENT);
+        dl.Logger.debug("PIOEngM pED dumping contexts..");
+        for (RequestParamsProvider contextProvider : contextProviders) {
+            Map<String, String> contextData = contextProvider.getContextData(RequestType.ENGAGEMENT);
             if (contextData != null) {
                 PushUtils.logMap(contextData);
                 contextParams.putAll(contextData);
             }
         }
         // Add the stored bi and ci values
-        api.Logger.debug("PIOEngM pED " + getBi() + getCi());
+        dl.Logger.debug("PIOEngM pED " + getBi() + getCi());
         contextParams.put("bi", getBi());
         contextParams.put("ci", getCi());
 
@@ -106,22 +106,22 @@ class EngagementManager implements api.CrashReportListener, EventListener {
 
     // Send engagement request to the server
     void trackEngagement(int eventType, String label, String payload, Map<String, String> params, callback.EngagementCallback listener) {
-        api.ConfigKey requestType;
+        dl.ConfigKey requestType;
         String extraData;
         if (eventType == 1) {
             populateEngagementContext();
-            requestType = api.ConfigKey.TYPE_ENGAGEMENT;
+            requestType = dl.ConfigKey.TYPE_ENGAGEMENT;
         } else {
             boolean isEmailConversion = false;
             if (!TextUtils.isEmpty(getRequestId()) && !TextUtils.isEmpty(getEngagementId())) {
                 isEmailConversion = true;
             }
-            requestType = isEmailConversion ? api.ConfigKey.TYPE_EMAIL_CONVERSION : api.ConfigKey.TYPE_CONVERSION;
+            requestType = isEmailConversion ? dl.ConfigKey.TYPE_EMAIL_CONVERSION : dl.ConfigKey.TYPE_CONVERSION;
             populateContext(eventType, params, isEmailConversion, false);
         }
 
-        extraData = buildPayload(eventType, label, payload, requestType == api.ConfigKey.TYPE_EMAIL_CONVERSION);
-        api.Logger.debug("PIOEngM tE extra: " + extraData);
+        extraData = buildPayload(eventType, label, payload, requestType == dl.ConfigKey.TYPE_EMAIL_CONVERSION);
+        dl.Logger.debug("PIOEngM tE extra: " + extraData);
         if (TextUtils.isEmpty(extraData)) {
             if (listener != null) {
                 listener.onFailure("Engagement ID not available");
@@ -137,24 +137,24 @@ class EngagementManager implements api.CrashReportListener, EventListener {
             engagementCallbacks.put(reqId, listener);
             request.put("httpRequestExtraData", reqId);
         }
-        api.Logger.info("[PIOEngagement] Tracking engagement with type: " + getTypeLabel(eventType));
+        dl.Logger.info("[PIOEngagement] Tracking engagement with type: " + getTypeLabel(eventType));
         requestManager.sendRequest(request, requestType);
     }
 
     // Send a conversion request to the server
     void trackConversion(api.ConversionEvent event, api.ConversionListener listener) {
         if (listener == null) {
-            api.Logger.debug("PIOConversionListener instance cannot be null");
+            dl.Logger.debug("PIOConversionListener instance cannot be null");
             return;
         }
         if (event == null) {
-            api.Logger.debug("Invalid instance of PIOConversionEvent");
+            dl.Logger.debug("Invalid instance of PIOConversionEvent");
             listener.onFailure(new Exception("Invalid instance of PIOConversionEvent"));
             return;
         }
         int conversionType = event.getConversionType();
         if (conversionType != 3 && conversionType != 7) {
-            api.Logger.debug("Invalid conversion type");
+            dl.Logger.debug("Invalid conversion type");
             listener.onFailure(new Exception("Invalid conversion type"));
             return;
         }
@@ -191,8 +191,8 @@ class EngagementManager implements api.CrashReportListener, EventListener {
         Map<String, String> request = new HashMap<>();
         request.put("httpRequestExtraData", reqId);
         request.put("payload", pushData);
-        api.Logger.verbose("[PIOEngagement] Tracking engagement with type: " + getTypeLabel(conversionType) + " and push payload: " + pushData);
-        requestManager.sendRequest(request, api.ConfigKey.TYPE_PUSH_CONVERSION);
+        dl.Logger.verbose("[PIOEngagement] Tracking engagement with type: " + getTypeLabel(conversionType) + " and push payload: " + pushData);
+        requestManager.sendRequest(request, dl.ConfigKey.TYPE_PUSH_CONVERSION);
     }
 
     void storeEngagementFromIntent(Intent intent) {
@@ -203,7 +203,7 @@ class EngagementManager implements api.CrashReportListener, EventListener {
             setNotificationType(ei);
             String timestamp = PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
             setTimestamp(timestamp);
-            api.Logger.debug("PIOEngM sEK Stored ei: " + ei + ", at device time: " + timestamp);
+            dl.Logger.debug("PIOEngM sEK Stored ei: " + ei + ", at device time: " + timestamp);
         }
     }
 
@@ -212,10 +212,10 @@ class EngagementManager implements api.CrashReportListener, EventListener {
             return;
         }
         Uri data = intent.getData();
-        api.Logger.info("PIOEngM tEC uri: " + data);
+        dl.Logger.info("PIOEngM tEC uri: " + data);
         if (data != null) {
             String path = data.getPath();
-            api.Logger.info("PIOEngM tEC uri path: " + path);
+            dl.Logger.info("PIOEngM tEC uri path: " + path);
             if (!TextUtils.isEmpty(path)) {
                 if (path.contains("/pub/acc")) {
                     if (listener != null) {
@@ -231,8 +231,8 @@ class EngagementManager implements api.CrashReportListener, EventListener {
     }
 
     @Override
-    public void onLinkReceived(String data) {
-        api.Logger.debug("PIOEngM RsysLinkReq oS " + data);
+    public void onSuccess(String data) {
+        dl.Logger.debug("PIOEngM RsysLinkReq oS " + data);
         if (linkHandler != null) {
             linkHandler.removeListener(this);
         }
@@ -243,28 +243,28 @@ class EngagementManager implements api.CrashReportListener, EventListener {
             JSONObject jsonObject = new JSONObject(data);
             String ei = PushUtils.getOptString(jsonObject, "_ei_");
             String ri = PushUtils.getOptString(jsonObject, "_ri_");
-            api.Logger.debug("PIOEngM oS ri: " + ri + ", ei: " + ei + ", nt: " + getNotificationType());
+            dl.Logger.debug("PIOEngM oS ri: " + ri + ", ei: " + ei + ", nt: " + getNotificationType());
             long maxAge = jsonObject.optLong("max-age", -1);
             setMaxAge(maxAge);
-            api.Logger.debug("PIOEngM oS Max-age :" + maxAge);
+            dl.Logger.debug("PIOEngM oS Max-age :" + maxAge);
 
             if (!TextUtils.isEmpty(ei) && !TextUtils.isEmpty(ri)) {
 
                 boolean result1 = setEngagementId(ei);
                 boolean result2 = setRequestId(ri);
-                api.Logger.debug("PIOEngM oS res1: " + result1 + ", res2: " + result2);
+                dl.Logger.debug("PIOEngM oS res1: " + result1 + ", res2: " + result2);
                 // Clear the notification type
                 setNotificationType(null);
                 // Store the timestamp of the interaction
                 String timestamp = PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
                 setTimestamp(timestamp);
-                api.Logger.debug("PIOEngM oS TimeStamp : " + getTimestamp());
+                dl.Logger.debug("PIOEngM oS TimeStamp : " + getTimestamp());
             }
 
             String deeplink = PushUtils.getOptString(jsonObject, "mobileDeepLinkUrl");
             String weblink = PushUtils.getOptString(jsonObject, "webLinkUrl");
 
-            api.Logger.debug("PIOEngM oS Deeplink: " + deeplink + ", Weblink: " + weblink);
+            dl.Logger.debug("PIOEngM oS Deeplink: " + deeplink + ", Weblink: " + weblink);
 
             if (!TextUtils.isEmpty(ei)) {
                 api.DeepLinkListener listener = deepLinkListeners.get(ei);
@@ -277,14 +277,14 @@ class EngagementManager implements api.CrashReportListener, EventListener {
                 openUrl(deeplink, weblink);
             }
         } catch (Exception e) {
-            api.Logger.debug("PIOEngM oS error parsing E2A JSON");
-            api.Logger.info("PIOEngM oS " + e.getMessage());
+            dl.Logger.debug("PIOEngM oS error parsing E2A JSON");
+            dl.Logger.info("PIOEngM oS " + e.getMessage());
         }
     }
 
     @Override
-    public void onLinkFailed(String error) {
-        api.Logger.debug("PIOEngM RsysLinkReq oF " + error);
+    public void onFailure(String error) {
+        dl.Logger.debug("PIOEngM RsysLinkReq oF " + error);
         if (linkHandler != null) {
             linkHandler.removeListener(this);
         }
@@ -297,7 +297,7 @@ class EngagementManager implements api.CrashReportListener, EventListener {
 
     // Clear the stored engagement values
     void clearEngagementState() {
-        api.Logger.debug("PIOEngM eEC Clearing values for ei, _ri_, _ei_, nt, max-age, ts");
+        dl.Logger.debug("PIOEngM eEC Clearing values for ei, _ri_, _ei_, nt, max-age, ts");
         preferences.remove("evdenor_eid");
         preferences.remove("_ets_");
         preferences.remove("max-age");
@@ -308,21 +308,21 @@ class EngagementManager implements api.CrashReportListener, EventListener {
 
     // Returns the engagement id retrieved from the server
     String getEngagementId() {
-        api.Logger.debug("PIOEngM gEEI _ei_: " + preferences.getString("_ei_"));
+        dl.Logger.debug("PIOEngM gEEI _ei_: " + preferences.getString("_ei_"));
         return preferences.getString("_ei_");
     }
 
     // Returns the request id
     String getRequestId() {
-        api.Logger.debug("PIOEngM gERI _ri_: " + preferences.getString("_ri_"));
+        dl.Logger.debug("PIOEngM gERI _ri_: " + preferences.getString("_ri_"));
         return preferences.getString("_ri_");
     }
 
     // Implementation of event listener
     @Override
-    public void onEngagementSuccess(ServerResponse result) {
-        api.Logger.debug("PIOEngM oS " + result.getCount());
-        api.Logger.info("[PIOEngagement] Engagement tracked successfully.");
+    public void onSuccess(ServerResponse result) {
+        dl.Logger.debug("PIOEngM oS " + result.getCount());
+        dl.Logger.info("[PIOEngagement] Engagement tracked successfully.");
 
         String requestId = result.getLabel();
         if (!TextUtils.isEmpty(requestId)) {
@@ -342,9 +342,9 @@ class EngagementManager implements api.CrashReportListener, EventListener {
 
     // handle failure responses
     @Override
-    public void onEngagementFailure(ServerResponse response) {
-        api.Logger.debug("PIOEngM oF " + response.getKey());
-        api.Logger.info("[PIOEngagement] Engagement tracking failed. Error: " + response.getKey());
+    public void onFailure(ServerResponse response) {
+        dl.Logger.debug("PIOEngM oF " + response.getKey());
+        dl.Logger.info("[PIOEngagement] Engagement tracking failed. Error: " + response.getKey());
 
         String requestId = response.getLabel();
         if (!TextUtils.isEmpty(requestId)) {
@@ -424,7 +424,7 @@ class EngagementManager implements api.CrashReportListener, EventListener {
 
     private void addContextProviders() {
         if (context == null) {
-            api.Logger.error("PIOEngM rCP Context missing.. call init");
+            dl.Logger.error("PIOEngM rCP Context missing.. call init");
             return;
         }
         // Add context providers
@@ -473,8 +473,8 @@ class EngagementManager implements api.CrashReportListener, EventListener {
         }
 
         if (!NotificationSettings.INSTANCE.isAnalyticsEnabled() && TextUtils.isEmpty(pushId) && TextUtils.isEmpty(getRequestId()) && TextUtils.isEmpty(getEngagementId())) {
-            api.Logger.debug("PIOEngM bE " + (isEmailConversion ? "conversion" : "engagement") + "not reported. '_ei_/_ri_/ei' missing");
-            api.Logger.info("[PIOEngagement] Engagement tracking failed. Error: Engagement ID not available to report the conversion.");
+            dl.Logger.debug("PIOEngM bE " + (isEmailConversion ? "conversion" : "engagement") + "not reported. '_ei_/_ri_/ei' missing");
+            dl.Logger.info("[PIOEngagement] Engagement tracking failed. Error: Engagement ID not available to report the conversion.");
             return null;
         }
 
@@ -550,14 +550,14 @@ class EngagementManager implements api.CrashReportListener, EventListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
             context.startActivity(intent);
         } catch (ActivityNotFoundException anf) {
-            api.Logger.debug("Incorrect URI: " + link);
-            api.Logger.debug("PIOEngM oU " + anf.getMessage());
+            dl.Logger.debug("Incorrect URI: " + link);
+            dl.Logger.debug("PIOEngM oU " + anf.getMessage());
             if (!TextUtils.isEmpty(deeplink) && !TextUtils.isEmpty(weblink)) {
-                api.Logger.debug("PIOEngM oU attempting to open " + weblink);
+                dl.Logger.debug("PIOEngM oU attempting to open " + weblink);
                 openUrl(null, weblink);
             }
         } catch (Exception e) {
-            api.Logger.debug("PIOEngM oU " + e.getMessage());
+            dl.Logger.debug("PIOEngM oU " + e.getMessage());
         }
     }
 }

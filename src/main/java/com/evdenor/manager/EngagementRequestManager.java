@@ -25,12 +25,12 @@ class EngagementRequestManager extends BaseManager {
     }
 
     @Override
-    public void onFlush(boolean refreshAll) {
+    public void onConnectivityChanged(boolean isConnected) {
     }
 
-    void sendRequest(Map<String, String> params, api.ConfigKey configKey) {
+    void sendRequest(Map<String, String> params, dl.ConfigKey configKey) {
         if (params == null) {
-            api.Logger.debug("PIOEngReqM sR request params unavailable");
+            dl.Logger.debug("PIOEngReqM sR request params unavailable");
             return;
         }
         String extras = null;
@@ -39,12 +39,12 @@ class EngagementRequestManager extends BaseManager {
         params.put("httpRequestContentType", "application/x-www-form-urlencoded");
         // Http method is POST
         params.put("httpRequestType", "POST");
-        if (configKey == api.ConfigKey.TYPE_EMAIL_CONVERSION) {
+        if (configKey == dl.ConfigKey.TYPE_EMAIL_CONVERSION) {
             extras = params.get("payload");
             url = url + "?" + extras;
             params.remove("payload");
             params.put("httpRequestType", "GET");
-        } else if (configKey == api.ConfigKey.TYPE_PUSH_CONVERSION) {
+        } else if (configKey == dl.ConfigKey.TYPE_PUSH_CONVERSION) {
             extras = params.remove("payload");
             url = url + "?" + extras;
             params.remove("httpRequestContentType");
@@ -52,7 +52,7 @@ class EngagementRequestManager extends BaseManager {
             extras = params.get("payload");
         }
         params.put("httpRequestUrl", url);
-        api.Logger.info("[PIOEngagement] Engagement tracking URL: " + url + ", parameters: " + extras);
+        dl.Logger.info("[PIOEngagement] Engagement tracking URL: " + url + ", parameters: " + extras);
         sendRequest(params);
     }
 
@@ -61,16 +61,16 @@ class EngagementRequestManager extends BaseManager {
         if (response == null) {
             return;
         }
-        api.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getKey());
+        dl.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getKey());
         if (responseListeners != null) {
             for (EventListener responseListener : responseListeners) {
                 if (response.getCount() == 200 || response.getCount() == 202) {
-                    api.Logger.debug("PIOEngReqM oS " + response.getKey());
-                    responseListener.onEngagementSuccess(response);
+                    dl.Logger.debug("PIOEngReqM oS " + response.getKey());
+                    responseListener.onSuccess(response);
                 } else { // handle failure responses
-                    api.Logger.debug("PIOEngReqM oF " + response.getKey());
-                    api.Logger.info("[PIOEngagement] Engagement Not Reported. Error: " + response.getKey());
-                    responseListener.onEngagementFailure(response);
+                    dl.Logger.debug("PIOEngReqM oF " + response.getKey());
+                    dl.Logger.info("[PIOEngagement] Engagement Not Reported. Error: " + response.getKey());
+                    responseListener.onFailure(response);
                 }
             }
         }
@@ -78,7 +78,7 @@ class EngagementRequestManager extends BaseManager {
 
     void addListener(EventListener listener) {
         if (responseListeners == null) {
-            api.Logger.debug("PIOEngReqM rCL call init first");
+            dl.Logger.debug("PIOEngReqM rCL call init first");
             return;
         }
         if (!responseListeners.contains(listener)) {
@@ -86,7 +86,7 @@ class EngagementRequestManager extends BaseManager {
         }
     }
 
-    private String getEndpointUrl(api.ConfigKey key) {
+    private String getEndpointUrl(dl.ConfigKey key) {
         return ConfigManager.INSTANCE.buildUrl(key);
     }
 }

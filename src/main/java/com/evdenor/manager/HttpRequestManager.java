@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.CrashReportListener;
-import util.Logger;
+import dl.Logger;
 
 /**
  * Shared singleton that sends HTTP requests through BaseManager and passes every result to all
@@ -39,7 +39,7 @@ class HttpRequestManager extends BaseManager {
      * count as success; any other code, including other 2xx, is a failure.
      */
     @Override
-    public void onResult(ServerResponse response) {
+    public void onResponse(ServerResponse response) {
         if (response == null || listeners == null) return;
 
         for (CrashReportListener reqListener : listeners) {
@@ -84,7 +84,7 @@ class HttpRequestManager extends BaseManager {
     }
 
     @Override
-    public void onStateChanged(boolean success) {
+    public void onConnectivityChanged(boolean isConnected) {
 
     }
 

@@ -40,7 +40,7 @@ public final class HttpResultReceiver extends ResultReceiver {
                 response.setValue(extra);
                 response.setLabel(requestType);
 
-                callback.onResult(response);
+                callback.onResponse(response);
             }
         }
     }

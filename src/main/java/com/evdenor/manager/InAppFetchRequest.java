@@ -6,8 +6,8 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.ConfigKey;
-import common.Logger;
+import dl.ConfigKey;
+import dl.Logger;
 
 /**
  * <pre>
@@ -24,19 +24,19 @@ class InAppFetchRequest extends BaseManager {
      */
     private void notifyListener(boolean success, String respBody, String errorReason, String eventType) {
         if (null != listener) {
-            ResponseData data = new ResponseData();
+            ServerResponse data = new ServerResponse();
             data.setKey(respBody);
             data.setValue(eventType);
             if (success) {
-                listener.onFetchResponse(data);
+                listener.onSuccess(data);
             } else {
-                listener.onFetchFailure(data);
+                listener.onFailure(data);
             }
         }
     }
 
     @Override
-    public void onResponse(ResponseData data) {
+    public void onResponse(ServerResponse data) {
         if (null != data) {
             // The in-progress flag is cleared only when a non-null response arrives, which lets
             // later fetches go ahead.
@@ -54,7 +54,7 @@ class InAppFetchRequest extends BaseManager {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void onConnectivityChanged(boolean isConnected) {
         //Do Nothing
     }
 
@@ -94,7 +94,7 @@ class InAppFetchRequest extends BaseManager {
      * @return Returns the URL to fetch In-App messages
      */
     protected String buildFetchUrl() {
-        String url = NotificationSettings.INSTANCE.getInAppMessageUrl(context, ConfigKey.TYPE_INAPP_MSG);
+        String url = ConfigManager.INSTANCE.getInAppMessageUrl(context, ConfigKey.TYPE_INAPP_MSG);
         Logger.debug("PIOIAMReqM gRU " + url);
         Logger.debug("[PIOInApp] Fetch In-App messages, URL: " + url);
         return url;

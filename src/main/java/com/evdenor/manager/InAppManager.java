@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import common.InAppMessage;
-import common.Logger;
-import events.EventActionDetail;
+import dl.Logger;
+import el.EventData;
 
 public class InAppManager implements EventListener, FormResponseListener, EventStore.ConfigObserver {
     private static final int MAX_RETRIES = 5;
@@ -52,13 +52,13 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
         counter.set(0);
         mainHandler = new Handler(Looper.getMainLooper());
         fetchRequest = new InAppFetchRequest();
-        fetchRequest.setContext(this.context);
+        fetchRequest.init(this.context);
         fetchRequest.setListener(this);
         formLinkRequest = new InAppMessageRequest();
-        formLinkRequest.setContext(this.context);
+        formLinkRequest.init(this.context);
         formLinkRequest.setListener(this);
 
-        EventStore.INSTANCE.addConfigObserver(this);
+        EventStore.INSTANCE.addObserver(this);
     }
 
     /**
@@ -126,14 +126,14 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
     /**
      * Only reports the app-open event while ActivityTracker says the app is OPEN.
      */
-    private void trackAppOpen(EventActionDetail eventActionDetail) {
+    private void trackAppOpen(EventData eventActionDetail) {
         if (eventActionDetail.getEventType().equals("$ExplicitAppOpen") && ActivityTracker.INSTANCE.getAppState().equals(ActivityTracker.AppState.OPEN)) {
             Logger.debug("PIOIAMM tIAM Tracking IAM: " + eventActionDetail.getEventType() + ", " + eventActionDetail.getActionUri());
             EvdeNorManager.getInstance(context).trackEvent("$ExplicitAppOpen");
         }
     }
 
-    private void handleEvent(EventActionDetail eventActionDetail) {
+    private void handleEvent(EventData eventActionDetail) {
         Logger.debug("PIOIAMM sE");
         PushEventHandler h = PushEventHandler.getInstance(context);
         String uri = eventActionDetail.getActionUri();
@@ -142,7 +142,7 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
             if (PushUtils.isShowIamUri(context, mUri)) {
                 // Stores the event only when the URI is a show-IAM URI and checkEventOverlap
                 // returns a detail to keep.
-                EventActionDetail eventActionDetail1 = h.checkEventOverlap(eventActionDetail);
+                EventData eventActionDetail1 = h.checkEventOverlap(eventActionDetail);
                 if (null != eventActionDetail1) {
                     h.storeEventData(eventActionDetail1);
                 }
@@ -370,14 +370,14 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
     /**
      * Callback for receiving the HTML content of an In-App message.
      *
-     * @param data the {@link ResponseData} object stores the response data for the particular In-App message
+     * @param data the {@link ServerResponse} object stores the response data for the particular In-App message
      *             for which the HTML Data was requested.
      */
     @Override
-    public void onSuccess(ResponseData data, String eventType) {
+    public void onSuccess(ServerResponse data, String eventType) {
         Logger.info("PIOIAMM oS FormlinkResp ::" + data.getKey() + "EventType ::" + eventType);
         Logger.info("[PIOInApp] Response received for fetching HTML content for InApp message. Response: " + data.getKey());
-        EventActionDetail eventActionDetail = new EventActionDetail();
+        EventData eventActionDetail = new EventData();
         if (null != eventType) {
             // Without a stored set for this event type, the response is ignored.
             Set<String> values = storage.getStringSet(eventType);
@@ -409,7 +409,7 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
                 // Removing the entry consumes it, so a second response for the same event type
                 // finds nothing and is ignored.
                 storage.remove(eventType);
-                eventActionDetail.setKey(eventType);
+                eventActionDetail.setEventType(eventType);
                 handleEvent(eventActionDetail);
                 trackAppOpen(eventActionDetail);
             }
@@ -420,13 +420,13 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
      * Callback interface for notifying the In-App messaging module that the error has occurred while
      * fetching the HTML content for the corresponding In-App message.
      *
-     * @param data      the {@link ResponseData} object, which contains the error response received for the
+     * @param data      the {@link ServerResponse} object, which contains the error response received for the
      *                  InApp message.
      * @param eventType belongs to the particular InApp message for which the formlink fetch operation
      *                  was performed.
      */
     @Override
-    public void onFailure(ResponseData data, String eventType) {
+    public void onFailure(ServerResponse data, String eventType) {
         Logger.info("Error occurred while fetching formlink for eventType :: " + eventType + ": Error reason :: " + data.getKey());
         Logger.info("[PIOInApp] Fetch HTML content for InApp message failed. Error: " + data.getKey());
     }
@@ -438,11 +438,11 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
      * @param event the event that is responsible for triggering the intent to fetch the InApp message.
      */
     @Override
-    public void onEventTriggered(AnalyticsEvent event) {
+    public void onEventTracked(AnalyticsEvent event) {
         Logger.debug("PIOIAMM oET " + event);
         // Only app-open events trigger a fetch, and only once the SDK is configured.
-        if (NotificationSettings.INSTANCE.isConfigured() && null != event) {
-            switch (event.getEventType()) {
+        if (ConfigManager.INSTANCE.isConfigured() && null != event) {
+            switch (event.getName()) {
                 case "$DeepLinkAppOpen":
                 case "$ExplicitAppOpen":
                 case "$PushAppOpen":
@@ -457,10 +457,10 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
     /**
      * Callback interface to fetch In-App messages, received from the fetch call.
      *
-     * @param data the {@link ResponseData} object stores the response for the In-App message fetch operation.
+     * @param data the {@link ServerResponse} object stores the response for the In-App message fetch operation.
      */
     @Override
-    public void onFetchResponse(ResponseData data) {
+    public void onSuccess(ServerResponse data) {
         if (null != data) {
             Logger.info("PIOIAMM oS JsonResponse for IAM Fetch :: " + data.getKey());
             try {
@@ -488,11 +488,11 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
      * Callback interface for notifying the In-App messaging module that the error has occurred while
      * calling the In-App messaging endpoint.
      *
-     * @param data the {@link ResponseData} object, which contains the error response received for the
+     * @param data the {@link ServerResponse} object, which contains the error response received for the
      *             InApp messages.
      */
     @Override
-    public void onFetchFailure(ResponseData data) {
+    public void onFailure(ServerResponse data) {
         Logger.debug("PIOIAMM oF Error while getting messages");
         String errorReason = data.getKey();
         Logger.debug("PIOIAMM oF Reason: " + errorReason);

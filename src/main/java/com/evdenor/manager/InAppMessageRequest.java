@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.Logger;
+import dl.Logger;
 
 /**
  * Handles Get Form Request
@@ -31,7 +31,7 @@ class InAppMessageRequest extends BaseManager {
     }
 
     @Override
-    public void onResult(ServerResponse response) {
+    public void onResponse(ServerResponse response) {
         Logger.debug("PIOFCRM oR FormLink response ::" + response.getKey());
 
         requestInFlight = false;
@@ -53,7 +53,7 @@ class InAppMessageRequest extends BaseManager {
     }
 
     @Override
-    public void onStateChanged(boolean success) {
+    public void onConnectivityChanged(boolean isConnected) {
 
     }
 

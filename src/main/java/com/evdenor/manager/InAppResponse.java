@@ -37,6 +37,10 @@ class InAppResponse implements Parcelable {
         return messages;
     }
 
+    int getCount() {
+        return messages == null ? 0 : messages.size();
+    }
+
     int getOffset() {
         return offset;
     }

@@ -15,7 +15,7 @@ public class IntentDumpReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Logger.debug("PIOCR oR Dumping Intent...");
-		IntentUtils.logIntent(intent);
+		PushUtils.logIntent(intent);
 		ConnectivityChecker.INSTANCE.onConnectivityChanged(intent);
 	}
 }

@@ -50,7 +50,7 @@ enum LocationTracker implements RequestParamsProvider, LocationListener {
             if (packageInfo != null) {
                 String[] requestedPermissions = packageInfo.requestedPermissions;
 
-                IntentUtils.logArray(requestedPermissions);
+                PushUtils.logArray(requestedPermissions);
 
                 if (requestedPermissions != null && requestedPermissions.length > 0) {
                     for (String permissionString : requestedPermissions) {
@@ -82,7 +82,7 @@ enum LocationTracker implements RequestParamsProvider, LocationListener {
 
         // Coordinates are added only when location is enabled in settings. The "loc" state below
         // is always added, so once init has run the map is never empty.
-        if (NotificationSettings.INSTANCE.isLocationEnabled()) {
+        if (ConfigManager.INSTANCE.isLocationEnabled()) {
 
             // Falls back to the last known location of the providers; the last provider checked wins
             if (location == null) {
@@ -114,12 +114,12 @@ enum LocationTracker implements RequestParamsProvider, LocationListener {
         }
 
         // Location permission state: N = none, W = while in use, A = always
-        if (IntentUtils.hasPermissionFor(context, Permission.LOCATION_FINE)
-                || IntentUtils.hasPermissionFor(context, Permission.LOCATION_COARSE)) {
+        if (PushUtils.hasPermissionFor(context, Permission.LOCATION_FINE)
+                || PushUtils.hasPermissionFor(context, Permission.LOCATION_COARSE)) {
             // Above API 28, background access is a separate grant, so foreground-only access
             // reports "W". On API 28 and below any grant already covers background use.
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
-                if (IntentUtils.hasPermissionFor(context, Permission.LOCATION_BACKGROUND)) {
+                if (PushUtils.hasPermissionFor(context, Permission.LOCATION_BACKGROUND)) {
                     locationData.put("loc", "A");
                 } else {
                     locationData.put("loc", "W");
@@ -146,7 +146,7 @@ enum LocationTracker implements RequestParamsProvider, LocationListener {
             // nothing, not even start updates.
             String locationPermission = getLocationPermission();
             if (!TextUtils.isEmpty(locationPermission)) {
-                if (IntentUtils.hasPermission(context, locationPermission)) {
+                if (PushUtils.hasPermission(context, locationPermission)) {
                     startLocationUpdates();
                 } else {
                     Logger.info("PIOLocM " + "rLU " + "Requesting coarse/fine permission now...");

@@ -1,6 +1,6 @@
 package com.evdenor.manager;
 
-import core.EngagementType;
+import dl.EngagementType;
 
 /**
  * Holds one message center engagement event, and every field starts null. The type has a setter

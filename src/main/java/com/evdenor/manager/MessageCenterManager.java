@@ -58,7 +58,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
         requestCounter = new AtomicInteger();
         requestCounter.set(0);
         apiClient = new MessageCenterRequest();
-        apiClient.attach(this.context);
+        apiClient.init(this.context);
         apiClient.setListener(this);
 
         richContentCallbacks = new HashMap<>();
@@ -67,7 +67,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
         engagements = new HashMap<>();
         sessionOpen = false;
 
-        EventStore.INSTANCE.registerObserver(this);
+        EventStore.INSTANCE.addObserver(this);
     }
 
     /**
@@ -265,7 +265,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
 
     void setMessageCenterEnabled(boolean enabled) {
         // Messages are cleared only when disabling and setBoolean returns true.
-        if (preferences.setBoolean(KEY_MESSAGECENTER_ENABLED, enabled)) {
+        if (preferences.putBoolean(KEY_MESSAGECENTER_ENABLED, enabled)) {
             if (!enabled) {
                 clearMessages();
             }
@@ -279,7 +279,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
 
 
     @Override
-    public void onSuccess(ResponseData response) {
+    public void onSuccess(ServerResponse response) {
 
         Logger.debug("PIOMCM oS response: " + response);
         Logger.info("[PIOMessageCenter] Fetch MessageCenter messages succeeded.");
@@ -314,7 +314,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
     }
 
     @Override
-    public void onError(ResponseData response) {
+    public void onFailure(ServerResponse response) {
         Logger.debug("PIOMCM oF Error while getting messages");
         String status = parseErrorStatus(response.getKey());
         Logger.debug("PIOMCM oF Reason: " + status + response.getLabel());
@@ -489,7 +489,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
     }
 
     @Override
-    public void onEvent(AnalyticsEvent event) {
+    public void onEventTracked(AnalyticsEvent event) {
 
         Logger.debug("PIOMCM oET " + event);
         if (ConfigManager.INSTANCE.isConfigured() && event != null) {

@@ -31,9 +31,9 @@ final class MessageCenterRequest extends BaseManager
 	{
 		if (listener != null)
 		{
-			ResponseData responseData = new ResponseData();
+			ServerResponse responseData = new ServerResponse();
 
-			responseData.setResponse(messageCenterContent);
+			responseData.setKey(messageCenterContent);
 			responseData.setGuidanceStatus(xGuidenceStatus);
 			responseData.setGuidanceError(xGuidenceError);
 
@@ -49,12 +49,12 @@ final class MessageCenterRequest extends BaseManager
 	}
 
 	@Override
-	public void setActive(boolean active)
+	public void onConnectivityChanged(boolean isConnected)
 	{
 	}
 
 	@Override
-	public void onResponse(ResponseData response)
+	public void onResponse(ServerResponse response)
 	{
 		if (response != null)
 		{
@@ -64,26 +64,26 @@ final class MessageCenterRequest extends BaseManager
 
 			// Only 200 and 202 count as success. Every other code, including other 2xx codes, is
 			// reported through onFailure.
-			if (response.getResponseCode() != 200 && response.getResponseCode() != 202)
+			if (response.getCount() != 200 && response.getCount() != 202)
 			{
-				Logger.debug("PIOMCReqM oF " + response.getResponse());
-				notifyListener(false, null, response.getResponse(), response.getGuidanceStatus(), response.getGuidanceError());
+				Logger.debug("PIOMCReqM oF " + response.getKey());
+				notifyListener(false, null, response.getKey(), response.getGuidanceStatus(), response.getGuidanceError());
 			}
 			else
 			{
 				Logger.info("PIOMCReqM oS MC Received Successfully");
 				// Rich content responses come through here too, so content holds whichever
 				// successful body arrived last.
-				content = response.getResponse();
-				notifyListener(true, response.getResponse(), null, response.getGuidanceStatus(), response.getGuidanceError());
+				content = response.getKey();
+				notifyListener(true, response.getKey(), null, response.getGuidanceStatus(), response.getGuidanceError());
 			}
 		}
 	}
 
 	@Override
-	public void attach(Context context)
+	public void init(Context context)
 	{
-		super.attach(context);
+		super.init(context);
 	}
 
 
@@ -215,7 +215,7 @@ final class MessageCenterRequest extends BaseManager
 
 		if (TextUtils.isEmpty(requestedUrl))
 		{
-			Logger.info("[PIOMessageCenter] MessageCenter engagement not tracked, requested URL or payload is nil. URL: %s Payload: %s", requestedUrl, IntentUtils.buildQueryString(extras, true));
+			Logger.info("[PIOMessageCenter] MessageCenter engagement not tracked, requested URL or payload is nil. URL: %s Payload: %s", requestedUrl, PushUtils.buildQueryString(extras, true));
 		}
 		else
 		{

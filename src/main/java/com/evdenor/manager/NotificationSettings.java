@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Handles EvdeNor Android Notification specific data elements
  */
-enum NotificationSettings implements ContextProvider {
+enum NotificationSettings implements RequestParamsProvider {
     /**
      * Single instance. init must run before any getter or setter, or the null preferences field
      * throws.
@@ -106,7 +106,7 @@ enum NotificationSettings implements ContextProvider {
     }
 
     @Override
-    public Map<String, String> getContextData(ContextEvent eventAction) {
+    public Map<String, String> getContextData(RequestType eventAction) {
         switch (eventAction) {
             case REGISTER:
                 return buildRegisterParams();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.evdenor.manager.exception.ValidationException;
 
-import common.Logger;
+import dl.Logger;
 import model.PreferenceDeclaration;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ enum PreferenceManager implements RequestParamsProvider {
     private Context context;
 
     /** The preference storage. */
-    private PreferenceStore prefStore;
+    private Preferences prefStore;
 
     /** Declared preferences by key. */
     private Map<String, PreferenceDeclaration> preferenceDeclarations;
@@ -245,7 +245,7 @@ enum PreferenceManager implements RequestParamsProvider {
                     numberTypePersisted =
                             prefStore.putString("PREFSNUMTYPE_" + key, Double.class.getSimpleName());
                 } else if (value instanceof Integer) {
-                    numberPersisted = prefStore.putInteger("PREFS_" + key, (Integer) value);
+                    numberPersisted = prefStore.putInt("PREFS_" + key, (Integer) value);
                     numberTypePersisted =
                             prefStore.putString("PREFSNUMTYPE_" + key, Integer.class.getSimpleName());
                 } else {
@@ -294,7 +294,7 @@ enum PreferenceManager implements RequestParamsProvider {
     public void init(Context context) {
         this.context = context;
         this.preferenceDeclarations = new HashMap<>();
-        prefStore = new PreferenceStore(context);
+        prefStore = new Preferences(context);
     }
 
     /**
@@ -367,7 +367,7 @@ enum PreferenceManager implements RequestParamsProvider {
                 } else if (Double.class.getSimpleName().equalsIgnoreCase(num_type)) {
                     declaration.setValue(prefStore.getDouble("PREFS_" + key));
                 } else if (Integer.class.getSimpleName().equalsIgnoreCase(num_type)) {
-                    declaration.setValue(prefStore.getInteger("PREFS_" + key));
+                    declaration.setValue(prefStore.getInt("PREFS_" + key));
                 }
             } else if (type == PreferenceDeclaration.Type.BOOLEAN) {
                 declaration.setValue(prefStore.getBoolean("PREFS_" + key));

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.Logger;
+import dl.Logger;
 
 /**
  * Configuration read from JSON with a "evdenor" section and a "google" section. It can be passed in

@@ -26,7 +26,7 @@ import el.EventData;
 class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry.PushIntentListener {
 
     private Context context;
-    private PreferenceStore persistenceManager;
+    private Preferences persistenceManager;
 
     /**
      * Registers itself as an EventStore observer, so each construction adds one more listener;
@@ -37,7 +37,7 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
         this.context = context;
         if (persistenceManager == null) {
             Logger.verbose("PIOLEP PIOPERM initialized");
-            persistenceManager = new PreferenceStore(this.context);
+            persistenceManager = new Preferences(this.context);
         }
         EventStore.INSTANCE.addObserver(PushEventHandler.this);
     }
@@ -49,7 +49,7 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
     private EventData getEventData(String eventType) {
 
         Logger.verbose("PIOLEP getEventData: " + eventType);
-        if (persistenceManager.containsKey(eventType + "_startts")) {
+        if (persistenceManager.contains(eventType + "_startts")) {
             Logger.verbose("PIOLEP mPersistenceManager.containsKey: " + eventType + "_startts");
             EventData eventData = new EventData();
             eventData.setEventType(eventType);
@@ -162,7 +162,7 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
     }
 
     @Override
-    public void onPushMessageReceived(Context context, Intent intent) {
+    public void handleIntent(Context context, Intent intent) {
         Logger.verbose("PIOLEP PushMessageReceived");
         // Only pushes carrying p_event_action are handled; other pushes are ignored.
         if (intent.hasExtra("p_event_action")) {
@@ -184,12 +184,12 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
     synchronized EventData checkEventOverlap(EventData eventData) {
         Logger.verbose("PIOLEP checkEventOverlap");
         String eventType = eventData.getEventType();
-        if (persistenceManager.containsKey(eventType + "_startts")) {
+        if (persistenceManager.contains(eventType + "_startts")) {
             Logger.verbose("PIOLEP mPersistenceManager.containsKey: " + eventType + "_startts");
             String storedTS = persistenceManager.getString(eventType + "_startts");
             // Only a positive result drops the incoming event. Zero, negative or a null result all
             // let it replace the stored one.
-            Integer result = PushUtils.compareTimestamp(storedTS, eventData.getStartTs());
+            Integer result = PushUtils.compareDateStrings(storedTS, eventData.getStartTs());
             Logger.verbose("PIOLEP compareTimestamp result: " + result);
             if (result != null) {
                 if (result < 0) {
@@ -210,7 +210,7 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
     public void onEventTracked(AnalyticsEvent event) {
         Logger.verbose("PIOLEP onEventTracked ");
         if (event != null) {
-            String eventType = event.getType();
+            String eventType = event.getName();
             Logger.debug("PIOLEP onEventTracked: " + eventType);
             if (!TextUtils.isEmpty(eventType)) {
                 EventData eventData = getEventData(eventType);
@@ -276,7 +276,7 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
         String eventType = eventData.getEventType();
         // Clears the previous entry of this type first, so only one pending action per type
         // exists.
-        if (persistenceManager.containsKey(eventType + "_startts")) {
+        if (persistenceManager.contains(eventType + "_startts")) {
             removeEventData(eventType);
         }
         persistenceManager.putString(eventType + "_startts", eventData.getStartTs());

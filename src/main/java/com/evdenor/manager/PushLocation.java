@@ -45,4 +45,36 @@ public class PushLocation extends ContextEntry {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    private String deviceSpeed;
+    private String deviceBearing;
+
+    /**
+     * The fence's id and name are the entry's id and name, its custom parameters the entry's
+     * params.
+     */
+    public String getFenceId() {
+        return getId();
+    }
+
+    public String getFenceName() {
+        return getName();
+    }
+
+    public String getDeviceSpeed() {
+        return deviceSpeed;
+    }
+
+    public void setDeviceSpeed(String deviceSpeed) {
+        this.deviceSpeed = deviceSpeed;
+    }
+
+    public String getDeviceBearing() {
+        return deviceBearing;
+    }
+
+    public void setDeviceBearing(String deviceBearing) {
+        this.deviceBearing = deviceBearing;
+    }
+
 }

@@ -42,7 +42,7 @@ import dl.ViewIds;
 /**
  * This is a singleton class that handles rich push notifications.
  */
-enum PushReceiver implements ContextProvider
+enum PushReceiver implements RequestParamsProvider
 {
 	/**
 	 * Enum singleton. context and storage stay null until init runs, and most methods need them.
@@ -454,7 +454,7 @@ enum PushReceiver implements ContextProvider
 		// If the message is a rich push, create notification
 		if (isRichPushMessage(remoteMessage))
 		{
-			Intent intent = new Intent(remoteMessage.y1());
+			Intent intent = new Intent(remoteMessage.toIntent());
 			intent.setAction("com.google.android.c2dm.intent.RECEIVE");
 			intent.putExtra("fr", "fcmis");
 
@@ -468,10 +468,10 @@ enum PushReceiver implements ContextProvider
 	}
 
 	@Override
-	public Map<String, String> getContextData(ContextEvent contextEvent)
+	public Map<String, String> getContextData(RequestType contextEvent)
 	{
 		// Only REGISTER events contribute request params.
-		if (contextEvent == ContextEvent.REGISTER)
+		if (contextEvent == RequestType.REGISTER)
 	    	return	getRequestParams();
 
 		return null;

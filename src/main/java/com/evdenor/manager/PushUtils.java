@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.Logger;
-import core.Permission;
+import dl.Logger;
+import dl.Permission;
 import ui.MessageDisplayType;
 
 /**
@@ -75,9 +75,9 @@ public final class PushUtils
             // The file name gets the notification service name and "_" in front when one is set.
             // Otherwise the plain config file name is used.
             String fileName = ((svcPrefix != null && svcPrefix.length() > 0) ? (
-                svcPrefix + "_" + EvdeNorConstants.CONFIG_FILE_NAME) : EvdeNorConstants.CONFIG_FILE_NAME);
+                svcPrefix + "_" + ConfigKeys.CONFIG_FILE_NAME) : ConfigKeys.CONFIG_FILE_NAME);
 
-            configManager.init(context);
+            configManager.init2(context);
             configManager.loadConfigFile(fileName, null);
             // Read again because loading the config file is what gives the manager its key.
             configApiKey = pioManager.getApiKey();
@@ -236,18 +236,10 @@ public final class PushUtils
     /**
      * - builds a map from JSONObject
      */
-    static HashMap<String, String> jsonToMap(String jsonStr)
+    static HashMap<String, String> jsonToMap(String jsonStr) throws JSONException
     {
-        // Invalid JSON surfaces as a JSONException thrown without declaration, not as a null
-        // return.
-        try
-        {
-            return jsonObjectToMap(new JSONObject(jsonStr));
-        }
-        catch(JSONException e)
-        {
-            throw sneakyThrow(e);
-        }
+        // Invalid JSON surfaces as a JSONException, not as a null return.
+        return jsonObjectToMap(new JSONObject(jsonStr));
     }
 
     /**
@@ -477,7 +469,6 @@ public final class PushUtils
         }
         catch(Exception e)
         {
-            // parseDate rethrows its ParseException unchecked
             e.printStackTrace();
         }
 
@@ -781,10 +772,10 @@ public final class PushUtils
     }
 
     /**
-     * Throws the ParseException unchecked when the string does not fit the format. The default
+     * Throws ParseException when the string does not fit the format. The default
      * locale is used, so any month or day names in the pattern must be in that language.
      */
-    static Date parseDate(String dateString, String format)
+    static Date parseDate(String dateString, String format) throws ParseException
     {
         try
         {
@@ -984,6 +975,15 @@ public final class PushUtils
             Logger.log("PIOCU hG GCM library not found: " + t.getMessage());
             return false;
         }
+    }
+
+    /**
+     * True for an action URI this SDK shows (show_iam) or that an activity of the device opens.
+     */
+    static boolean canHandleUri(Context context, Uri uri)
+    {
+        return isShowIamUri(context, uri)
+            || !context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, uri), 0).isEmpty();
     }
 
     static boolean hasPermissionFor(Context context, Permission permission)

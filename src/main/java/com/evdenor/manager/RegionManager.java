@@ -45,16 +45,16 @@ class RegionManager implements RegionResponseListener {
         AnalyticsEvent analyticsEvent = new AnalyticsEvent();
         // The event timestamp carries milliseconds, while the TIME fields in the parameter string
         // stop at seconds.
-        analyticsEvent.setTimestamp(CommonUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
-        analyticsEvent.setUuid(UuidGenerator.INSTANCE.generateUuid());
+        analyticsEvent.setTimestamp(PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"));
+        analyticsEvent.setId(UuidGenerator.INSTANCE.generateUuid());
 
         analyticsEvent.setParameters(parameters);
-        analyticsEvent.setEventType(regionEventType.toString());
+        analyticsEvent.setName(regionEventType.toString());
         analyticsEvent.setSessionId(EventStore.INSTANCE.getSessionId());
 
         String payload = analyticsEvent.toJson();
 
-        common.Logger.debug("PIORM cSER payload: " + payload);
+        dl.Logger.debug("PIORM cSER payload: " + payload);
 
         // The region id travels with the request so the response can be matched to the callback
         // registered under it.
@@ -67,7 +67,7 @@ class RegionManager implements RegionResponseListener {
     private String buildBeaconEntryParams(MessageRequest beaconObj,
                                           Map<String, String> customParams) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("RSYS_BEN_TIME", CommonUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
+        params.put("RSYS_BEN_TIME", PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
         params.put("RSYS_BEN_SOURCE", beaconObj.getSource());
 
         params.put("RSYS_BEN_ZONE_ID", beaconObj.getZoneId());
@@ -88,7 +88,7 @@ class RegionManager implements RegionResponseListener {
             params.putAll(customParams);
         }
 
-        return CommonUtils.buildQueryString(params, false);
+        return PushUtils.buildQueryString(params, false);
     }
 
     /**
@@ -98,7 +98,7 @@ class RegionManager implements RegionResponseListener {
                                          Map<String, String> customParams) {
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("RSYS_BEX_TIME", CommonUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
+        params.put("RSYS_BEX_TIME", PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
         params.put("RSYS_BEX_SOURCE", beaconObj.getSource());
 
         params.put("RSYS_BEX_ZONE_ID", beaconObj.getZoneId());
@@ -117,7 +117,7 @@ class RegionManager implements RegionResponseListener {
             params.putAll(customParams);
         }
 
-        return CommonUtils.buildQueryString(params, false);
+        return PushUtils.buildQueryString(params, false);
     }
 
     /**
@@ -127,7 +127,7 @@ class RegionManager implements RegionResponseListener {
                                             Map<String, String> customParams) {
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("RSYS_GEN_TIME", CommonUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
+        params.put("RSYS_GEN_TIME", PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
         params.put("RSYS_GEN_SOURCE", geofenceObj.getSource());
         params.put("RSYS_GEN_ZONE_ID", geofenceObj.getZoneId());
         params.put("RSYS_GEN_ZONE_NAME", geofenceObj.getZoneName());
@@ -140,14 +140,14 @@ class RegionManager implements RegionResponseListener {
             params.putAll(customParams);
         }
 
-        return CommonUtils.buildQueryString(params, false);
+        return PushUtils.buildQueryString(params, false);
     }
 
     private String buildGeofenceExitParams(PushLocation geofenceObj,
                                            Map<String, String> customParams) {
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("RSYS_GEX_TIME", CommonUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
+        params.put("RSYS_GEX_TIME", PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
         params.put("RSYS_GEX_SOURCE", geofenceObj.getSource());
         params.put("RSYS_GEX_ZONE_ID", geofenceObj.getZoneId());
         params.put("RSYS_GEX_ZONE_NAME", geofenceObj.getZoneName());
@@ -159,7 +159,7 @@ class RegionManager implements RegionResponseListener {
             params.putAll(customParams);
         }
 
-        return CommonUtils.buildQueryString(params, false);
+        return PushUtils.buildQueryString(params, false);
     }
 
     /**
@@ -273,7 +273,7 @@ class RegionManager implements RegionResponseListener {
 
         if (region == null) {
             status = "Region object should not be empty";
-            common.Logger.debug("PIORM vD region is null");
+            dl.Logger.debug("PIORM vD region is null");
             return status;
         }
 
@@ -342,7 +342,7 @@ class RegionManager implements RegionResponseListener {
     public void onRegionResponse(ServerResponse serverResponse, String regionId,
                                  common.RegionEventType regionEventType, RegionError error) {
         // serverResponse is dereferenced here, so it must not be null.
-        common.Logger.debug("PIORM oRRC " + serverResponse.getResponseCode()
+        dl.Logger.debug("PIORM oRRC " + serverResponse.getCount()
                 + " for regionId: " + regionId
                 + " and regionEventType: " + regionEventType);
 
@@ -358,8 +358,8 @@ class RegionManager implements RegionResponseListener {
         // a null region id.
         if (!TextUtils.isEmpty(message)) {
             RegionError error = RegionError.ERROR_INVALID_DATA;
-            common.Logger.debug("PIORM oBRE Invalid data: " + message);
-            error.setErrorDescription("Error Response: " + message);
+            dl.Logger.debug("PIORM oBRE Invalid data: " + message);
+            error.setMessage("Error Response: " + message);
 
             if (callback != null) {
                 callback.onRegionCompleted(null, regionEventType, error);
@@ -390,8 +390,8 @@ class RegionManager implements RegionResponseListener {
 
         if (!TextUtils.isEmpty(message)) {
             RegionError error = RegionError.ERROR_INVALID_DATA;
-            common.Logger.debug("PIORM oBRE Invalid data: " + message);
-            error.setErrorDescription("Error Response: " + message);
+            dl.Logger.debug("PIORM oBRE Invalid data: " + message);
+            error.setMessage("Error Response: " + message);
 
             if (callback != null) {
                 callback.onRegionCompleted(null, regionEventType, error);
@@ -419,8 +419,8 @@ class RegionManager implements RegionResponseListener {
 
         if (!TextUtils.isEmpty(message)) {
             RegionError error = RegionError.ERROR_INVALID_DATA;
-            common.Logger.debug("PIORM oGRE Invalid data: " + message);
-            error.setErrorDescription("Error Response: " + message);
+            dl.Logger.debug("PIORM oGRE Invalid data: " + message);
+            error.setMessage("Error Response: " + message);
 
             if (callback != null) {
                 callback.onRegionCompleted(null, regionEventType, error);
@@ -448,8 +448,8 @@ class RegionManager implements RegionResponseListener {
 
         if (!TextUtils.isEmpty(message)) {
             RegionError error = RegionError.ERROR_INVALID_DATA;
-            common.Logger.debug("PIORM oGRE Invalid data: " + message);
-            error.setErrorDescription("Error Response: " + message);
+            dl.Logger.debug("PIORM oGRE Invalid data: " + message);
+            error.setMessage("Error Response: " + message);
 
             if (callback != null) {
                 callback.onRegionCompleted(null, regionEventType, error);

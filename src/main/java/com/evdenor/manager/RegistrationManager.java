@@ -41,13 +41,13 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
      * Copy-on-write lets the provider loops iterate safely even if providers are added during
      * iteration.
      */
-    private List<ContextProvider> providers = new CopyOnWriteArrayList<>();
+    private List<RequestParamsProvider> providers = new CopyOnWriteArrayList<>();
     private HashMap<String, String> registrationData = new HashMap<>();
     private HashMap<String, String> unregistrationData = new HashMap<>();
-    private RequestClient requestClient;
+    private RegistrationManager2 requestClient;
     private RegistrationCallback registrationCallback;
     private ResultCallback unregistrationCallback;
-    private PreferenceStore prefs;
+    private Preferences prefs;
     private NotificationServiceCallback notificationServiceCallback;
     private RetryReceiver retryReceiver;
     private boolean detectionDone;
@@ -96,8 +96,8 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
     private void registerWithNotificationService() {
         NotificationSettings notificationSettings = NotificationSettings.INSTANCE;
-        String sender_id = notificationSettings.getProjectId();
-        String notificationService = notificationSettings.getNotificationService();
+        String sender_id = ConfigManager.INSTANCE.getProjectId();
+        String notificationService = ConfigManager.INSTANCE.getNotificationService();
 
         if (TextUtils.isEmpty(notificationService)) {
             Logger.verbose("PIORegM rWNS No supported notification service was detected, skipping registration.");
@@ -123,7 +123,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
                 newIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
             }
 
-            notificationSettings.setProjectId(sender_id);
+            ConfigManager.INSTANCE.setProjectId(sender_id);
             // JobIntentService requires the same job id for every enqueue of a given service
             // class.
             JobIntentService.enqueueWork(context, PIOGCMRegistrationIntentService.class, 5000, newIntent);
@@ -136,7 +136,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
     }
 
     private boolean hasSavedPayload() {
-        return prefs.hasKey("registration_request_payload");
+        return prefs.contains("registration_request_payload");
     }
 
     private void detectNotificationService(){
@@ -150,7 +150,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         // unavailable.
         if (gcm == ConnectionResult.SUCCESS) {
             Logger.debug("PIORegM dNS Google Play Services found");
-            NotificationSettings.INSTANCE.setNotificationService("GCM");
+            ConfigManager.INSTANCE.setNotificationService("GCM");
             if (notificationServiceCallback != null) {
                 notificationServiceCallback.onServiceDetected("GCM");
             }
@@ -167,7 +167,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
             context.getPackageManager()
                     .getPermissionInfo("com.amazon.device.messaging.permission.RECEIVE", 0);
             Logger.debug("PIORegM dNS Device has 'com.amazon.device.messaging.permission.RECEIVE' permission defined, using ADM for notification service.");
-            NotificationSettings.INSTANCE.setNotificationService("ADM");
+            ConfigManager.INSTANCE.setNotificationService("ADM");
             if (notificationServiceCallback != null) {
                 notificationServiceCallback.onServiceDetected("ADM");
             }
@@ -255,7 +255,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
                 Logger.verbose("PIORegM hRPC No previous request payload found");
                 return true;
             }
-            prevRegistration = IntentUtils.jsonToMap(prevRequestJsonString);
+            prevRegistration = PushUtils.jsonToMap(prevRequestJsonString);
 
             /*
              * Remove the location data from both maps so that location changes are judged by
@@ -313,10 +313,10 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
         // Maps are merged in provider order, so a later provider overwrites an earlier one's value
         // for the same key.
-        for (ContextProvider provider : providers) {
+        for (RequestParamsProvider provider : providers) {
             Map<String, String> params = provider.getContextData(RequestType.REGISTER);
             if(null != params) {
-                IntentUtils.logMap(params);
+                PushUtils.logMap(params);
                 registrationData.putAll(params);
             }
         }
@@ -329,10 +329,10 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
         Logger.verbose("PIORegM pUD dumping unreg data..");
 
-        for (ContextProvider provider : providers) {
+        for (RequestParamsProvider provider : providers) {
             Map<String, String> params = provider.getContextData(RequestType.UNREGISTER);
             if(null != params) {
-                IntentUtils.logMap(params);
+                PushUtils.logMap(params);
                 unregistrationData.putAll(params);
             }
         }
@@ -366,7 +366,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
         // Build qs from data
         Map<String, String> requestBody = new HashMap<>();
-        requestBody.put("payload", IntentUtils.buildQueryString(registrationData, false));
+        requestBody.put("payload", PushUtils.buildQueryString(registrationData, false));
         requestBody.put("registration_type", "registration");
         requestBody.put("httpRequestExtraData", "registration");
 
@@ -383,19 +383,27 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         }
 
         providers.add(AppInfoTracker.INSTANCE);
-        providers.add(SessionTracker.INSTANCE);
+        providers.add(UserIdentity.INSTANCE);
         providers.add(DeviceDataProvider.INSTANCE);
-        providers.add(AdvertisingIdProvider.INSTANCE);
+        providers.add(ConfigManager.INSTANCE);
         providers.add(NotificationSettings.INSTANCE);
         LocationTracker locationTracker = LocationTracker.INSTANCE;
         locationTracker.init(context);
         providers.add(locationTracker);
-        DeepLinkHandler deepLinkHandler = DeepLinkHandler.INSTANCE;
-        deepLinkHandler.init(context);
-        providers.add(deepLinkHandler);
+        PreferenceManager preferenceManager = PreferenceManager.INSTANCE;
+        preferenceManager.init(context);
+        providers.add(preferenceManager);
         PushReceiver pushReceiver = PushReceiver.INSTANCE;
         pushReceiver.init(context);
         providers.add(pushReceiver);
+    }
+
+    /**
+     * Runs the detection again, so the callback hears which service this device has.
+     */
+    void setNotificationServiceCallback(NotificationServiceCallback callback) {
+        this.notificationServiceCallback = callback;
+        detectNotificationService();
     }
 
     void setRegistrationCallback(RegistrationCallback registrationCallback) {
@@ -407,9 +415,9 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
     }
 
     @Override
-    public void onAppEvent(AppEvent e) {
+    public void onEventTracked(AnalyticsEvent e) {
         Logger.verbose("PIORegM oET " + e);
-        if (!NotificationSettings.INSTANCE.isConfigured()
+        if (!ConfigManager.INSTANCE.isConfigured()
                 || null == e) {
             return;
         }
@@ -436,7 +444,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         this.getUnregistrationData();
 
         if (removeOnlyPush) {
-            unregistrationData.put(UnregisterKeys.REASON_KEY, UnregisterKeys.SWITCH_KEY);
+            unregistrationData.put(ConfigKeys.REASON_KEY, ConfigKeys.SWITCH_KEY);
         }
 
         // A null callback keeps any callback already waiting from an earlier call.
@@ -446,14 +454,14 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("payload",
-                IntentUtils.buildQueryString(unregistrationData, false));
+                PushUtils.buildQueryString(unregistrationData, false));
         requestParams.put("registration_type", "unregister");
         requestParams.put("httpRequestExtraData", "unregister");
         requestClient.sendRegistration(requestParams);
     }
 
     @Override
-    public void onRequestSuccess(ServerResponse response) {
+    public void onSuccess(ServerResponse response) {
         String label = response.getLabel();
         if (!TextUtils.isEmpty(label)) {
             if (label.equalsIgnoreCase("registration")) {
@@ -473,7 +481,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
     }
 
     @Override
-    public void onRequestFailure(ServerResponse response) {
+    public void onFailure(ServerResponse response) {
         String status = response.getLabel();
         if (!TextUtils.isEmpty(status)) {
             if (status.equalsIgnoreCase("registration")) {
@@ -493,17 +501,17 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         // Only the first call takes effect. Later calls, and any context they pass, are ignored.
         if (context == null) {
             context = appContext;
-            prefs = new PreferenceStore(context);
+            prefs = new Preferences(context);
 
             NotificationSettings notificationSettings = NotificationSettings.INSTANCE;
             notificationSettings.init(context);
             // detectionDone is false on the first pass, so detection always runs here.
-            if (TextUtils.isEmpty(notificationSettings.getNotificationService()) || !detectionDone) {
+            if (TextUtils.isEmpty(ConfigManager.INSTANCE.getNotificationService()) || !detectionDone) {
                 this.detectNotificationService();
                 detectionDone = true;
             }
 
-            requestClient = RequestClient.getInstance();
+            requestClient = RegistrationManager2.getInstance();
             requestClient.init(context);
             requestClient.setListener(this);
             // This guard stops the providers from being added twice.

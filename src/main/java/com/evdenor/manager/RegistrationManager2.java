@@ -33,7 +33,7 @@ public final class RegistrationManager2 extends BaseManager {
      * Re-send the request to the server
      */
     @Override
-    public void onFlush(boolean refreshAll) {
+    public void onConnectivityChanged(boolean isConnected) {
         if (requestParams != null && !requestParams.isEmpty()) {
             sendRequest(requestParams);
         }
@@ -53,10 +53,10 @@ public final class RegistrationManager2 extends BaseManager {
         }
         requestParams.clear();
         if (response.getCount() == 202 || response.getCount() == 200) {
-            api.Logger.info("PIORegReqM oS " + response.getKey());
+            dl.Logger.info("PIORegReqM oS " + response.getKey());
             notifyResult(true, response);
         } else {
-            api.Logger.warn("PIORegReqM oF " + response.getKey());
+            dl.Logger.warn("PIORegReqM oF " + response.getKey());
             notifyResult(false, response);
         }
     }
@@ -64,16 +64,16 @@ public final class RegistrationManager2 extends BaseManager {
     private void notifyResult(boolean isSuccess, ServerResponse response) {
         if (listener != null) {
             if (isSuccess) {
-                listener.onEngagementSuccess(response);
+                listener.onSuccess(response);
             } else {
-                listener.onEngagementFailure(response);
+                listener.onFailure(response);
             }
         }
     }
 
     void sendRegistration(Map<String, String> regRequest) {
         if (regRequest == null) {
-            api.Logger.error("PIORegReqM sR request params unavailable");
+            dl.Logger.error("PIORegReqM sR request params unavailable");
             return;
         }
         String url = getRegistrationUrl(regRequest);
@@ -93,9 +93,9 @@ public final class RegistrationManager2 extends BaseManager {
         String url;
         String regType = params.get("registration_type");
         if (regType.equalsIgnoreCase("registration")) {
-            url = ConfigManager.INSTANCE.buildUrl(api.ConfigKey.TYPE_REGISTER);
+            url = ConfigManager.INSTANCE.buildUrl(dl.ConfigKey.TYPE_REGISTER);
         } else {
-            url = ConfigManager.INSTANCE.buildUrl(api.ConfigKey.TYPE_UNREGISTER);
+            url = ConfigManager.INSTANCE.buildUrl(dl.ConfigKey.TYPE_UNREGISTER);
         }
         return url;
     }

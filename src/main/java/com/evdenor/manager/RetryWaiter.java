@@ -1,6 +1,6 @@
 package com.evdenor.manager;
 
-import common.Logger;
+import dl.Logger;
 
 class RetryWaiter implements Runnable {
     final InAppManager manager;

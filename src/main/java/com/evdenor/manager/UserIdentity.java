@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * init must run first. Before it, getters return null and setters do nothing.
  */
-enum UserIdentity implements ContextProvider {
+enum UserIdentity implements RequestParamsProvider {
     INSTANCE;
 
     private Preferences preferences;
@@ -31,7 +31,7 @@ enum UserIdentity implements ContextProvider {
     }
 
     @Override
-    public Map<String, String> getContextData(ContextEvent eventAction) {
+    public Map<String, String> getContextData(RequestType eventAction) {
         // Only REGISTER and EVENT are handled; other events yield null.
         switch (eventAction) {
             case REGISTER:

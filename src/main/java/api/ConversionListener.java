@@ -1,0 +1,7 @@
+package api;
+
+public interface ConversionListener {
+    void onSuccess();
+
+    void onFailure(Exception e);
+}

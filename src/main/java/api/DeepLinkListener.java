@@ -1,0 +1,5 @@
+package api;
+
+public interface DeepLinkListener {
+    void onDeepLink(String deeplink, String weblink);
+}

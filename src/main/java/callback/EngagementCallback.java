@@ -1,0 +1,7 @@
+package callback;
+
+public interface EngagementCallback {
+    void onSuccess();
+
+    void onFailure(String error);
+}

@@ -1,0 +1,7 @@
+package com.evdenor.manager.exception;
+
+public class ValidationException extends Exception {
+    public ValidationException(String message) {
+        super(message);
+    }
+}

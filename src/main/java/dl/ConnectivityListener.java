@@ -1,0 +1,5 @@
+package dl;
+
+public interface ConnectivityListener {
+    void onConnectivityChanged(boolean isConnected);
+}

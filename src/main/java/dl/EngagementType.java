@@ -1,0 +1,5 @@
+package dl;
+
+public enum EngagementType {
+    MSG_DISPLAY, MSG_OPEN
+}

@@ -1,0 +1,7 @@
+package dl;
+
+import java.util.List;
+
+public interface MessageCenterListener {
+    void onMessagesUpdated(List<String> messageCenterNames);
+}

@@ -1,0 +1,7 @@
+package dl;
+
+public interface ResultCallback {
+    void onSuccess();
+
+    void onFailure(String error);
+}

@@ -1,0 +1,7 @@
+package kl;
+
+public interface RegistrationCallback {
+    void onSuccess();
+
+    void onFailure(String error);
+}

@@ -1,0 +1,5 @@
+package ui;
+
+public enum MessageDisplayType {
+    ALERT, FULLSCREEN, BANNER_HEADER, BANNER_FOOTER, INTERSTITIAL
+}

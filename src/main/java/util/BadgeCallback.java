@@ -1,0 +1,7 @@
+package util;
+
+public interface BadgeCallback {
+    void onSuccess(String response);
+
+    void onFailure(String error);
+}

@@ -1,0 +1,104 @@
+package com.evdenor.manager;
+
+import android.app.Application;
+
+import com.evdenor.stubs.EvdeNorServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * Test helpers: the SDK's singletons outlive a Robolectric test, so reset() puts them back as a
+ * new process has them; start() stores a config for the stand-in server and starts the SDK as an
+ * app does.
+ */
+final class TestSdk {
+
+    static final String API_KEY = "ABC123_android";
+    static final String TOKEN = "TOKEN1";
+
+    private static final String[] ENUMS = {"ActivityTracker", "AppInfoTracker", "ConfigManager", "ConnectivityChecker",
+            "DeviceDataProvider", "EventStore", "LocationTracker", "NotificationSettings", "PreferenceManager",
+            "PushHandlerRegistry", "PushReceiver", "RegistrationManager", "UserIdentity"};
+
+    private TestSdk() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void reset() throws Exception {
+        for (String name : new String[]{"EvdeNorManager", "BadgeManager", "BatchSyncManager", "ConfigRequestManager",
+                "CrashLogger", "CrashReportManager", "DeepLinkHandler", "EngagementManager", "EngagementRequestManager",
+                "EvdeNorDatabaseHelper", "HttpRequestManager", "InAppManager", "MessageCenterManager", "PushEventHandler",
+                "RegionManager", "RegistrationManager2"}) {
+            Class<?> type = Class.forName("com.evdenor.manager." + name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        for (String name : ENUMS) {
+            Class<?> type = Class.forName("com.evdenor.manager." + name);
+            Object instance = type.getField("INSTANCE").get(null);
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) || field.getName().equals("ignoredClasses")) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(instance);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(instance, false);
+                } else if (!Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.set(instance, null);
+                }
+            }
+        }
+    }
+
+    /** Stores a complete config for the server, as a configured app has it, and starts the SDK. */
+    static EvdeNorManager start(EvdeNorServer server) throws Exception {
+        storeConfig(server.apiHost(), null);
+        return EvdeNorManager.getInstance(app());
+    }
+
+    static void storeConfig(String apiHost, String globalRoutingUrl) throws Exception {
+        Preferences prefs = new Preferences(app());
+        prefs.putString("apiKey", API_KEY);
+        prefs.putString("accountToken", TOKEN);
+        prefs.putString("project_id", "100200300");
+        prefs.putString("apiHost", apiHost);
+        prefs.putString("globalRoutingUrl", globalRoutingUrl);
+        PushConfig config = new PushConfig("{\"evdenor\":{\"apiKey\":\"" + API_KEY + "\",\"accountToken\":\"" + TOKEN
+                + "\",\"apiHost\":\"" + apiHost + "\"},\"google\":{\"projectId\":\"100200300\"}}");
+        prefs.putString("config_active", config.toJson());
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers come back on it), at most 10 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
