@@ -146,6 +146,13 @@ public final class EvdeNorManager {
         EngagementManager.getInstance(context).trackEngagement(engagementType, null, null, properties, callback);
     }
 
+    /**
+     * With analytics on, engagements and conversions are reported without an engagement id too.
+     */
+    public void setAnalyticsEnabled(boolean enabled) {
+        NotificationSettings.INSTANCE.setAnalyticsEnabled(enabled);
+    }
+
     public void trackConversion(ConversionEvent event, ConversionListener listener) {
         EngagementManager.getInstance(context).trackConversion(event, listener);
     }

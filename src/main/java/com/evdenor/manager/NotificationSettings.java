@@ -38,7 +38,11 @@ enum NotificationSettings implements RequestParamsProvider {
     }
 
     public boolean isAnalyticsEnabled() {
-        return preferences.putBoolean("analytics", false);
+        return preferences.getBoolean("analytics", false);
+    }
+
+    public void setAnalyticsEnabled(boolean enabled) {
+        preferences.putBoolean("analytics", enabled);
     }
 
     public void setAdId(String adId) {

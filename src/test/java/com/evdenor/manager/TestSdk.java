@@ -38,6 +38,10 @@ final class TestSdk {
     }
 
     static void reset() throws Exception {
+        // JobIntentService keeps the JobScheduler of the first context it saw.
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         for (String name : new String[]{"EvdeNorManager", "BadgeManager", "BatchSyncManager", "ConfigRequestManager",
                 "CrashLogger", "CrashReportManager", "DeepLinkHandler", "EngagementManager", "EngagementRequestManager",
                 "EvdeNorDatabaseHelper", "HttpRequestManager", "InAppManager", "MessageCenterManager", "PushEventHandler",
@@ -46,6 +50,9 @@ final class TestSdk {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
+                    if (field.get(null) instanceof EvdeNorDatabaseHelper) {
+                        ((EvdeNorDatabaseHelper) field.get(null)).close();
+                    }
                     field.set(null, null);
                 }
             }
