@@ -98,11 +98,14 @@ final class TestSdk {
         prefs.putString("config_active", config.toJson());
     }
 
-    /** Runs the main looper until the condition holds (HTTP answers come back on it), at most 10 s. */
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds (HTTP answers come back
+     * on it), at most 10 s.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(getMainLooper()).idle();
