@@ -103,7 +103,7 @@ public class ConfigRegistrationTest {
         Thread.sleep(300);
         assertEquals(1, server.requests("fc").size());
 
-        ConfigManager.INSTANCE.setRawValue(stampKey, "2020-01-01T00:00:00+00:00");
+        ConfigManager.INSTANCE.setRawValue(stampKey, "2020-01-01T00:00:00+0000");
         server.fail("fc", 500, 1);
         EvdeNorManager.getInstance(TestSdk.app()).trackEvent("$PushAppOpen");
         TestSdk.await(() -> ConfigManager.INSTANCE.getLastFetchDate(stampKey) == null);
