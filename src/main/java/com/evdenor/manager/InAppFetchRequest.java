@@ -16,17 +16,19 @@ import dl.Logger;
  */
 class InAppFetchRequest extends BaseManager {
     private boolean requestInProgress;
+    private int statusCode;
     private EventListener listener;
     private String respBody;
 
     /**
-     * Only respBody and eventType are copied into the data passed to the listener.
+     * The data passed to the listener carries respBody, eventType and the last answer's status code.
      */
     private void notifyListener(boolean success, String respBody, String errorReason, String eventType) {
         if (null != listener) {
             ServerResponse data = new ServerResponse();
             data.setKey(respBody);
             data.setValue(eventType);
+            data.setCount(statusCode);
             if (success) {
                 listener.onSuccess(data);
             } else {
@@ -41,6 +43,7 @@ class InAppFetchRequest extends BaseManager {
             // The in-progress flag is cleared only when a non-null response arrives, which lets
             // later fetches go ahead.
             requestInProgress = false;
+            statusCode = data.getCount();
             // Both 200 and 202 are treated as success. The body is kept in respBody.
             if (data.getCount() == HttpURLConnection.HTTP_OK || data.getCount() == HttpURLConnection.HTTP_ACCEPTED) {
                 Logger.info("PIOIAMReqM oS IAM Received Successfully");
