@@ -22,10 +22,11 @@ final class MessageCenterRequest extends BaseManager
 	private boolean			        requestInProgress;
 	private String			        mcid;
 	private String			        content;
+	private String			        label;
 
 	/**
 	 * Does nothing when no listener is set. Both outcomes carry the guidance status and guidance
-	 * error taken from the response.
+	 * error taken from the response, and the label of the last answer (its request's extra data).
 	 */
 	private void notifyListener(boolean isRequestSucceeded, String messageCenterContent, String errorMessage, String xGuidenceStatus, String xGuidenceError)
 	{
@@ -36,6 +37,7 @@ final class MessageCenterRequest extends BaseManager
 			responseData.setKey(messageCenterContent);
 			responseData.setGuidanceStatus(xGuidenceStatus);
 			responseData.setGuidanceError(xGuidenceError);
+			responseData.setLabel(label);
 
 			if (isRequestSucceeded)
 			{
@@ -61,6 +63,7 @@ final class MessageCenterRequest extends BaseManager
 			// Any non-null response clears the flag, success or failure, so fetchMessages accepts
 			// the next request.
 			requestInProgress = false;
+			label = response.getLabel();
 
 			// Only 200 and 202 count as success. Every other code, including other 2xx codes, is
 			// reported through onFailure.
