@@ -38,6 +38,7 @@ final class TestSdk {
     }
 
     static void reset() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         // JobIntentService keeps the JobScheduler of the first context it saw.
         Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
