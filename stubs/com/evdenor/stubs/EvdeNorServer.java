@@ -88,9 +88,14 @@ public class EvdeNorServer {
     private String nextRequestTime;
 
     public EvdeNorServer() throws Exception {
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0, 0);
+    }
+
+    /** On the given ports; 0 takes a free one. */
+    public EvdeNorServer(int httpsPort, int httpPort) throws Exception {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         https.createContext("/", this::handle);
         http.createContext("/", this::handle);
         https.start();
