@@ -34,6 +34,11 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
     protected Intent doInBackground(Intent... intents) {
         Intent intent = intents[0];
         EvdeNorManager.getInstance(context);
+        // While the app holds rich pushes back, the push is kept (as its intent URI) to be sent later.
+        if (PushReceiver.INSTANCE.isRichPushDelayed()) {
+            PushReceiver.INSTANCE.saveDelayedRichPush(intent.toUri(0), intent.getStringExtra(EvdeNorManager.eiKey));
+            return intent;
+        }
         String message = intent.getStringExtra("message");
         if (TextUtils.isEmpty(message)) {
             Logger.debug("PIONIFT dIB no message to show");

@@ -140,6 +140,25 @@ public class PushTest {
     }
 
     @Test
+    public void delayedRichPushIsKeptAndSentOnceToTheApp() throws Exception {
+        manager.setRichPushDelayed(true);
+        Bundle data = new Bundle();
+        data.putString("rsys_src", "orcl");
+        data.putString("message", "Later");
+        data.putString("ei", "E7");
+        manager.handleMessage(new RemoteMessage(data));
+        TestSdk.await(() -> new Preferences(TestSdk.app()).getString("delayedRichPush") != null);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        manager.sendDelayedRichPush();
+        manager.sendDelayedRichPush();
+        java.util.List<Intent> sent = shadowOf(TestSdk.app()).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("E7", sent.get(0).getStringExtra(EvdeNorManager.eiKey));
+        assertEquals("Later", Intent.parseUri(sent.get(0).getDataString(), 0).getStringExtra("message"));
+    }
+
+    @Test
     public void categoriesAreStoredCheckedAndRemoved() {
         assertFalse(manager.addNotificationCategory(null));
         assertFalse(manager.addNotificationCategory(category("")));
