@@ -93,8 +93,8 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
 
             // Init the request manager
             ConfigRequestManager requestManager = ConfigRequestManager.getInstance();
-            // Setting the listener lets config and fetch responses reach onConfigResponse and
-            // onFetchResponse.
+            // Setting the listener lets config and fetch responses reach onSuccess and
+            // onFailure.
             requestManager.init(context);
             requestManager.setListener(this);
 
@@ -653,8 +653,8 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
      */
     private boolean isFetchDue(String key)
     {
-        // The key is account token plus API key, matching what onConfigResponse stores and
-        // onFetchResponse clears.
+        // The key is account token plus API key, matching what onSuccess stores and
+        // onFailure clears.
         Date lastFetchDate = getLastFetchDate(key);
         Date fetchDate = new Date();
 
@@ -796,7 +796,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
     /**
      * If a config fetch is required as per the defined fetch frequency,
      * generate a config fetch request. The response will be handled in
-     * {@link #onConfigResponse(ServerResponse)}.
+     * {@link #onSuccess(ServerResponse)}.
      */
     private void fetchConfigIfStale()
     {

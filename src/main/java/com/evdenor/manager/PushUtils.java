@@ -789,7 +789,7 @@ public final class PushUtils
         }
         catch(ParseException e)
         {
-            throw sneakyThrow(e);
+            throw e;
         }
     }
 

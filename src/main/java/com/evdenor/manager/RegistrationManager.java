@@ -95,7 +95,6 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
 
     private void registerWithNotificationService() {
-        NotificationSettings notificationSettings = NotificationSettings.INSTANCE;
         String sender_id = ConfigManager.INSTANCE.getProjectId();
         String notificationService = ConfigManager.INSTANCE.getNotificationService();
 
