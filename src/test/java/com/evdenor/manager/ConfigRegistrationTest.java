@@ -7,15 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
 
-import com.evdenor.stubs.EvdeNorServer;
 import com.evdenor.stubs.PlayServicesStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -31,22 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J1 configure, J2 remote config, J3 push service and token, J4 registration.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConfigRegistrationTest {
+public class ConfigRegistrationTest extends StandInTestBase {
 
-    private EvdeNorServer server;
     private final Calls calls = new Calls();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static void openApp() {
         Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();

@@ -8,15 +8,11 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.evdenor.stubs.EvdeNorServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Map;
@@ -29,23 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J18 crash logs, J20 location.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CrashAndLocationTest {
+public class CrashAndLocationTest extends StandInTestBase {
 
-    private EvdeNorServer server;
     private EvdeNorManager manager;
     private final Calls calls = new Calls();
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         manager = TestSdk.start(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static String[] traces() {

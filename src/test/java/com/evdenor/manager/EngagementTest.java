@@ -5,11 +5,8 @@ import android.net.Uri;
 
 import com.evdenor.stubs.EvdeNorServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -23,23 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J7 engagement and conversions, J8 the email-conversion link, J19 weblinks and custom URIs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EngagementTest {
+public class EngagementTest extends StandInTestBase {
 
-    private EvdeNorServer server;
     private EvdeNorManager manager;
     private final Calls calls = new Calls();
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         manager = TestSdk.start(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static ConversionEvent order(int type, String orderId, double total) {

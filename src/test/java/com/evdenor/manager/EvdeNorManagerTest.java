@@ -3,32 +3,14 @@ package com.evdenor.manager;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.evdenor.stubs.EvdeNorServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
-public class EvdeNorManagerTest {
+public class EvdeNorManagerTest extends StandInTestBase {
 
-    private EvdeNorServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void startAndOneOpenedActivityReachEveryAppOpenObserver() throws Exception {

@@ -8,15 +8,11 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.evdenor.stubs.EvdeNorServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -32,22 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J5 app opens, J6 tracked events and their batches, J21 connectivity.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EventsTest {
+public class EventsTest extends StandInTestBase {
 
-    private EvdeNorServer server;
     private final List<String> tracked = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         server.setNextRequestTime("2099-01-01T00:00:00Z");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void startAndObserve() throws Exception {

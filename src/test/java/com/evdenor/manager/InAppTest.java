@@ -12,14 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evdenor.manager.iam.ui.EvdeNorMessageViewActivity;
-import com.evdenor.stubs.EvdeNorServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,26 +27,17 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J13 in-app messages, from the fetch to the message on screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InAppTest {
+public class InAppTest extends StandInTestBase {
 
     private static final String START = "2020-01-01T00:00:00+0000";
     private static final String END = "2099-01-01T00:00:00+0000";
 
-    private EvdeNorServer server;
     private Preferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         server.setNextRequestTime(END);
         prefs = new Preferences(TestSdk.app());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void addMessage(String eventType, String type, String html) throws Exception {

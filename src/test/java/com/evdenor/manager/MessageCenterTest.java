@@ -7,12 +7,9 @@ import com.evdenor.manager.exception.PIOMCMessageException;
 import com.evdenor.stubs.EvdeNorServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
@@ -23,29 +20,20 @@ import static org.junit.Assert.fail;
 /**
  * J14 message center, J15 badge count.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MessageCenterTest {
+public class MessageCenterTest extends StandInTestBase {
 
     private static final String SENT = "2020-01-01T00:00:00+0000";
     private static final String EXPIRY = "2099-01-01T00:00:00+00:00";
 
-    private EvdeNorServer server;
     private EvdeNorManager manager;
     private String deviceId;
     private final Calls calls = new Calls();
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         server.setNextRequestTime("2099-01-01T00:00:00+0000");
         manager = TestSdk.start(server);
         deviceId = DeviceDataProvider.INSTANCE.getDeviceId();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void openApp() {

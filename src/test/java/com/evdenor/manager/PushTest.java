@@ -12,14 +12,10 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import com.evdenor.stubs.EvdeNorServer;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 
@@ -36,24 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
  * J9 push notifications, J10 carousel and clicks, J11 notification categories, J12 push event
  * actions.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends StandInTestBase {
 
-    private EvdeNorServer server;
     private EvdeNorManager manager;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         manager = TestSdk.start(server);
         notifications = (NotificationManager) TestSdk.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static ButtonCategory category(String name, String... ids) {

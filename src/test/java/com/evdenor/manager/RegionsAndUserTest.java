@@ -1,14 +1,10 @@
 package com.evdenor.manager;
 
 import com.evdenor.manager.exception.ValidationException;
-import com.evdenor.stubs.EvdeNorServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,23 +21,14 @@ import static org.junit.Assert.fail;
 /**
  * J16 geofence and beacon events, J17 user id and preferences.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RegionsAndUserTest {
+public class RegionsAndUserTest extends StandInTestBase {
 
-    private EvdeNorServer server;
     private EvdeNorManager manager;
     private final Calls calls = new Calls();
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        server = new EvdeNorServer();
         manager = TestSdk.start(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static PushLocation fence(String id, String name, int params, int valueLength) {
