@@ -47,12 +47,13 @@ abstract class BaseManager implements HttpCallback, ConnectivityListener {
             return;
         }
         final Map<String, String> request = new HashMap<>(params);
-        final HttpResultReceiver receiver = new HttpResultReceiver(new Handler(Looper.getMainLooper()));
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        final HttpResultReceiver receiver = new HttpResultReceiver(null);
         receiver.addCallback(this);
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                perform(request, receiver);
+                perform(request, receiver, mainHandler);
             }
         });
     }
@@ -62,7 +63,7 @@ abstract class BaseManager implements HttpCallback, ConnectivityListener {
      * PushUtils.computeBackoff between tries. A request that never got an answer is handed back
      * with code -1 and the error's message as body.
      */
-    private void perform(Map<String, String> request, HttpResultReceiver receiver) {
+    private void perform(Map<String, String> request, final HttpResultReceiver receiver, Handler mainHandler) {
         int code = -1;
         String body = null;
         int maxRetries = ConfigManager.INSTANCE.getMaxRetries();
@@ -86,11 +87,18 @@ abstract class BaseManager implements HttpCallback, ConnectivityListener {
                 }
             }
         }
-        Bundle result = new Bundle();
+        final int resultCode = code;
+        final Bundle result = new Bundle();
         result.putString("httpResultData", body);
         result.putString("httpRequestContentType", request.get("httpRequestContentType"));
         result.putString("httpRequestExtraData", request.get("httpRequestExtraData"));
-        receiver.send(code, result);
+        // Posted, not sent from here: Robolectric's ResultReceiver ignores its handler.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                receiver.send(resultCode, result);
+            }
+        });
     }
 
     private HttpURLConnection open(Map<String, String> request) throws IOException {

@@ -8,7 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each test starts from a fresh SDK (TestSdk.reset) with its own stand-in server.
+ * Each test starts from a fresh SDK (TestSdk.reset) with its own stand-in server. Its requests
+ * end before the server stops, so no late answer reaches the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
@@ -22,7 +23,8 @@ public abstract class StandInTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        TestSdk.awaitRequestsDone();
         server.stop();
     }
 }

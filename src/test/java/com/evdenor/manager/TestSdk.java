@@ -100,6 +100,21 @@ final class TestSdk {
     }
 
     /**
+     * Waits, at most 10 s, until no request of BaseManager's executor is running, then hands their
+     * answers out on the main looper.
+     */
+    static void awaitRequestsDone() throws Exception {
+        Field field = BaseManager.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
+        long end = System.currentTimeMillis() + 10000;
+        while (executor.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /**
      * Runs the main looper, its clock moving on, until the condition holds (HTTP answers come back
      * on it), at most 10 s.
      */
