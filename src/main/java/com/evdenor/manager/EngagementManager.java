@@ -542,6 +542,7 @@ class EngagementManager implements util.CrashReportListener, EventListener {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             if (!TextUtils.isEmpty(deeplink)) {
                 intent.setPackage(context.getPackageName());
+                intent.putExtra("evdeNorLaunchSource", "deeplink");
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -1,12 +1,16 @@
 package com.evdenor.manager;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 /**
- * Opened from a notification: keeps the push's engagement id and opens the app's launch activity
- * with the push extras, marked as a push app open.
+ * Opened from a notification: keeps the push's engagement id and opens the tapped button's action,
+ * or the app's launch activity when the action is empty or no app handles it, with the push extras,
+ * marked as a push app open.
  */
 public class EvdeNorActivityLauncher extends Activity {
 
@@ -15,15 +19,27 @@ public class EvdeNorActivityLauncher extends Activity {
         super.onCreate(savedInstanceState);
         Intent push = getIntent();
         EngagementManager.getInstance(getApplicationContext()).storeEngagementFromIntent(push);
-        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (launch != null) {
-            if (push.getExtras() != null) {
-                launch.putExtras(push.getExtras());
+        String action = push.getStringExtra("orcl_btn_action");
+        if (TextUtils.isEmpty(action) || !open(new Intent(Intent.ACTION_VIEW, Uri.parse(action)), push)) {
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch != null) {
+                open(launch, push);
             }
-            launch.putExtra("evdeNorLaunchSource", "pushNotification");
-            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(launch);
         }
         finish();
+    }
+
+    private boolean open(Intent intent, Intent push) {
+        if (push.getExtras() != null) {
+            intent.putExtras(push.getExtras());
+        }
+        intent.putExtra("evdeNorLaunchSource", "pushNotification");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        try {
+            startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -140,6 +140,17 @@ public final class EvdeNorManager {
         RegistrationManager.INSTANCE.unregister(false, callback);
     }
 
+    /**
+     * The advertising id and edti are sent with the registration; an empty one is left out.
+     */
+    public void setAdId(String adId) {
+        NotificationSettings.INSTANCE.setAdId(adId);
+    }
+
+    public void setEdti(String edti) {
+        NotificationSettings.INSTANCE.setEdti(edti);
+    }
+
     // Engagement, conversions and links
 
     public void trackEngagement(int engagementType, Map<String, String> properties, EngagementCallback callback) {

@@ -77,8 +77,7 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
         if (category != null) {
             int requestCode = notificationId;
             for (ActionPayload button : category.getButtons()) {
-                Intent buttonIntent = launcherIntent(intent).putExtra("orcl_btn_id", button.getId())
-                        .putExtra("orcl_btn_action", button.getAction());
+                Intent buttonIntent = launcherIntent(intent).putExtra("orcl_btn_action", button.getAction());
                 builder.addAction(0, button.getLabel(),
                         PendingIntent.getActivity(context, ++requestCode, buttonIntent, flags));
             }

@@ -148,6 +148,8 @@ public class ConfigRegistrationTest extends StandInTestBase {
         manager.declarePreference("color", "Colour", PreferenceDeclaration.Type.STRING);
         manager.setPreference("color", "red");
         manager.setUserId("user-1");
+        manager.setAdId("ad-1");
+        manager.setEdti("edti-1");
 
         manager.register(calls);
         assertEquals("failure:Device Token Unavailable", calls.last());
@@ -160,6 +162,8 @@ public class ConfigRegistrationTest extends StandInTestBase {
         assertEquals("tok-1", sent.get("dt"));
         assertEquals("user-1", sent.get("usr"));
         assertEquals("news", sent.get("c"));
+        assertEquals("ad-1", sent.get("adid"));
+        assertEquals("edti-1", sent.get("edti"));
         assertEquals("{\"color\":\"red\"}", sent.get("npref"));
         assertEquals("6.52", sent.get("libv"));
         assertEquals("N", sent.get("loc"));
@@ -174,7 +178,9 @@ public class ConfigRegistrationTest extends StandInTestBase {
         TestSdk.await(() -> calls.log.size() == 4);
         assertEquals("success", calls.last());
         assertNull(server.requests("d").get(0).form().get("reason"));
+        manager.setAdId("");
         manager.register(calls);
         TestSdk.await(() -> server.requests("r").size() == 2);
+        assertNull(server.requests("r").get(1).form().get("adid"));
     }
 }

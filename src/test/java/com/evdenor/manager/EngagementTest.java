@@ -1,5 +1,6 @@
 package com.evdenor.manager;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -7,6 +8,7 @@ import com.evdenor.stubs.EvdeNorServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -100,12 +102,15 @@ public class EngagementTest extends StandInTestBase {
     }
 
     @Test
-    public void emailLinkWithoutListenerOpensTheDeepLink() throws Exception {
+    public void emailLinkWithoutListenerOpensTheDeepLinkAsADeepLinkAppOpen() throws Exception {
         server.putLink("E9", "myapp://product/1", "https://shop.example/p/1");
         manager.handleDeepLinkIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/pub/acc?_ri_=R1&_ei_=E9"))), null);
         Intent[] opened = new Intent[1];
         TestSdk.await(() -> opened[0] != null || (opened[0] = shadowOf(TestSdk.app()).getNextStartedActivity()) != null);
         assertEquals("myapp://product/1", opened[0].getDataString());
+        Robolectric.buildActivity(Activity.class, opened[0]).setup();
+        manager.trackEvent("Browse");
+        TestSdk.await(() -> server.requests("events").stream().anyMatch(r -> r.body.contains("\"$DeepLinkAppOpen\"")));
     }
 
     @Test

@@ -1,10 +1,8 @@
 package com.evdenor.manager;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -53,11 +51,7 @@ public class EventsTest extends StandInTestBase {
     @Test
     public void notificationOpenIsAPushAppOpenAndTheLauncherActivityIsNotCounted() throws Exception {
         startAndObserve();
-        ComponentName main = new ComponentName(TestSdk.app(), Activity.class);
-        shadowOf(TestSdk.app().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(TestSdk.app().getPackageManager()).addIntentFilterForActivity(main, filter);
+        TestSdk.addLauncherActivity();
 
         Robolectric.buildActivity(EvdeNorActivityLauncher.class,
                 new Intent(TestSdk.app(), EvdeNorActivityLauncher.class).putExtra("ei", "E-42")).setup();

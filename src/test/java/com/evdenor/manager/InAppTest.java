@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -83,8 +84,13 @@ public class InAppTest extends StandInTestBase {
         assertEquals(EvdeNorMessageViewActivity.class.getName(), shown.getComponent().getClassName());
         EvdeNorMessageViewActivity view = Robolectric.buildActivity(EvdeNorMessageViewActivity.class, shown).setup().get();
         assertTrue(shownHtml(view.getWindow().getDecorView()).contains("<p>Hello shopper</p>"));
+        assertEquals(0, view.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         view.findViewById(R.id.evdenor_iam_close).performClick();
         assertTrue(view.isFinishing());
+
+        EvdeNorManager.getInstance(TestSdk.app()).setInAppMessageStatusBarHidden(true);
+        view = Robolectric.buildActivity(EvdeNorMessageViewActivity.class, shown).setup().get();
+        assertTrue((view.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test

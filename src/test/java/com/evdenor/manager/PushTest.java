@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 
@@ -72,9 +73,13 @@ public class PushTest extends StandInTestBase {
     }
 
     @Test
-    public void receivedPushIsPostedWithItsTextButtonsAndLauncherIntent() throws Exception {
-        manager.addNotificationCategory(category("shop", "buy", "later"));
+    public void stackedPushesArePostedWithTheirTextAndButtonsThatOpenTheirActions() throws Exception {
+        ButtonCategory shop = category("shop", "buy", "later");
+        shop.getButtons().get(0).setAction("myapp://offer");
+        shop.getButtons().get(1).setAction("");
+        manager.addNotificationCategory(shop);
         manager.setNotificationSmallIconColor(0xFF112233);
+        manager.setStackNotifications(true);
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello")
                 .putExtra("title", "Sale").putExtra("ei", "E5").putExtra("orcl_category", "shop");
         new ActionReceiver().onReceive(TestSdk.app(), push);
@@ -88,6 +93,17 @@ public class PushTest extends StandInTestBase {
         Intent content = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(EvdeNorActivityLauncher.class.getName(), content.getComponent().getClassName());
         assertEquals("E5", content.getStringExtra(EvdeNorManager.eiKey));
+
+        TestSdk.addLauncherActivity();
+        Robolectric.buildActivity(EvdeNorActivityLauncher.class, shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup();
+        Intent opened = shadowOf(TestSdk.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("myapp://offer", opened.getDataString());
+        Robolectric.buildActivity(EvdeNorActivityLauncher.class, shadowOf(notification.actions[1].actionIntent).getSavedIntent()).setup();
+        assertEquals(Intent.ACTION_MAIN, shadowOf(TestSdk.app()).getNextStartedActivity().getAction());
+
+        new ActionReceiver().onReceive(TestSdk.app(), push);
+        TestSdk.await(() -> shadowOf(notifications).getAllNotifications().size() == 2);
     }
 
     @Test

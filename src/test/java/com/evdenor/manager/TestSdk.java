@@ -1,6 +1,10 @@
 package com.evdenor.manager;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.evdenor.stubs.EvdeNorServer;
 
@@ -79,6 +83,15 @@ final class TestSdk {
                 }
             }
         }
+    }
+
+    /** Gives the app a launch activity, as its manifest does. */
+    static void addLauncherActivity() {
+        ComponentName main = new ComponentName(app(), Activity.class);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /** Stores a complete config for the server, as a configured app has it, and starts the SDK. */

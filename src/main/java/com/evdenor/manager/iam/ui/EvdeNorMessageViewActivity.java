@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.evdenor.manager.InAppManager;
 import com.evdenor.manager.R;
 
 import el.InAppMessageAction;
@@ -24,6 +26,9 @@ public class EvdeNorMessageViewActivity extends Activity {
         if (action == null) {
             finish();
             return;
+        }
+        if (InAppManager.getInstance(this).isStatusBarHidden()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(MessageViews.create(this, action.getHtml(), ViewGroup.LayoutParams.MATCH_PARENT,
                 new View.OnClickListener() {
