@@ -2,7 +2,7 @@
 # Stand-in for the Android Gradle plugin, run by exec-maven-plugin in generate-sources after
 # dependency:copy-dependencies has put every AAR (direct + transitive, incl. test scope) in target/aars.
 #  1. classes.jar (+ libs/*.jar) of every AAR -> target/classes  (so they are on the compile and test class path)
-#  2. manifest: src/main/AndroidManifest.xml + play-services-basement's gms.version meta-data -> target/AndroidManifest.xml
+#  2. manifest: src/main/AndroidManifest.xml (it holds play-services-basement's gms.version meta-data) -> target/AndroidManifest.xml
 #  3. aapt: R.java for this library and for every AAR package (same ids) -> target/generated-sources/r,
 #     and the resource APK target/resources.ap_ that Robolectric loads (see test_config.properties)
 set -eu
@@ -23,9 +23,7 @@ for aar in $T/aars/*.aar; do
     S="$S -S $d/res"
   fi
 done
-if grep -q com.google.android.gms.version src/main/AndroidManifest.xml; then cp src/main/AndroidManifest.xml $M
-else sed 's#</application>#<meta-data android:name="com.google.android.gms.version" android:value="@integer/google_play_services_version"/></application>#' src/main/AndroidManifest.xml > $M
-fi
+cp src/main/AndroidManifest.xml $M
 # The resource APK stands for the app under test, so it also carries the test assets (the app's config file).
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
   -M $M -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \

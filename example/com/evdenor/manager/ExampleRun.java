@@ -38,9 +38,8 @@ public class ExampleRun {
         Thread work = new Thread(() -> service.onHandleWork(new Intent().putExtra("sender", "100200300")));
         work.start();
         long end = System.currentTimeMillis() + 15000;
-        boolean answered = false;
         while (System.currentTimeMillis() < end && (server.requests("r").isEmpty() || server.requests("events").isEmpty())) {
-            answered = answered || PlayServicesStandIn.answerRegistration(RuntimeEnvironment.getApplication()) != null;
+            PlayServicesStandIn.answerRegistration(RuntimeEnvironment.getApplication());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

@@ -12,10 +12,6 @@ public class InAppMessage {
     private Uri actionUri;
     private String eventType;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

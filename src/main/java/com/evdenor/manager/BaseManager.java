@@ -43,7 +43,7 @@ abstract class BaseManager implements HttpCallback, ConnectivityListener {
 
     void executeRequest(Map<String, String> params) {
         if (!ConnectivityChecker.INSTANCE.isConnected()) {
-            Logger.debug("PIOBM eR no connection, not sending " + params.get("httpRequestUrl"));
+            Logger.debug("PIOBaseM eR no connection, not sending " + params.get("httpRequestUrl"));
             return;
         }
         final Map<String, String> request = new HashMap<>(params);
@@ -76,7 +76,7 @@ abstract class BaseManager implements HttpCallback, ConnectivityListener {
                 connection.disconnect();
                 break;
             } catch (Exception e) {
-                Logger.debug("PIOBM p " + request.get("httpRequestUrl") + " " + e.getMessage());
+                Logger.debug("PIOBaseM p " + request.get("httpRequestUrl") + " " + e.getMessage());
                 body = e.getMessage();
                 if (attempt < maxRetries) {
                     try {
@@ -92,7 +92,7 @@ abstract class BaseManager implements HttpCallback, ConnectivityListener {
         result.putString("httpResultData", body);
         result.putString("httpRequestContentType", request.get("httpRequestContentType"));
         result.putString("httpRequestExtraData", request.get("httpRequestExtraData"));
-        // Posted, not sent from here: Robolectric's ResultReceiver ignores its handler.
+        // The answer is handed to the main thread.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -220,7 +220,7 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
 
     void syncBatches() {
         Logger.verbose("PIOBatReqM sB");
-        // Offline, nothing is sent and syncScheduled is left as it is; onConnectionChanged calls
+        // Offline, nothing is sent and syncScheduled is left as it is; onConnectivityChanged calls
         // this again once connected.
         if (!ConnectivityChecker.INSTANCE.isConnected()) {
             requestInProgress = false;

@@ -64,7 +64,7 @@ final class ConfigRequestManager extends BaseManager {
             requestParams.clear();
 
             // Only a count of 200 or 202 is reported as success. Every other value goes to
-            // onError.
+            // onFailure.
             if (responseData.getCount() == 202 || responseData.getCount() == 200) {
                 Logger.debug("PIOConfReqM oS " + responseData.getKey());
                 notifyListener(true, responseData);

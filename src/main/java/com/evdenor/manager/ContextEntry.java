@@ -16,6 +16,10 @@ class ContextEntry {
 	private String name;
 	private String label;
 	private RegionEventType callback;
+	private String source;
+	private String zoneId;
+	private String zoneName;
+	private String dwellTime;
 
 	public int getCount() {
 		return count;
@@ -35,6 +39,26 @@ class ContextEntry {
 
 	public String getLabel() {
 		return label;
+	}
+
+	public Map<String, String> getCustomParams() {
+		return getParams();
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public String getZoneId() {
+		return zoneId;
+	}
+
+	public String getZoneName() {
+		return zoneName;
+	}
+
+	public String getDwellTime() {
+		return dwellTime;
 	}
 
 	public void setCount(int count) {
@@ -61,44 +85,20 @@ class ContextEntry {
 		this.label = label;
 	}
 
-    private String source;
-    private String zoneId;
-    private String zoneName;
-    private String dwellTime;
+	public void setSource(String source) {
+		this.source = source;
+	}
 
-    public java.util.Map<String, String> getCustomParams() {
-        return getParams();
-    }
+	public void setZoneId(String zoneId) {
+		this.zoneId = zoneId;
+	}
 
-    public String getSource() {
-        return source;
-    }
+	public void setZoneName(String zoneName) {
+		this.zoneName = zoneName;
+	}
 
-    public void setSource(String source) {
-        this.source = source;
-    }
+	public void setDwellTime(String dwellTime) {
+		this.dwellTime = dwellTime;
+	}
 
-    public String getZoneId() {
-        return zoneId;
-    }
-
-    public void setZoneId(String zoneId) {
-        this.zoneId = zoneId;
-    }
-
-    public String getZoneName() {
-        return zoneName;
-    }
-
-    public void setZoneName(String zoneName) {
-        this.zoneName = zoneName;
-    }
-
-    public String getDwellTime() {
-        return dwellTime;
-    }
-
-    public void setDwellTime(String dwellTime) {
-        this.dwellTime = dwellTime;
-    }
 }

@@ -212,7 +212,7 @@ final class CrashLogger implements CrashReportListener, EventStore.ConfigObserve
     public void onEventTracked(AnalyticsEvent event) {
         Logger.verbose("PIOCLM oET " + event);
 
-        // Stored crashes are sent only after NotificationSettings is configured, and only on the
+        // Stored crashes are sent only after ConfigManager is configured, and only on the
         // three app-open events.
         if (ConfigManager.INSTANCE.isConfigured() && event != null) {
             switch (event.getName()) {

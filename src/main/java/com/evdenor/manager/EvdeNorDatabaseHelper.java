@@ -40,7 +40,7 @@ class EvdeNorDatabaseHelper extends SQLiteOpenHelper {
                 + " fetch_datetime TEXT)");
         db.execSQL("CREATE TABLE FormLink (messageID TEXT PRIMARY KEY, form_link TEXT, expiry_datetime TEXT)");
         db.execSQL("CREATE TABLE Event (seq INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT UNIQUE, name TEXT,"
-                + " timestamp TEXT, session_id TEXT, attributes TEXT)");
+                + " timestamp TEXT, session_id TEXT)");
     }
 
     @Override

@@ -105,7 +105,6 @@ enum EventStore {
                 event.setName(row.getAsString("name"));
                 event.setTimestamp(row.getAsString("timestamp"));
                 event.setSessionId(row.getAsString("session_id"));
-                event.setParameters(row.getAsString("attributes"));
                 events.add(event);
             }
         }

@@ -19,7 +19,7 @@ class HttpRequestManager extends BaseManager {
     private static HttpRequestManager instance;
 
     /**
-     * Copy-on-write so a listener can remove itself inside its callback while onResult is looping.
+     * Copy-on-write so a listener can remove itself inside its callback while onResponse is looping.
      */
     private List<CrashReportListener> listeners;
 
@@ -73,7 +73,7 @@ class HttpRequestManager extends BaseManager {
      * Registers a listener for responses to this request
      */
     void addListener(CrashReportListener listener) {
-        // Created on first use. Until the first addListener, onResult delivers nothing.
+        // Created on first use. Until the first addListener, onResponse delivers nothing.
         if (listeners == null) {
             listeners = new CopyOnWriteArrayList<>();
         }

@@ -264,7 +264,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
     }
 
     void setMessageCenterEnabled(boolean enabled) {
-        // Messages are cleared only when disabling and setBoolean returns true.
+        // Messages are cleared only when disabling and putBoolean returns true.
         if (preferences.putBoolean(KEY_MESSAGECENTER_ENABLED, enabled)) {
             if (!enabled) {
                 clearMessages();

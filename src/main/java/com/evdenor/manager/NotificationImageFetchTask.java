@@ -45,8 +45,10 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
             return intent;
         }
         NotificationSettings settings = NotificationSettings.INSTANCE;
-        // Stacked pushes each get their own id; otherwise each push replaces the last one.
-        int notificationId = settings.isStackNotifications() ? (int) System.currentTimeMillis() : 1;
+        // Stacked pushes each get their own id from the stored counter; otherwise each push replaces
+        // the last one.
+        int notificationId = settings.isStackNotifications() ? settings.getNotificationCount() + 1 : 1;
+        int requestCode = notificationId;
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -75,7 +77,6 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
 
         ButtonCategory category = PushReceiver.INSTANCE.getNotificationCategory(intent.getStringExtra("orcl_category"));
         if (category != null) {
-            int requestCode = notificationId;
             for (ActionPayload button : category.getButtons()) {
                 Intent buttonIntent = launcherIntent(intent).putExtra("orcl_btn_action", button.getAction());
                 builder.addAction(0, button.getLabel(),
@@ -88,6 +89,12 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
             if (carousel != null) {
                 builder.setCustomBigContentView(carousel);
             }
+        }
+
+        // The counter moves past the buttons' request codes too, so the next push shares no
+        // PendingIntent with this one.
+        if (settings.isStackNotifications()) {
+            settings.setNotificationCount(requestCode);
         }
 
         NotificationManagerCompat.from(context).notify(notificationId, builder.build());

@@ -13,6 +13,8 @@ public class PushLocation extends ContextEntry {
     private double latitude;
     private String name2;
     private String description;
+    private String deviceSpeed;
+    private String deviceBearing;
 
     public double getLongitude() {
         return longitude;
@@ -28,6 +30,25 @@ public class PushLocation extends ContextEntry {
 
     public String getDescription() {
         return description;
+    }
+
+    /**
+     * The fence's id and name are the entry's id and name.
+     */
+    public String getFenceId() {
+        return getId();
+    }
+
+    public String getFenceName() {
+        return getName();
+    }
+
+    public String getDeviceSpeed() {
+        return deviceSpeed;
+    }
+
+    public String getDeviceBearing() {
+        return deviceBearing;
     }
 
     public void setLongitude(double longitude) {
@@ -46,35 +67,11 @@ public class PushLocation extends ContextEntry {
         this.description = description;
     }
 
-    private String deviceSpeed;
-    private String deviceBearing;
-
-    /**
-     * The fence's id and name are the entry's id and name, its custom parameters the entry's
-     * params.
-     */
-    public String getFenceId() {
-        return getId();
-    }
-
-    public String getFenceName() {
-        return getName();
-    }
-
-    public String getDeviceSpeed() {
-        return deviceSpeed;
-    }
-
     public void setDeviceSpeed(String deviceSpeed) {
         this.deviceSpeed = deviceSpeed;
-    }
-
-    public String getDeviceBearing() {
-        return deviceBearing;
     }
 
     public void setDeviceBearing(String deviceBearing) {
         this.deviceBearing = deviceBearing;
     }
-
 }

@@ -777,20 +777,13 @@ public final class PushUtils
      */
     static Date parseDate(String dateString, String format) throws ParseException
     {
-        try
-        {
-            Locale locale = Locale.getDefault();
-            SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
-            Date parsedDate = sdf.parse(dateString);
+        Locale locale = Locale.getDefault();
+        SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
+        Date parsedDate = sdf.parse(dateString);
 
-            Logger.log("PIOCU gD dt: " + parsedDate.getTime());
+        Logger.log("PIOCU gD dt: " + parsedDate.getTime());
 
-            return parsedDate;
-        }
-        catch(ParseException e)
-        {
-            throw e;
-        }
+        return parsedDate;
     }
 
     static String formatDate(Date date, String format)
