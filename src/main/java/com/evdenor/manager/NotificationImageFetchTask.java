@@ -45,10 +45,11 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
             return intent;
         }
         NotificationSettings settings = NotificationSettings.INSTANCE;
-        // Stacked pushes each get their own id from the stored counter; otherwise each push replaces
-        // the last one.
-        int notificationId = settings.isStackNotifications() ? settings.getNotificationCount() + 1 : 1;
-        int requestCode = notificationId;
+        // Stacked pushes each get their own id from the stored counter; an unstacked push takes 0,
+        // which no stacked push takes, and replaces only the last unstacked one. Every push takes its
+        // request codes (body and buttons) from the counter too.
+        int requestCode = settings.getNotificationCount() + 1;
+        int notificationId = settings.isStackNotifications() ? requestCode : 0;
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -64,7 +65,7 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, notificationId, launcherIntent(intent), flags));
+                .setContentIntent(PendingIntent.getActivity(context, requestCode, launcherIntent(intent), flags));
         if (settings.getLargeIconRes() != 0) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), settings.getLargeIconRes()));
         }
@@ -93,9 +94,7 @@ class NotificationImageFetchTask extends AsyncTask<Intent, Void, Intent> {
 
         // The counter moves past the buttons' request codes too, so the next push shares no
         // PendingIntent with this one.
-        if (settings.isStackNotifications()) {
-            settings.setNotificationCount(requestCode);
-        }
+        settings.setNotificationCount(requestCode);
 
         NotificationManagerCompat.from(context).notify(notificationId, builder.build());
         return intent;

@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
@@ -79,12 +80,16 @@ public class PushTest extends StandInTestBase {
         shop.getButtons().get(1).setAction("");
         manager.addNotificationCategory(shop);
         manager.setNotificationSmallIconColor(0xFF112233);
+        Intent plain = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Plain")
+                .putExtra("orcl_category", "shop");
+        new ActionReceiver().onReceive(TestSdk.app(), plain);
+        awaitNotification();
         manager.setStackNotifications(true);
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello")
                 .putExtra("title", "Sale").putExtra("ei", "E5").putExtra("orcl_category", "shop");
         new ActionReceiver().onReceive(TestSdk.app(), push);
 
-        Notification notification = awaitNotification();
+        Notification notification = shown("Hello");
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0xFF112233, notification.color);
@@ -102,8 +107,31 @@ public class PushTest extends StandInTestBase {
         Robolectric.buildActivity(EvdeNorActivityLauncher.class, shadowOf(notification.actions[1].actionIntent).getSavedIntent()).setup();
         assertEquals(Intent.ACTION_MAIN, shadowOf(TestSdk.app()).getNextStartedActivity().getAction());
 
-        new ActionReceiver().onReceive(TestSdk.app(), push);
-        TestSdk.await(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        // Every push, stacked or not, keeps its own notification and PendingIntents.
+        new ActionReceiver().onReceive(TestSdk.app(), new Intent(push).putExtra("message", "Hello again"));
+        assertEquals("Hello again", opened(shown("Hello again").contentIntent, Intent.ACTION_MAIN));
+        assertEquals("Plain", opened(shown("Plain").actions[0].actionIntent, Intent.ACTION_VIEW));
+        manager.setStackNotifications(false);
+        new ActionReceiver().onReceive(TestSdk.app(), new Intent(plain).putExtra("message", "Plain again"));
+        shown("Plain again");
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Hello", opened(shown("Hello").contentIntent, Intent.ACTION_MAIN));
+    }
+
+    /** Waits for the shown notification with this message. */
+    private Notification shown(String message) throws InterruptedException {
+        java.util.function.Supplier<Notification> find = () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(shown -> message.equals(shown.extras.getString(Notification.EXTRA_TEXT))).findFirst().orElse(null);
+        TestSdk.await(() -> find.get() != null);
+        return find.get();
+    }
+
+    /** Opens a notification's PendingIntent as Android does; answers the message of the activity it started. */
+    private String opened(PendingIntent tapped, String action) {
+        Robolectric.buildActivity(EvdeNorActivityLauncher.class, shadowOf(tapped).getSavedIntent()).setup();
+        Intent started = shadowOf(TestSdk.app()).getNextStartedActivity();
+        assertEquals(action, started.getAction());
+        return started.getStringExtra("message");
     }
 
     @Test
@@ -124,7 +152,7 @@ public class PushTest extends StandInTestBase {
         assertEquals(2, prefs.getInt("carousel_image_count"));
 
         PIORemoteViewClickReceiver receiver = new PIORemoteViewClickReceiver();
-        Intent next = new Intent().putExtra("click_src", "nav").putExtra("nav_id", ViewIds.navNext).putExtra("notificationId", 1);
+        Intent next = new Intent().putExtra("click_src", "nav").putExtra("nav_id", ViewIds.navNext).putExtra("notificationId", 0);
         Intent previous = new Intent(next).putExtra("nav_id", ViewIds.navPrevious);
         receiver.onReceive(TestSdk.app(), next);
         assertEquals(1, prefs.getInt("carousel_position"));
@@ -133,7 +161,7 @@ public class PushTest extends StandInTestBase {
         receiver.onReceive(TestSdk.app(), previous);
         assertEquals(1, prefs.getInt("carousel_position"));
 
-        receiver.onReceive(TestSdk.app(), new Intent().putExtra("click_src", "image").putExtra("notificationId", 1)
+        receiver.onReceive(TestSdk.app(), new Intent().putExtra("click_src", "image").putExtra("notificationId", 0)
                 .putExtra("dl", "myapp://img/1"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("myapp://img/1", shadowOf(TestSdk.app()).getNextStartedActivity().getDataString());
