@@ -58,6 +58,7 @@ public class DeepLinkHandler implements CrashReportListener {
             HttpRequestManager.getInstance(context).requestGet(url);
         } else {
             Logger.debug("PIORHH fDFWU " + url + " is not a Responsys pub-web Url");
+            errorMessage = url + " is not a pub-web url";
             if(isRsysWebUrlEnabled()) {
                 notifyListeners(false);
             } else {
@@ -189,8 +190,10 @@ public class DeepLinkHandler implements CrashReportListener {
         }
 
         // Stored before branching so every listener callback for this call reports the URL as
-        // given.
+        // given, with no links left from an earlier request.
         requestedUrl = url;
+        mobileDeepLinkUrl = null;
+        webLinkUrl = null;
         if (isCustomUri(url)) {
             Logger.debug("PIORHH fDUFW custom uri: " + url);
             if (isRsysWebUrlEnabled()) {

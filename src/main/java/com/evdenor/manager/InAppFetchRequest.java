@@ -21,12 +21,13 @@ class InAppFetchRequest extends BaseManager {
     private String respBody;
 
     /**
-     * The data passed to the listener carries respBody, eventType and the last answer's status code.
+     * The data passed to the listener carries respBody (errorReason on failure), eventType and the
+     * last answer's status code.
      */
     private void notifyListener(boolean success, String respBody, String errorReason, String eventType) {
         if (null != listener) {
             ServerResponse data = new ServerResponse();
-            data.setKey(respBody);
+            data.setKey(success ? respBody : errorReason);
             data.setValue(eventType);
             data.setCount(statusCode);
             if (success) {

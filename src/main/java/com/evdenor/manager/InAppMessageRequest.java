@@ -21,7 +21,7 @@ class InAppMessageRequest extends BaseManager {
     private void notifyResult(boolean success, String response, String error, String source) {
         if (listener != null) {
             ServerResponse result = new ServerResponse();
-            result.setKey(response);
+            result.setKey(success ? response : error);
             if (success) {
                 listener.onSuccess(result, source);
             } else {

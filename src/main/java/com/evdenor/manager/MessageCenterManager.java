@@ -230,9 +230,9 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
             throw sneakyThrow(new PIOMCRichContentException("Callback for Rich Content is missing"));
         }
 
-        // Registered before the lookup, keyed by message id. A second request for the same id
-        // replaces the earlier callback. If no FormLink row exists, nothing is fetched and the
-        // callback is never called.
+        // Registered before the lookup, keyed by message id, and released once it is called. A
+        // second request for the same id replaces the earlier callback. If no FormLink row exists,
+        // nothing is fetched and the callback is never called.
         richContentCallbacks.put(messageID, callback);
 
         ContentValues row = EvdeNorDatabaseHelper.getInstance(context)
@@ -465,7 +465,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
 
 
         if (richContentCallbacks != null && richContentCallbacks.size() > 0) {
-            RichContentListener callback = richContentCallbacks.get(messageId);
+            RichContentListener callback = richContentCallbacks.remove(messageId);
             if (callback != null) {
                 if (isSuccess) {
                     callback.onRichContentLoaded(messageId, content);

@@ -25,6 +25,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -139,7 +140,9 @@ enum PushReceiver implements RequestParamsProvider
 						// mutable bitmap.
 						opts.inMutable = true;
 
-						Bitmap image = BitmapFactory.decodeStream(imageUrl.openStream(), null, opts);
+						InputStream stream = imageUrl.openStream();
+						Bitmap image = BitmapFactory.decodeStream(stream, null, opts);
+						stream.close();
 						if (image == null)
 						{
 							Logger.debug("PIONM pCJ Error decoding fetched image");
@@ -182,9 +185,10 @@ enum PushReceiver implements RequestParamsProvider
 				image = scaleBitmap(image);
 				image = drawPageIndicators(image, index, numImagesAdded);
 
-				// A time-based request code gives each image its own PendingIntent. Without it,
-				// FLAG_UPDATE_CURRENT would overwrite the deep link of earlier images.
-				int pending_intent_id = (int)System.currentTimeMillis();
+				// A time-based request code plus the image's index gives each image its own
+				// PendingIntent, even within one millisecond. Without it, FLAG_UPDATE_CURRENT would
+				// overwrite the deep link of earlier images.
+				int pending_intent_id = (int)System.currentTimeMillis() + index;
 				views.setImageViewBitmap(ViewIds.carouselImage, image);
 
 				//***** Add pending intents *****//
@@ -215,6 +219,8 @@ enum PushReceiver implements RequestParamsProvider
 				// The count is stored for updateCarousel's wrap-around. It is one stored value
 				// shared by all notifications.
 				storage.putInt("carousel_image_count", numImagesAdded);
+				// A new carousel starts at its first image.
+				storage.putInt("carousel_position", 0);
 				return parentViews;
 			}
 		}

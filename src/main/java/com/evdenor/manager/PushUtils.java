@@ -392,7 +392,8 @@ public final class PushUtils
     static Map<String, Object> parseQueryString(String queryString)
     {
         // Values are typed: "n=5&b=true&s=x" yields n as a Number, b as Boolean.TRUE and s as "x".
-        // A pair ending in "=" maps to null, and a repeated key keeps its last value.
+        // A pair ending in "=" maps to null, a part without "=" is skipped, and a repeated key keeps
+        // its last value.
         Map<String, Object> queryParams = new HashMap<String, Object>();
 
         final String[] allParams = queryString.split("&");
@@ -403,6 +404,9 @@ public final class PushUtils
             String value = null;
 
             int idx = item.indexOf("=");
+            if(idx < 0) {
+                continue;
+            }
 
             try
             {
@@ -495,11 +499,10 @@ public final class PushUtils
     static String readStream(InputStream inputStream)
     {
         // Every line, including the last, is followed by "\n", so "a\r\nb" reads as "a\nb\n". The
-        // stream is closed here after a full read, and an IOException is rethrown unchecked.
-        try
+        // stream is closed here, after a failed read too, and an IOException is rethrown unchecked.
+        try(BufferedReader r = new BufferedReader(new InputStreamReader(
+                inputStream)))
         {
-            BufferedReader r = new BufferedReader(new InputStreamReader(
-                inputStream));
             StringBuilder total = new StringBuilder();
             String line;
             while((line = r.readLine()) != null)
@@ -689,14 +692,15 @@ public final class PushUtils
 
     /**
      * Only show_iam links are searched. Names match the key case-insensitively while still
-     * encoded, and values are decoded with Uri.decode. If the key repeats, the last value wins.
-     * Returns null when the link or the key does not match.
+     * encoded, and values are decoded with Uri.decode. If the key repeats, the last value wins, and
+     * a part without "=" is skipped. Returns null when the link has no query or the link or the key
+     * does not match.
      */
     static String getQueryParam(final Uri uri, final String key, Context context)
     {
         String value = null;
 
-        if(uri != null && isShowIamUri(context, uri))
+        if(uri != null && isShowIamUri(context, uri) && uri.getEncodedQuery() != null)
         {
             String queryString = uri.getEncodedQuery();
             String[] splitQueryString = queryString.split("&");
@@ -706,6 +710,9 @@ public final class PushUtils
                 for(String strQStr : splitQueryString)
                 {
                     int equalPosition = strQStr.indexOf("=");
+                    if(equalPosition < 0) {
+                        continue;
+                    }
                     String name = strQStr.substring(0, equalPosition);
                     String secondaryValue = Uri.decode(strQStr.substring(equalPosition + 1));
 

@@ -106,6 +106,10 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
                     .format("PIORegM rWNS Registering device with '%s' servers...", notificationService));
         }
 
+        // The receiver of an earlier call is replaced, so one receiver handles each retry.
+        if (retryReceiver != null) {
+            context.unregisterReceiver(retryReceiver);
+        }
         retryReceiver = new RetryReceiver();
         // The category limits retry broadcasts to this app's package.
         IntentFilter filter = new IntentFilter("com.evdenor.manager.push.intent.RETRY");

@@ -124,6 +124,9 @@ public class ConfigRegistrationTest extends StandInTestBase {
         assertEquals("com.evdenor.manager.push.intent.RETRY", retry.getAction());
 
         new RetryReceiver().onReceive(TestSdk.app(), retry);
+        new RetryReceiver().onReceive(TestSdk.app(), retry);
+        assertEquals(1, shadowOf(TestSdk.app()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(retry.getAction())).count());
         JobScheduler jobs = (JobScheduler) TestSdk.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(5000));
     }

@@ -134,5 +134,7 @@ public class EngagementTest extends StandInTestBase {
         manager.handleUrl(server.url("/pub/pcc?_ei_=unknown"));
         TestSdk.await(() -> calls.log.size() == 2);
         assertTrue(calls.last().startsWith("error:"));
+        manager.handleUrl("myapp://x");
+        assertEquals("resolved:null|null", calls.last());
     }
 }

@@ -94,6 +94,29 @@ public class InAppTest extends StandInTestBase {
     }
 
     @Test
+    public void showIamLinksWithoutAQueryOrWithABarePartAreReadWithoutACrash() throws Exception {
+        server.putPage("/forms/Cart", "<p>Cart</p>");
+        server.addEventAction("E-Bare", "Bare", START, END, "pio-ABC123://show_iam");
+        server.addEventAction("E-Cart", "Cart", START, END,
+                "pio-ABC123://show_iam?type=alert&preview&url=" + Uri.encode(server.url("/forms/Cart")));
+        TestSdk.start(server);
+        open(Activity.class);
+        TestSdk.await(() -> prefs.getString("Cart_actionuri") != null && prefs.getString("Cart_actionuri").contains("html="));
+    }
+
+    @Test
+    public void aFormThatCannotBeRequestedIsReportedWithItsError() {
+        InAppMessageRequest request = new InAppMessageRequest();
+        String[] failure = new String[1];
+        request.setListener(new FormResponseListener() {
+            @Override public void onSuccess(ServerResponse response, String source) { }
+            @Override public void onFailure(ServerResponse response, String source) { failure[0] = source + ":" + response.getKey(); }
+        });
+        request.requestForm("", "Cart");
+        assertEquals("Cart:Form link is invalid", failure[0]);
+    }
+
+    @Test
     public void bannerIsShownOverTheResumedFragmentActivityWithItsHeight() throws Exception {
         addMessage("Browse", "bannerHeader", "<b>Banner</b>");
         EvdeNorManager manager = TestSdk.start(server);

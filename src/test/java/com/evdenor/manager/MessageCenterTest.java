@@ -76,6 +76,9 @@ public class MessageCenterTest extends StandInTestBase {
         manager.getRichContent("M1", calls);
         TestSdk.await(() -> calls.last().startsWith("rich:"));
         assertEquals("rich:M1:<h1>Rich</h1>", calls.last());
+        java.lang.reflect.Field callbacks = MessageCenterManager.class.getDeclaredField("richContentCallbacks");
+        callbacks.setAccessible(true);
+        assertTrue(((java.util.Map<?, ?>) callbacks.get(MessageCenterManager.getInstance(TestSdk.app()))).isEmpty());
 
         manager.onMessageCenterViewVisible();
         assertThrowsSdk(manager::onMessageCenterViewVisible);

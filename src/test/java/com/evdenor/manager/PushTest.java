@@ -168,6 +168,16 @@ public class PushTest extends StandInTestBase {
         receiver.onReceive(TestSdk.app(), new Intent().putExtra("click_src", "image").putExtra("dl", ""));
         assertEquals(EvdeNorActivityLauncher.class.getName(),
                 shadowOf(TestSdk.app()).getNextStartedActivity().getComponent().getClassName());
+
+        // Each image keeps its own link; a new carousel starts at its first image.
+        android.view.ViewGroup images = notification.bigContentView.apply(TestSdk.app(), null).findViewById(ViewIds.carousel);
+        for (int i = 0; i < images.getChildCount(); i++) {
+            images.getChildAt(i).performClick();
+        }
+        assertEquals(java.util.Arrays.asList("myapp://img/1", " "), shadowOf(TestSdk.app()).getBroadcastIntents().stream()
+                .filter(sent -> sent.hasExtra("click_src")).map(sent -> sent.getStringExtra("dl")).collect(java.util.stream.Collectors.toList()));
+        manager.handleMessage(new RemoteMessage(data));
+        TestSdk.await(() -> prefs.getInt("carousel_position") == 0);
     }
 
     @Test
