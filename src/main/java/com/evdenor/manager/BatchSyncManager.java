@@ -141,6 +141,9 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
             if (currentBatch.getMessages() == null || currentBatch.getMessages().isEmpty()) {
                 Logger.verbose("PIOBatReqM syB No events to fetch so deleting from local storage");
                 onBatchDeleteAfterSuccess(currentBatch);
+                requestInProgress = false;
+                syncScheduled = false;
+                return;
             }
 
             String requestUrl = getSyncUrl();
@@ -244,6 +247,9 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
                         Logger.verbose("PIOBatReqM sB Sync Batch");
                         syncBatch(nextBatch);
                     }
+                } else {
+                    requestInProgress = false;
+                    syncScheduled = false;
                 }
             } else {
                 // A request is already open, so a delayed retry is queued unless one is already

@@ -498,7 +498,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
                 if (apiKey.equalsIgnoreCase(activeApiKey) && accountToken.equalsIgnoreCase(activeAccountToken))
                 {
                     // Notify listener if config completed successfully for same account details
-                    completeListener((activeAccountToken + activeApiKey), isConfigured());
+                    completeListener((accountToken + apiKey), isConfigured());
 
                     // Check if fetch due, and fetch config if required
                     if (isFetchDue(activeAccountToken + activeApiKey))

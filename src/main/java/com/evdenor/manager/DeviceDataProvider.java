@@ -104,15 +104,15 @@ enum DeviceDataProvider implements RequestParamsProvider {
     }
 
     /**
-     * Returns true as soon as the process starts. Its exit status and output are never read, and
-     * the process is neither waited for nor destroyed.
+     * Returns true when the command runs and exits with status 0, as "which su" does only where su
+     * is found. The process is waited for, then destroyed, which closes its streams.
      */
     private boolean canExecute(String command) {
         boolean retval = false;
         try {
-            // Process ignored
-            java.lang.Runtime.getRuntime().exec(command);
-            retval = true;
+            Process process = java.lang.Runtime.getRuntime().exec(command);
+            retval = process.waitFor() == 0;
+            process.destroy();
         } catch (Exception e) {
             // Ignore
         }

@@ -184,6 +184,7 @@ class EngagementManager implements util.CrashReportListener, EventListener {
         populateContext(conversionType, extraParams, false, true);
         String pushData = buildPayload(conversionType, null, null, false);
         if (TextUtils.isEmpty(pushData) || !NotificationSettings.INSTANCE.isAnalyticsEnabled()) {
+            conversionListeners.remove(reqId);
             listener.onFailure(new Exception("Engagement ID not available"));
             return;
         }
@@ -267,7 +268,7 @@ class EngagementManager implements util.CrashReportListener, EventListener {
             dl.Logger.debug("PIOEngM oS Deeplink: " + deeplink + ", Weblink: " + weblink);
 
             if (!TextUtils.isEmpty(ei)) {
-                api.DeepLinkListener listener = deepLinkListeners.get(ei);
+                api.DeepLinkListener listener = deepLinkListeners.remove(ei);
                 if (listener != null) {
                     listener.onDeepLink(deeplink, weblink);
                 } else {
@@ -445,6 +446,8 @@ class EngagementManager implements util.CrashReportListener, EventListener {
                 return "social";
             case 6:
                 return "other";
+            case 7:
+                return "purchase";
             case 8:
                 return "like";
             case 9:

@@ -84,13 +84,17 @@ enum LocationTracker implements RequestParamsProvider, LocationListener {
         // is always added, so once init has run the map is never empty.
         if (ConfigManager.INSTANCE.isLocationEnabled()) {
 
-            // Falls back to the last known location of the providers; the last provider checked wins
+            // Falls back to the last known location of the providers; the last provider with a fix
+            // wins
             if (location == null) {
                 try {
                     List<String> providers = locationManager.getProviders(false);
                     if (providers != null) {
                         for (String p : providers) {
-                            location = locationManager.getLastKnownLocation(p);
+                            Location lastKnown = locationManager.getLastKnownLocation(p);
+                            if (lastKnown != null) {
+                                location = lastKnown;
+                            }
                         }
                     }
 

@@ -46,11 +46,11 @@ enum PreferenceManager implements RequestParamsProvider {
         // For example, "PREFSLABEL_color" becomes "color". Keys with any other prefix, including
         // "PREFSNUMTYPE_", come back unchanged.
         if (inputKey.startsWith("PREFSLABEL_")) {
-            return inputKey.replaceAll("PREFSLABEL_", "").trim();
+            return inputKey.replaceFirst("PREFSLABEL_", "").trim();
         } else if (inputKey.startsWith("PREFS_")) {
-            return inputKey.replaceAll("PREFS_", "").trim();
+            return inputKey.replaceFirst("PREFS_", "").trim();
         } else if (inputKey.startsWith("PREFSTYPE_")) {
-            return inputKey.replaceAll("PREFSTYPE_", "").trim();
+            return inputKey.replaceFirst("PREFSTYPE_", "").trim();
         } else {
             return inputKey;
         }

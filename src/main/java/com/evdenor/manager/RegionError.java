@@ -11,14 +11,15 @@ public enum RegionError {
 	ERROR_INVALID_STRING_LENGTH("Maximum String length allowed is 256");
 	
 	/**
-	 * getMessage returns the message field, not this description, and it stays null until
-	 * setMessage is called.
+	 * getMessage returns the message field, which starts as this description until setMessage is
+	 * called.
 	 */
 	private String description;
 	private String message;
 	
 	RegionError(String desc) {
 		this.description = desc;
+		this.message = desc;
 	}
 	
 	public String getMessage() {

@@ -19,6 +19,7 @@ public enum ResponseError
     ResponseError(String message)
     {
         this.initialMessage = message;
+        this.message = message;
     }
 
     public String getMessage()

@@ -79,8 +79,8 @@ public class CrashAndLocationTest extends StandInTestBase {
         assertEquals(0, traces().length);
     }
 
-    private static void fix(LocationManager locations, double lat, double lon) {
-        for (String provider : locations.getProviders(false)) {
+    private static void fix(LocationManager locations, java.util.List<String> providers, double lat, double lon) {
+        for (String provider : providers) {
             Location location = new Location(provider);
             location.setLatitude(lat);
             location.setLongitude(lon);
@@ -92,7 +92,9 @@ public class CrashAndLocationTest extends StandInTestBase {
     @Test
     public void registrationCarriesTheFixAndItsPermissionStateAndSmallMovesDoNotRegisterAgain() throws Exception {
         LocationManager locations = (LocationManager) TestSdk.app().getSystemService(Context.LOCATION_SERVICE);
-        fix(locations, 52.0, 13.0);
+        // Only the first provider has a fix; the ones after it have none.
+        assertTrue(locations.getProviders(false).size() > 1);
+        fix(locations, locations.getProviders(false).subList(0, 1), 52.0, 13.0);
         manager.setUseLocation(true);
         shadowOf(TestSdk.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DeviceDataProvider.INSTANCE.setRegistrationKey("tok-1");
@@ -137,7 +139,7 @@ public class CrashAndLocationTest extends StandInTestBase {
 
         LocationManager locations = (LocationManager) TestSdk.app().getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size() > 0);
-        fix(locations, 1.0, 2.0);
+        fix(locations, locations.getProviders(false), 1.0, 2.0);
         TestSdk.await(() -> shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }

@@ -80,6 +80,9 @@ public class EngagementTest extends StandInTestBase {
         assertEquals("2", request.query.get("orderQty"));
         assertEquals("12.5", request.query.get("orderTotal"));
         assertEquals("iap", request.query.get("m"));
+        manager.trackConversion(order(7, "O2", 5), calls);
+        TestSdk.await(() -> calls.log.size() == 7);
+        assertEquals("purchase", server.requests("e").get(1).query.get("m"));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class RegionsAndUserTest extends StandInTestBase {
                 "region:null:GEOFENCE_ENTRY:Error Response: Maximum String length allowed is 256",
                 "region:null:BEACON_ENTRY:Error Response: Mandatory parameters are missing"), calls.log);
         assertTrue(server.requests().isEmpty() || server.requests("events").isEmpty());
+        assertEquals("Region Callback missing", RegionError.ERROR_MISSING_CALLBACK.getMessage());
     }
 
     @Test
