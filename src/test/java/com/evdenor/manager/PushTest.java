@@ -176,8 +176,10 @@ public class PushTest extends StandInTestBase {
         }
         assertEquals(java.util.Arrays.asList("myapp://img/1", " "), shadowOf(TestSdk.app()).getBroadcastIntents().stream()
                 .filter(sent -> sent.hasExtra("click_src")).map(sent -> sent.getStringExtra("dl")).collect(java.util.stream.Collectors.toList()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         manager.handleMessage(new RemoteMessage(data));
-        TestSdk.await(() -> prefs.getInt("carousel_position") == 0);
+        awaitNotification();
+        assertEquals(0, prefs.getInt("carousel_position"));
     }
 
     @Test
