@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.ConfigObserver
 {
     /**
-     * Single process-wide instance. Fields stay null until init2 runs, and most getters
+     * Single process-wide instance. Fields stay null until init runs, and most getters
      * dereference configStore, so they must not be called before it.
      */
     INSTANCE;
@@ -62,7 +62,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
      * Initialize
      * @param context
      */
-    void init2(Context context)
+    void init(Context context)
     {
         // Only the first call does anything. A later call with another context is ignored, so the
         // first context is kept for the life of the process.
@@ -109,7 +109,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
     void addListener(String apiKey, ErrorCallback callback)
     {
         Logger.verbose("PIOConfM Adding config listener for " + apiKey);
-        // Calls with an empty key, a null callback, or made before init2 are dropped. A second
+        // Calls with an empty key, a null callback, or made before init are dropped. A second
         // callback for the same key replaces the first, which is then never called.
         if (listeners != null && callback != null && !TextUtils.isEmpty(apiKey))
         {
@@ -160,7 +160,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
     private Map<String, String> getConversionParams()
     {
         Map<String, String> result = new HashMap<String, String>();
-        // These values are null until init2 and a config have set them.
+        // These values are null until init and a config have set them.
         result.put("app_name", getAppName());
         result.put("evdenor_api_key", getApiKey());
         result.put("ri_app_id", getRiAppId());
@@ -346,7 +346,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
      */
     boolean isConfigured()
     {
-        // False before init2. API key, account token and project ID must all be non-empty; account
+        // False before init. API key, account token and project ID must all be non-empty; account
         // and host are not required.
         if (configStore == null)
         {

@@ -251,9 +251,9 @@ class EngagementManager implements util.CrashReportListener, EventListener {
 
             if (!TextUtils.isEmpty(ei) && !TextUtils.isEmpty(ri)) {
 
-                boolean result1 = setEngagementId(ei);
-                boolean result2 = setRequestId(ri);
-                dl.Logger.debug("PIOEngM oS res1: " + result1 + ", res2: " + result2);
+                boolean engagementIdStored = setEngagementId(ei);
+                boolean requestIdStored = setRequestId(ri);
+                dl.Logger.debug("PIOEngM oS res1: " + engagementIdStored + ", res2: " + requestIdStored);
                 // Clear the notification type
                 setNotificationType(null);
                 // Store the timestamp of the interaction

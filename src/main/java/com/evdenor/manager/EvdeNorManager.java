@@ -64,7 +64,7 @@ public final class EvdeNorManager {
         DeviceDataProvider.INSTANCE.init(context);
         AppInfoTracker.INSTANCE.init(context);
         PushReceiver.INSTANCE.init(context);
-        ConfigManager.INSTANCE.init2(context);
+        ConfigManager.INSTANCE.init(context);
         UserIdentity.INSTANCE.init(context);
         RegistrationManager.INSTANCE.init(context);
         BatchSyncManager.getInstance().init(context);

@@ -142,9 +142,9 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
             if (PushUtils.isShowIamUri(context, mUri)) {
                 // Stores the event only when the URI is a show-IAM URI and checkEventOverlap
                 // returns a detail to keep.
-                EventData eventActionDetail1 = h.checkEventOverlap(eventActionDetail);
-                if (null != eventActionDetail1) {
-                    h.storeEventData(eventActionDetail1);
+                EventData eventToStore = h.checkEventOverlap(eventActionDetail);
+                if (null != eventToStore) {
+                    h.storeEventData(eventToStore);
                 }
             }
         }

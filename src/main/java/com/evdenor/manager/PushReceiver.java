@@ -108,7 +108,7 @@ enum PushReceiver implements RequestParamsProvider
 			int max = 5;
 			int numImages = (len > max) ? max : len;
 			// Insertion order gives each image its page-indicator position.
-			Map<Bitmap, String> images2 = new LinkedHashMap<>(5);
+			Map<Bitmap, String> imageLinks = new LinkedHashMap<>(5);
 
 			JSONObject obj;
 			for (int i = 0; i < numImages; i++)
@@ -149,7 +149,7 @@ enum PushReceiver implements RequestParamsProvider
 						}
 						else
 						{
-							images2.put(image, deepLink);
+							imageLinks.put(image, deepLink);
 						}
 					}
 					catch (IOException e)
@@ -166,7 +166,7 @@ enum PushReceiver implements RequestParamsProvider
 			}
 
 			// Construct the image views
-			int numImagesAdded = images2.size();
+			int numImagesAdded = imageLinks.size();
 			RemoteViews views;
 
 			// Add the child views to the parent parentViews
@@ -174,7 +174,7 @@ enum PushReceiver implements RequestParamsProvider
 			String deepLink;
 			// The index is 1-based, matching the 1..indicatorCount loop in drawPageIndicators.
 			int index = 1;
-			for (Map.Entry<Bitmap, String> entry : images2.entrySet())
+			for (Map.Entry<Bitmap, String> entry : imageLinks.entrySet())
 			{
 				image	 = entry.getKey();
 				deepLink = entry.getValue();

@@ -77,7 +77,7 @@ public final class PushUtils
             String fileName = ((svcPrefix != null && svcPrefix.length() > 0) ? (
                 svcPrefix + "_" + ConfigKeys.CONFIG_FILE_NAME) : ConfigKeys.CONFIG_FILE_NAME);
 
-            configManager.init2(context);
+            configManager.init(context);
             configManager.loadConfigFile(fileName, null);
             // Read again because loading the config file is what gives the manager its key.
             configApiKey = pioManager.getApiKey();

@@ -44,7 +44,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
     private List<RequestParamsProvider> providers = new CopyOnWriteArrayList<>();
     private HashMap<String, String> registrationData = new HashMap<>();
     private HashMap<String, String> unregistrationData = new HashMap<>();
-    private RegistrationManager2 requestClient;
+    private RegistrationRequestManager requestClient;
     private RegistrationCallback registrationCallback;
     private ResultCallback unregistrationCallback;
     private Preferences prefs;
@@ -514,7 +514,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
                 detectionDone = true;
             }
 
-            requestClient = RegistrationManager2.getInstance();
+            requestClient = RegistrationRequestManager.getInstance();
             requestClient.init(context);
             requestClient.setListener(this);
             // This guard stops the providers from being added twice.

@@ -50,7 +50,7 @@ final class TestSdk {
         for (String name : new String[]{"EvdeNorManager", "BadgeManager", "BatchSyncManager", "ConfigRequestManager",
                 "CrashLogger", "CrashReportManager", "DeepLinkHandler", "EngagementManager", "EngagementRequestManager",
                 "EvdeNorDatabaseHelper", "HttpRequestManager", "InAppManager", "MessageCenterManager", "PushEventHandler",
-                "RegionManager", "RegistrationManager2"}) {
+                "RegionManager", "RegistrationRequestManager"}) {
             Class<?> type = Class.forName("com.evdenor.manager." + name);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {

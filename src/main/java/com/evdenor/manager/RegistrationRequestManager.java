@@ -5,21 +5,20 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class RegistrationManager2 extends BaseManager {
-    private static RegistrationManager2 instance;
+public final class RegistrationRequestManager extends BaseManager {
+    private static RegistrationRequestManager instance;
     private EventListener listener;
     private Map<String, String> requestParams = new HashMap<>();
-    private Object baseClass = BaseManager.class;
 
-    private RegistrationManager2() {
+    private RegistrationRequestManager() {
     }
 
     /**
      * Get singleton instance
      */
-    public static RegistrationManager2 getInstance() {
+    public static RegistrationRequestManager getInstance() {
         if (instance == null) {
-            instance = new RegistrationManager2();
+            instance = new RegistrationRequestManager();
         }
         return instance;
     }
