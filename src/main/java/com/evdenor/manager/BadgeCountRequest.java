@@ -28,10 +28,10 @@ public class BadgeCountRequest extends BaseManager {
     public void onResponse(ServerResponse data) {
         // Only HTTP 200 counts as success. Any other code passes the response body to the listener
         // as the error.
-        if (data.getCount() == HttpURLConnection.HTTP_OK) {
-            notifyResult(true, data.getKey(), null);
+        if (data.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            notifyResult(true, data.getResponse(), null);
         } else {
-            notifyResult(false, null, data.getKey());
+            notifyResult(false, null, data.getResponse());
         }
     }
 

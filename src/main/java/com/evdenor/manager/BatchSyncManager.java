@@ -180,12 +180,12 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
         // The flags clear first, so the next tracked event can schedule a new sync.
         requestInProgress = false;
         syncScheduled = false;
-        Logger.debug("PIOBatReqM oARR" + response.getKey());
+        Logger.debug("PIOBatReqM oARR" + response.getResponse());
 
         // Only 200 and 202 count as success, but the batch is deleted either way, so a failed
         // batch is not retried.
-        if (response.getCount() == 202 ||
-                response.getCount() == 200) {
+        if (response.getStatusCode() == 202 ||
+                response.getStatusCode() == 200) {
             onBatchDeleteAfterSuccess(currentBatch);
         } else {
             onBatchDeleteAfterFailure(currentBatch);

@@ -737,7 +737,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
     public void onSuccess(ServerResponse response)
     {
         Logger.verbose("PIOConfM oS response: " + response);
-        String responseJson = response.getKey();
+        String responseJson = response.getResponse();
 
         // An empty or unparseable response stores no timestamp, so the next app open tries again.
         if (!TextUtils.isEmpty(responseJson))

@@ -63,14 +63,14 @@ final class ConfigRequestManager extends BaseManager {
             // that already got an answer, whether it succeeded or failed.
             requestParams.clear();
 
-            // Only a count of 200 or 202 is reported as success. Every other value goes to
+            // Only a status code of 200 or 202 is reported as success. Every other value goes to
             // onFailure.
-            if (responseData.getCount() == 202 || responseData.getCount() == 200) {
-                Logger.debug("PIOConfReqM oS " + responseData.getKey());
+            if (responseData.getStatusCode() == 202 || responseData.getStatusCode() == 200) {
+                Logger.debug("PIOConfReqM oS " + responseData.getResponse());
                 notifyListener(true, responseData);
 
             } else {
-                Logger.debug("PIOConfReqM oF " + responseData.getKey());
+                Logger.debug("PIOConfReqM oF " + responseData.getResponse());
                 notifyListener(false, responseData);
             }
         }

@@ -48,14 +48,14 @@ final class CrashReportManager extends BaseManager {
         // Every listener receives the same result. Only 200 and 202 count as success.
         if (serverResponse != null && crashListeners != null) {
             for (util.CrashReportListener listener : crashListeners) {
-                if (serverResponse.getCount() == 200
-                        || serverResponse.getCount() == 202) {
-                    dl.Logger.info("PIOCRReqM oS " + serverResponse.getKey());
-                    listener.onSuccess(serverResponse.getKey());
+                if (serverResponse.getStatusCode() == 200
+                        || serverResponse.getStatusCode() == 202) {
+                    dl.Logger.info("PIOCRReqM oS " + serverResponse.getResponse());
+                    listener.onSuccess(serverResponse.getResponse());
                 } else {
                     dl.Logger.error("PIOCRReqM oF "
-                            + serverResponse.getKey());
-                    listener.onFailure(serverResponse.getKey());
+                            + serverResponse.getResponse());
+                    listener.onFailure(serverResponse.getResponse());
                 }
             }
         }

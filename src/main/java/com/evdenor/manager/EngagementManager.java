@@ -322,7 +322,7 @@ class EngagementManager implements util.CrashReportListener, EventListener {
     // Implementation of event listener
     @Override
     public void onSuccess(ServerResponse result) {
-        dl.Logger.debug("PIOEngM oS " + result.getCount());
+        dl.Logger.debug("PIOEngM oS " + result.getStatusCode());
         dl.Logger.info("[PIOEngagement] Engagement tracked successfully.");
 
         String requestId = result.getLabel();
@@ -344,22 +344,22 @@ class EngagementManager implements util.CrashReportListener, EventListener {
     // handle failure responses
     @Override
     public void onFailure(ServerResponse response) {
-        dl.Logger.debug("PIOEngM oF " + response.getKey());
-        dl.Logger.info("[PIOEngagement] Engagement tracking failed. Error: " + response.getKey());
+        dl.Logger.debug("PIOEngM oF " + response.getResponse());
+        dl.Logger.info("[PIOEngagement] Engagement tracking failed. Error: " + response.getResponse());
 
         String requestId = response.getLabel();
         if (!TextUtils.isEmpty(requestId)) {
             if (requestId.startsWith("engagement")) {
-                notifyEngagement(false, requestId, response.getKey());
+                notifyEngagement(false, requestId, response.getResponse());
             } else if (requestId.startsWith("conversion")) {
-                notifyConversion(false, requestId, response.getKey());
+                notifyConversion(false, requestId, response.getResponse());
                 return;
             }
         }
 
         if (listeners != null) {
             for (callback.EngagementCallback listener : listeners) {
-                listener.onFailure(response.getKey());
+                listener.onFailure(response.getResponse());
             }
         }
     }

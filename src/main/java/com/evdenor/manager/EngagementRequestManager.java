@@ -61,15 +61,15 @@ class EngagementRequestManager extends BaseManager {
         if (response == null) {
             return;
         }
-        dl.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getKey());
+        dl.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getResponse());
         if (responseListeners != null) {
             for (EventListener responseListener : responseListeners) {
-                if (response.getCount() == 200 || response.getCount() == 202) {
-                    dl.Logger.debug("PIOEngReqM oS " + response.getKey());
+                if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
+                    dl.Logger.debug("PIOEngReqM oS " + response.getResponse());
                     responseListener.onSuccess(response);
                 } else { // handle failure responses
-                    dl.Logger.debug("PIOEngReqM oF " + response.getKey());
-                    dl.Logger.info("[PIOEngagement] Engagement Not Reported. Error: " + response.getKey());
+                    dl.Logger.debug("PIOEngReqM oF " + response.getResponse());
+                    dl.Logger.info("[PIOEngagement] Engagement Not Reported. Error: " + response.getResponse());
                     responseListener.onFailure(response);
                 }
             }

@@ -43,11 +43,11 @@ class HttpRequestManager extends BaseManager {
         if (response == null || listeners == null) return;
 
         for (CrashReportListener reqListener : listeners) {
-            if (response.getCount() == 202 ||
-                    response.getCount() == 200) {
-                reqListener.onSuccess(response.getKey());
+            if (response.getStatusCode() == 202 ||
+                    response.getStatusCode() == 200) {
+                reqListener.onSuccess(response.getResponse());
             } else {
-                reqListener.onFailure(response.getKey());
+                reqListener.onFailure(response.getResponse());
             }
         }
     }

@@ -26,8 +26,9 @@ public final class HttpResultReceiver extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // The result code becomes the count and the body the key. The "httpRequestExtraData" value
-        // becomes the label, which InAppMessageRequest reads as its source.
+        // The result code becomes the status code and the body the response. The
+        // "httpRequestExtraData" value becomes the label, which InAppMessageRequest reads as its
+        // source.
         String respString = resultData.getString("httpResultData");
         String extra = resultData.getString("httpRequestContentType");
         String requestType = resultData.getString("httpRequestExtraData");
@@ -35,8 +36,8 @@ public final class HttpResultReceiver extends ResultReceiver {
         if(callbacks != null) {
             for(HttpCallback callback : callbacks) {
                 ServerResponse response = new ServerResponse();
-                response.setCount(resultCode);
-                response.setKey(respString);
+                response.setStatusCode(resultCode);
+                response.setResponse(respString);
                 response.setValue(extra);
                 response.setLabel(requestType);
 

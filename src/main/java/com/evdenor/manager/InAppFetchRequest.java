@@ -27,9 +27,9 @@ class InAppFetchRequest extends BaseManager {
     private void notifyListener(boolean success, String respBody, String errorReason, String eventType) {
         if (null != listener) {
             ServerResponse data = new ServerResponse();
-            data.setKey(success ? respBody : errorReason);
+            data.setResponse(success ? respBody : errorReason);
             data.setValue(eventType);
-            data.setCount(statusCode);
+            data.setStatusCode(statusCode);
             if (success) {
                 listener.onSuccess(data);
             } else {
@@ -44,15 +44,15 @@ class InAppFetchRequest extends BaseManager {
             // The in-progress flag is cleared only when a non-null response arrives, which lets
             // later fetches go ahead.
             requestInProgress = false;
-            statusCode = data.getCount();
+            statusCode = data.getStatusCode();
             // Both 200 and 202 are treated as success. The body is kept in respBody.
-            if (data.getCount() == HttpURLConnection.HTTP_OK || data.getCount() == HttpURLConnection.HTTP_ACCEPTED) {
+            if (data.getStatusCode() == HttpURLConnection.HTTP_OK || data.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                 Logger.info("PIOIAMReqM oS IAM Received Successfully");
-                this.respBody = data.getKey();
-                notifyListener(true, data.getKey(), null, data.getValue());
+                this.respBody = data.getResponse();
+                notifyListener(true, data.getResponse(), null, data.getValue());
             } else {
-                Logger.debug("PIOIAMReqM oF " + data.getKey());
-                notifyListener(false, null, data.getKey(), data.getValue());
+                Logger.debug("PIOIAMReqM oF " + data.getResponse());
+                notifyListener(false, null, data.getResponse(), data.getValue());
             }
         }
     }

@@ -375,8 +375,8 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
      */
     @Override
     public void onSuccess(ServerResponse data, String eventType) {
-        Logger.info("PIOIAMM oS FormlinkResp ::" + data.getKey() + "EventType ::" + eventType);
-        Logger.info("[PIOInApp] Response received for fetching HTML content for InApp message. Response: " + data.getKey());
+        Logger.info("PIOIAMM oS FormlinkResp ::" + data.getResponse() + "EventType ::" + eventType);
+        Logger.info("[PIOInApp] Response received for fetching HTML content for InApp message. Response: " + data.getResponse());
         EventData eventActionDetail = new EventData();
         if (null != eventType) {
             // Without a stored set for this event type, the response is ignored.
@@ -396,7 +396,7 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
                             actionUri = actionUri.substring(0, actionUri.indexOf("url"));
                             try {
                                 // If encoding fails, the URI is kept without the html parameter.
-                                actionUri = actionUri + "html=" + URLEncoder.encode(data.getKey(), "UTF-8");
+                                actionUri = actionUri + "html=" + URLEncoder.encode(data.getResponse(), "UTF-8");
                             } catch (Exception e) {
                                 Logger.debug("PIOIAMM oS Exception: " + e.getMessage());
                             }
@@ -427,8 +427,8 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
      */
     @Override
     public void onFailure(ServerResponse data, String eventType) {
-        Logger.info("Error occurred while fetching formlink for eventType :: " + eventType + ": Error reason :: " + data.getKey());
-        Logger.info("[PIOInApp] Fetch HTML content for InApp message failed. Error: " + data.getKey());
+        Logger.info("Error occurred while fetching formlink for eventType :: " + eventType + ": Error reason :: " + data.getResponse());
+        Logger.info("[PIOInApp] Fetch HTML content for InApp message failed. Error: " + data.getResponse());
     }
 
     /**
@@ -462,14 +462,14 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
     @Override
     public void onSuccess(ServerResponse data) {
         if (null != data) {
-            Logger.info("PIOIAMM oS JsonResponse for IAM Fetch :: " + data.getKey());
+            Logger.info("PIOIAMM oS JsonResponse for IAM Fetch :: " + data.getResponse());
             try {
                 // Parsed only to check the body is valid JSON. The modified-since time is set only
                 // for valid bodies, and processMessages parses the body again.
-                JSONObject jsonObject = new JSONObject(data.getKey());
+                JSONObject jsonObject = new JSONObject(data.getResponse());
                 setModifiedSince(PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
-                Logger.info("[PIOInApp] Response received for fetching InApp messages. Response: " + data.getKey());
-                processMessages(data.getKey());
+                Logger.info("[PIOInApp] Response received for fetching InApp messages. Response: " + data.getResponse());
+                processMessages(data.getResponse());
             } catch (JSONException e) {
                 Logger.debug(e.getMessage());
             }
@@ -494,12 +494,12 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
     @Override
     public void onFailure(ServerResponse data) {
         Logger.debug("PIOIAMM oF Error while getting messages");
-        String errorReason = data.getKey();
+        String errorReason = data.getResponse();
         Logger.debug("PIOIAMM oF Reason: " + errorReason);
         Logger.info("[PIOInApp] Fetch InApp messages failed. Error: " + errorReason);
         // Only HTTP 429 schedules a retry. The null form URL and event type make the retry refetch
         // messages only.
-        if (data.getCount() == 429) {
+        if (data.getStatusCode() == 429) {
             scheduleRetry(null, null);
         }
     }

@@ -21,7 +21,7 @@ class InAppMessageRequest extends BaseManager {
     private void notifyResult(boolean success, String response, String error, String source) {
         if (listener != null) {
             ServerResponse result = new ServerResponse();
-            result.setKey(success ? response : error);
+            result.setResponse(success ? response : error);
             if (success) {
                 listener.onSuccess(result, source);
             } else {
@@ -32,7 +32,7 @@ class InAppMessageRequest extends BaseManager {
 
     @Override
     public void onResponse(ServerResponse response) {
-        Logger.debug("PIOFCRM oR FormLink response ::" + response.getKey());
+        Logger.debug("PIOFCRM oR FormLink response ::" + response.getResponse());
 
         requestInFlight = false;
 
@@ -41,14 +41,14 @@ class InAppMessageRequest extends BaseManager {
         String source = response.getLabel();
 
         // Only 200 and 202 count as success. The body is kept in content.
-        if ((response.getCount() == 200) || (response.getCount() == 202)) {
+        if ((response.getStatusCode() == 200) || (response.getStatusCode() == 202)) {
             Logger.debug("PIOIAMReqM oS IAM Received Successfully");
-            content = response.getKey();
+            content = response.getResponse();
 
             notifyResult(true, content, null, source);
         } else {
-            Logger.info("PIOIAMReqM oF " + response.getKey());
-            notifyResult(false, null, response.getKey(), source);
+            Logger.info("PIOIAMReqM oF " + response.getResponse());
+            notifyResult(false, null, response.getResponse(), source);
         }
     }
 

@@ -290,7 +290,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
         // as a message list, and anything else as rich content. For rich content the label is the
         // message id used to find the callback.
         try {
-            JSONObject jObject = new JSONObject(response.getKey());
+            JSONObject jObject = new JSONObject(response.getResponse());
             isMessagesResponse = true;
         } catch (JSONException ex) {
             // It is not a valid JSON Object. Currently, this case will be for rich message response.
@@ -298,7 +298,7 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
 
         if (isMessagesResponse) {
             Logger.debug("PIOMCM oS Message Inbox messages received successfully");
-            Logger.info("[PIOMessageCenter] Response received for fetching messages, response: " + response.getKey());
+            Logger.info("[PIOMessageCenter] Response received for fetching messages, response: " + response.getResponse());
 
             // Stamped with device time when the response arrives. This happens before the api key
             // check in handleMessagesResponse, so even a dropped response restarts the 24-hour
@@ -306,17 +306,17 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
             String lastFetchTS = PushUtils.formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
             saveModifiedSince(lastFetchTS);
 
-            handleMessagesResponse(response.getKey(), lastFetchTS, response.getLabel());
+            handleMessagesResponse(response.getResponse(), lastFetchTS, response.getLabel());
         } else {
             Logger.info("[PIOMessageCenter] Fetch rich content for inbox message succeeded.");
-            notifyRichContent(true, response.getLabel(), response.getKey(), null);
+            notifyRichContent(true, response.getLabel(), response.getResponse(), null);
         }
     }
 
     @Override
     public void onFailure(ServerResponse response) {
         Logger.debug("PIOMCM oF Error while getting messages");
-        String status = parseErrorStatus(response.getKey());
+        String status = parseErrorStatus(response.getResponse());
         Logger.debug("PIOMCM oF Reason: " + status + response.getLabel());
         // This is a shared constant, not a new object. The status set here stays on it until the
         // next setMessage call.

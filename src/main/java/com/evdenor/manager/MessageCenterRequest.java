@@ -34,7 +34,7 @@ final class MessageCenterRequest extends BaseManager
 		{
 			ServerResponse responseData = new ServerResponse();
 
-			responseData.setKey(messageCenterContent);
+			responseData.setResponse(messageCenterContent);
 			responseData.setGuidanceStatus(xGuidenceStatus);
 			responseData.setGuidanceError(xGuidenceError);
 			responseData.setLabel(label);
@@ -67,18 +67,18 @@ final class MessageCenterRequest extends BaseManager
 
 			// Only 200 and 202 count as success. Every other code, including other 2xx codes, is
 			// reported through onFailure.
-			if (response.getCount() != 200 && response.getCount() != 202)
+			if (response.getStatusCode() != 200 && response.getStatusCode() != 202)
 			{
-				Logger.debug("PIOMCReqM oF " + response.getKey());
-				notifyListener(false, null, response.getKey(), response.getGuidanceStatus(), response.getGuidanceError());
+				Logger.debug("PIOMCReqM oF " + response.getResponse());
+				notifyListener(false, null, response.getResponse(), response.getGuidanceStatus(), response.getGuidanceError());
 			}
 			else
 			{
 				Logger.info("PIOMCReqM oS MC Received Successfully");
 				// Rich content responses come through here too, so content holds whichever
 				// successful body arrived last.
-				content = response.getKey();
-				notifyListener(true, response.getKey(), null, response.getGuidanceStatus(), response.getGuidanceError());
+				content = response.getResponse();
+				notifyListener(true, response.getResponse(), null, response.getGuidanceStatus(), response.getGuidanceError());
 			}
 		}
 	}

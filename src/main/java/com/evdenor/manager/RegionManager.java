@@ -342,7 +342,7 @@ class RegionManager implements RegionResponseListener {
     public void onRegionResponse(ServerResponse serverResponse, String regionId,
                                  common.RegionEventType regionEventType, RegionError error) {
         // serverResponse is dereferenced here, so it must not be null.
-        dl.Logger.debug("PIORM oRRC " + serverResponse.getCount()
+        dl.Logger.debug("PIORM oRRC " + serverResponse.getStatusCode()
                 + " for regionId: " + regionId
                 + " and regionEventType: " + regionEventType);
 

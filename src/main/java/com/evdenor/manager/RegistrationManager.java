@@ -468,12 +468,12 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         String label = response.getLabel();
         if (!TextUtils.isEmpty(label)) {
             if (label.equalsIgnoreCase("registration")) {
-                Logger.info("PIORegM oS Registration Successful. Response: " + response.getKey());
+                Logger.info("PIORegM oS Registration Successful. Response: " + response.getResponse());
                 // The time is stamped only on success; isRegistrationDue measures from this value.
                 prefs.putLong("last_registration_time_in_millis", System.currentTimeMillis());
                 notifyRegistrationResult(true, null);
             } else if (label.equalsIgnoreCase("unregister")) {
-                Logger.info("PIORegM oS Unregistration Successful. Response: " + response.getKey());
+                Logger.info("PIORegM oS Unregistration Successful. Response: " + response.getResponse());
                 // Zeroing the time makes the next registration due immediately.
                 resetLastRegistrationTime();
                 notifyUnregistrationResult(true, null);
@@ -488,15 +488,15 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         String status = response.getLabel();
         if (!TextUtils.isEmpty(status)) {
             if (status.equalsIgnoreCase("registration")) {
-                Logger.info("PIORegM oF Registration failed. Response: " + response.getKey());
+                Logger.info("PIORegM oF Registration failed. Response: " + response.getResponse());
                 hasSavedPayload();
-                notifyRegistrationResult(false, response.getKey());
+                notifyRegistrationResult(false, response.getResponse());
             } else if(status.equalsIgnoreCase("unregister")) {
-                Logger.info("PIORegM oF Unregistration failed. Response: " + response.getKey());
-                notifyUnregistrationResult(false, response.getKey());
+                Logger.info("PIORegM oF Unregistration failed. Response: " + response.getResponse());
+                notifyUnregistrationResult(false, response.getResponse());
             }
         } else {
-            notifyRegistrationResult(false, response.getKey());
+            notifyRegistrationResult(false, response.getResponse());
         }
     }
 

@@ -51,11 +51,11 @@ public final class RegistrationRequestManager extends BaseManager {
             return;
         }
         requestParams.clear();
-        if (response.getCount() == 202 || response.getCount() == 200) {
-            dl.Logger.info("PIORegReqM oS " + response.getKey());
+        if (response.getStatusCode() == 202 || response.getStatusCode() == 200) {
+            dl.Logger.info("PIORegReqM oS " + response.getResponse());
             notifyResult(true, response);
         } else {
-            dl.Logger.warn("PIORegReqM oF " + response.getKey());
+            dl.Logger.warn("PIORegReqM oF " + response.getResponse());
             notifyResult(false, response);
         }
     }

@@ -43,9 +43,9 @@ class RequestQueue extends BaseManager {
         String[] label = response.getLabel().split(":", 2);
         RegionEventType regionEventType = RegionEventType.valueOf(label[0]);
         RegionError error = null;
-        if (response.getCount() != 200 && response.getCount() != 202) {
+        if (response.getStatusCode() != 200 && response.getStatusCode() != 202) {
             error = RegionError.ERROR_INVALID_RESPONSE_STATUS;
-            error.setMessage(response.getKey());
+            error.setMessage(response.getResponse());
         }
         for (RegionResponseListener listener : listeners) {
             listener.onRegionResponse(response, label[1], regionEventType, error);

@@ -1,31 +1,31 @@
 package com.evdenor.manager;
 
 /**
- * One HTTP answer: count is the status code, key the body, value the request's content type and
- * label the request's extra data.
+ * One HTTP answer: its status code and response body, value the request's content type and label
+ * the request's extra data.
  */
 class ServerResponse {
-    private int count;
-    private String key;
+    private int statusCode;
+    private String response;
     private String value;
     private String label;
     private String guidanceStatus;
     private String guidanceError;
 
-    int getCount() {
-        return count;
+    int getStatusCode() {
+        return statusCode;
     }
 
-    void setCount(int count) {
-        this.count = count;
+    void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
     }
 
-    String getKey() {
-        return key;
+    String getResponse() {
+        return response;
     }
 
-    void setKey(String key) {
-        this.key = key;
+    void setResponse(String response) {
+        this.response = response;
     }
 
     String getValue() {
@@ -62,6 +62,6 @@ class ServerResponse {
 
     @Override
     public String toString() {
-        return "ServerResponse{count=" + count + ", label='" + label + "', key='" + key + "'}";
+        return "ServerResponse{statusCode=" + statusCode + ", label='" + label + "', response='" + response + "'}";
     }
 }

@@ -110,7 +110,7 @@ public class InAppTest extends StandInTestBase {
         String[] failure = new String[1];
         request.setListener(new FormResponseListener() {
             @Override public void onSuccess(ServerResponse response, String source) { }
-            @Override public void onFailure(ServerResponse response, String source) { failure[0] = source + ":" + response.getKey(); }
+            @Override public void onFailure(ServerResponse response, String source) { failure[0] = source + ":" + response.getResponse(); }
         });
         request.requestForm("", "Cart");
         assertEquals("Cart:Form link is invalid", failure[0]);
