@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -184,8 +185,8 @@ final class BatchSyncManager extends BaseManager implements EventStore.ConfigObs
 
         // Only 200 and 202 count as success, but the batch is deleted either way, so a failed
         // batch is not retried.
-        if (response.getStatusCode() == 202 ||
-                response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ||
+                response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             onBatchDeleteAfterSuccess(currentBatch);
         } else {
             onBatchDeleteAfterFailure(currentBatch);

@@ -3,6 +3,7 @@ package com.evdenor.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ final class ConfigRequestManager extends BaseManager {
 
             // Only a status code of 200 or 202 is reported as success. Every other value goes to
             // onFailure.
-            if (responseData.getStatusCode() == 202 || responseData.getStatusCode() == 200) {
+            if (responseData.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED || responseData.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 Logger.debug("PIOConfReqM oS " + responseData.getResponse());
                 notifyListener(true, responseData);
 

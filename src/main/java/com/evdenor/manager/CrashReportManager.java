@@ -3,6 +3,7 @@ package com.evdenor.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,8 +49,8 @@ final class CrashReportManager extends BaseManager {
         // Every listener receives the same result. Only 200 and 202 count as success.
         if (serverResponse != null && crashListeners != null) {
             for (util.CrashReportListener listener : crashListeners) {
-                if (serverResponse.getStatusCode() == 200
-                        || serverResponse.getStatusCode() == 202) {
+                if (serverResponse.getStatusCode() == HttpURLConnection.HTTP_OK
+                        || serverResponse.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                     dl.Logger.info("PIOCRReqM oS " + serverResponse.getResponse());
                     listener.onSuccess(serverResponse.getResponse());
                 } else {

@@ -221,7 +221,7 @@ public class DeepLinkHandler implements CrashReportListener {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(8192);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {

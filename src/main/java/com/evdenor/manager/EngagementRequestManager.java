@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,7 +65,7 @@ class EngagementRequestManager extends BaseManager {
         dl.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getResponse());
         if (responseListeners != null) {
             for (EventListener responseListener : responseListeners) {
-                if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                     dl.Logger.debug("PIOEngReqM oS " + response.getResponse());
                     responseListener.onSuccess(response);
                 } else { // handle failure responses

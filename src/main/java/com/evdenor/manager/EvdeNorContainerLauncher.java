@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -88,7 +89,7 @@ class EvdeNorContainerLauncher
 
 		BannerFragment dialog = new BannerFragment();
 		// Normal dialog style
-		dialog.setStyle(0, android.R.style.Theme);
+		dialog.setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme);
 		dialog.setArguments(bundle);
 
 		Activity activity = ActivityTracker.INSTANCE.getForegroundActivity();

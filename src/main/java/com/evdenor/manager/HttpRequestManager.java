@@ -3,6 +3,7 @@ package com.evdenor.manager;
 import android.content.Context;
 import android.webkit.WebSettings;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +44,8 @@ class HttpRequestManager extends BaseManager {
         if (response == null || listeners == null) return;
 
         for (CrashReportListener reqListener : listeners) {
-            if (response.getStatusCode() == 202 ||
-                    response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ||
+                    response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 reqListener.onSuccess(response.getResponse());
             } else {
                 reqListener.onFailure(response.getResponse());

@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ class InAppMessageRequest extends BaseManager {
         String source = response.getLabel();
 
         // Only 200 and 202 count as success. The body is kept in content.
-        if ((response.getStatusCode() == 200) || (response.getStatusCode() == 202)) {
+        if ((response.getStatusCode() == HttpURLConnection.HTTP_OK) || (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED)) {
             Logger.debug("PIOIAMReqM oS IAM Received Successfully");
             content = response.getResponse();
 

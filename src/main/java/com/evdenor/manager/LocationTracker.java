@@ -188,7 +188,7 @@ enum LocationTracker implements RequestParamsProvider, LocationListener {
 
     void init(Context c) {
         this.context = c;
-        locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +68,7 @@ final class MessageCenterRequest extends BaseManager
 
 			// Only 200 and 202 count as success. Every other code, including other 2xx codes, is
 			// reported through onFailure.
-			if (response.getStatusCode() != 200 && response.getStatusCode() != 202)
+			if (response.getStatusCode() != HttpURLConnection.HTTP_OK && response.getStatusCode() != HttpURLConnection.HTTP_ACCEPTED)
 			{
 				Logger.debug("PIOMCReqM oF " + response.getResponse());
 				notifyListener(false, null, response.getResponse(), response.getGuidanceStatus(), response.getGuidanceError());

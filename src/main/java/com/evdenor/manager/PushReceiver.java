@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -89,7 +90,7 @@ enum PushReceiver implements RequestParamsProvider
 			// next buttons instead.
 			int flipInterval = carousel.optInt("to", 3);
 
-			if (Build.VERSION.SDK_INT < 26)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 				parentViews.setInt(ViewIds.carousel, "setFlipInterval", flipInterval * 1000);
 
 
@@ -243,7 +244,7 @@ enum PushReceiver implements RequestParamsProvider
 		int dpi = context.getResources().getDisplayMetrics().densityDpi;
 		// The target height is converted from dp to pixels; at 320 dpi, 192 * 320 / 160 = 384 px.
 		// The width limit of 384 is not density-scaled.
-		int IMAGE_HEIGHT_determined = ((IMAGE_HEIGHT * dpi) / 160);
+		int IMAGE_HEIGHT_determined = ((IMAGE_HEIGHT * dpi) / DisplayMetrics.DENSITY_DEFAULT);
 
 		// Get the aspect ratio
 		int width = bitmap.getWidth();
@@ -614,7 +615,7 @@ enum PushReceiver implements RequestParamsProvider
 		Notification notification = null;
 		// From API 23 the posted notification is looked up live. Below that, the notification is
 		// rebuilt from the saved builder, so buildNotification must have run first.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			notification = findActiveNotification(notificationId);
 		}else
 		{
@@ -721,7 +722,7 @@ enum PushReceiver implements RequestParamsProvider
 			PendingIntent pendingIntent;
 			// The navigation buttons are wired only from API 26, complementing the auto-flip that
 			// is set only below 26.
-			if(Build.VERSION.SDK_INT >= 26){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				Intent navIntent= new Intent(context, PIORemoteViewClickReceiver.class);
 
 				navIntent.putExtra("nav_id", ViewIds.navPrevious);

@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public final class RegistrationRequestManager extends BaseManager {
             return;
         }
         requestParams.clear();
-        if (response.getStatusCode() == 202 || response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED || response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             dl.Logger.info("PIORegReqM oS " + response.getResponse());
             notifyResult(true, response);
         } else {

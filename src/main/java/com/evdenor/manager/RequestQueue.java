@@ -1,5 +1,6 @@
 package com.evdenor.manager;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ class RequestQueue extends BaseManager {
         String[] label = response.getLabel().split(":", 2);
         RegionEventType regionEventType = RegionEventType.valueOf(label[0]);
         RegionError error = null;
-        if (response.getStatusCode() != 200 && response.getStatusCode() != 202) {
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK && response.getStatusCode() != HttpURLConnection.HTTP_ACCEPTED) {
             error = RegionError.ERROR_INVALID_RESPONSE_STATUS;
             error.setMessage(response.getResponse());
         }
