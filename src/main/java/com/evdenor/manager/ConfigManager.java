@@ -178,8 +178,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
 
     private void notifyConfigError(ConfigError error, ErrorCallback cb)
     {
-        String errMsg = error.getMessage();
-        notifyFailure(errMsg, cb);
+        notifyFailure(error.getMessage(), cb);
     }
 
     void setAccount(String account)
@@ -399,8 +398,7 @@ enum ConfigManager implements RequestParamsProvider, EventListener, EventStore.C
 
     String getAccountToken()
     {
-        String accountToken = configStore.getString("accountToken");
-        return accountToken;
+        return configStore.getString("accountToken");
     }
 
     String getApiHost()

@@ -206,9 +206,7 @@ enum DeviceDataProvider implements RequestParamsProvider {
      */
     public synchronized String getDeviceId() {
         // A random id is generated once and stored instead of using hardware identifiers
-        String exisitngUuid = prefs.getString("uuid");
-
-        String uuid = exisitngUuid;
+        String uuid = prefs.getString("uuid");
         if(TextUtils.isEmpty(uuid)){
             uuid = generateUuid();
             long installedAt = currentTimeSeconds();

@@ -162,7 +162,7 @@ class EvdeNorContainerLauncher
 		{
 			// Polls without pausing until the app state is OPEN, waits 3 s, then cancels itself.
 			// onCancelled then runs instead of onPostExecute.
-			while (true && (!isCancelled()))
+			while (!isCancelled())
 			{
 				if (ActivityTracker.INSTANCE.getAppState().equals(ActivityTracker.AppState.OPEN))
 				{

@@ -218,8 +218,7 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
     }
 
     private String getFormLinkUrl(Uri uri) {
-        String url = null;
-        url = PushUtils.getQueryParam(uri, "url", context);
+        String url = PushUtils.getQueryParam(uri, "url", context);
         Logger.info("PIOIAMM pFLUFAU : " + url);
         return url;
     }

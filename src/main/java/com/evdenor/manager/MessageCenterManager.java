@@ -524,9 +524,9 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
             JSONArray events = new JSONArray();
 
 
-            for (Map.Entry engagementEntry : engagements.entrySet()) {
+            for (Map.Entry<String, MessageCenterEngagement> engagementEntry : engagements.entrySet()) {
                 JSONObject engagementObj = new JSONObject();
-                MessageCenterEngagement engagement = (MessageCenterEngagement) engagementEntry.getValue();
+                MessageCenterEngagement engagement = engagementEntry.getValue();
                 engagementObj.put("ei", engagement.getEngagementId());
                 engagementObj.put("usr", engagement.getUserId());
                 engagementObj.put("raisedAt", engagement.getEventTimeStamp());

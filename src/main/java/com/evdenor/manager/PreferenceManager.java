@@ -265,7 +265,7 @@ enum PreferenceManager implements RequestParamsProvider {
             Logger.verbose("PIOPrefM isValuePersisted: " + isValuePersisted + "," + "isLabelPersisted: " + isLabelPersisted
                     + ",isTypePersisted: " + isTypePersisted);
             // True only when the value, label and type writes all succeeded.
-            return !(!isValuePersisted || !isLabelPersisted || !isTypePersisted);
+            return isValuePersisted && isLabelPersisted && isTypePersisted;
         }
         return false;
     }

@@ -236,10 +236,10 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
     void removeExpiredEvents() {
         Logger.info("PIOLEP rAE");
         Set<String> keys = persistenceManager.getAll().keySet();
-        Iterator iterator = keys.iterator();
+        Iterator<String> iterator = keys.iterator();
 
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             // Any of three suffixes maps to the same event type; later keys of an already removed
             // type just remove absent keys again.
             if (key.contains("_startts")) {
@@ -255,9 +255,9 @@ class PushEventHandler implements EventStore.ConfigObserver, PushHandlerRegistry
     void removeExpiredAndEndedEvents() {
         Logger.info("PIOLEP rAEE ");
         Set<String> keys = persistenceManager.getAll().keySet();
-        Iterator iterator = keys.iterator();
+        Iterator<String> iterator = keys.iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             // Only _startts keys are checked, matching getEventData, which needs that key to load
             // the entry.
             if (key.contains("_startts")) {

@@ -249,7 +249,7 @@ enum PushReceiver implements RequestParamsProvider
 		// Get the aspect ratio
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		float aspectRatio = (float) width / (float) height;
+		float aspectRatio = (float) width / height;
 
 		int computedWidth = IMAGE_WIDTH;
 		int computedHeight = IMAGE_HEIGHT_determined;
@@ -258,11 +258,11 @@ enum PushReceiver implements RequestParamsProvider
 		// becomes 384 x 192, and a 400 x 800 image becomes 192 x 384.
 		if ((IMAGE_WIDTH / (float) IMAGE_HEIGHT_determined) > aspectRatio)
 		{
-			computedWidth = (int) ((float) IMAGE_HEIGHT_determined * aspectRatio);
+			computedWidth = (int) (IMAGE_HEIGHT_determined * aspectRatio);
 		}
 		else
 		{
-			computedHeight = (int) ((float) IMAGE_WIDTH / aspectRatio);
+			computedHeight = (int) (IMAGE_WIDTH / aspectRatio);
 		}
 		return Bitmap.createScaledBitmap(bitmap, computedWidth, computedHeight, true);
 	}
@@ -287,7 +287,7 @@ enum PushReceiver implements RequestParamsProvider
 		int canvasHeight = canvas.getHeight();
 
 		// Start left of the horizontal center, near the bottom of the bitmap
-		float xPos = (float) canvasWidth / 2f - (float) indicatorCount * 32f / 2f;
+		float xPos = canvasWidth / 2f - indicatorCount * 32f / 2f;
 		float yPos = canvasHeight - 19;
 
 		// Set up the paint for drawing indicators
@@ -510,7 +510,7 @@ enum PushReceiver implements RequestParamsProvider
 			Map<String, String> data = remoteMessage.getData();
 			if (data != null && data.containsKey("rsys_src"))
 			{
-				String value = (String) data.get("rsys_src");
+				String value = data.get("rsys_src");
 				// Matching ignores case, so "ORCL" is also accepted.
 				return !TextUtils.isEmpty(value) && value.equalsIgnoreCase("orcl");
 			}

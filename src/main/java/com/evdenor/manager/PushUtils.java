@@ -226,8 +226,7 @@ public final class PushUtils
 
             if(!TextUtils.isEmpty(uriAuthority) && (uriAuthority.equals("show_iam")))
             {
-                boolean result = (!TextUtils.isEmpty(strUri));
-                return result;
+                return !TextUtils.isEmpty(strUri);
             }
         }
         return false;
@@ -250,10 +249,10 @@ public final class PushUtils
         // JSON null values map to null. Non-string values come back in their string form.
         HashMap<String, String> map = new HashMap<String, String>();
 
-        Iterator iterator = jsonObj.keys();
+        Iterator<String> iterator = jsonObj.keys();
         while(iterator.hasNext())
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             String value = PushUtils.getOptString(jsonObj, key);
 

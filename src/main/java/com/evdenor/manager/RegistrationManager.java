@@ -14,7 +14,6 @@ import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -144,10 +143,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
     private void detectNotificationService(){
         Logger.debug("PIORegM dNS Detecting notification service...");
-        int gcm;
-
-        String GMS_PACKAGE = GooglePlayServicesUtil.GMS_ERROR_DIALOG;
-        gcm = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int gcm = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         Logger.verbose("PIORegM dNS gcm " + gcm);
         // Google Play Services takes precedence. ADM is only tried when Play Services is
         // unavailable.
