@@ -56,11 +56,11 @@ public class BadgeCountRequest extends BaseManager {
             // appends "&badgeCount=3".
             String httpRequestUrl = url+"&badgeCount="+badgeCount;
             Logger.warn("PIOBRM requestUrl ::"+httpRequestUrl);
-            Map<String, String> smap = new HashMap<>();
-            smap.put("httpRequestUrl", httpRequestUrl);
-            smap.put("httpRequestHeaderAccept", "application/json");
-            smap.put("httpRequestType", "POST");
-            sendRequest(smap);
+            Map<String, String> params = new HashMap<>();
+            params.put("httpRequestUrl", httpRequestUrl);
+            params.put("httpRequestHeaderAccept", "application/json");
+            params.put("httpRequestType", "POST");
+            sendRequest(params);
         }
     }
 }

@@ -85,7 +85,7 @@ final class ConfigRequestManager extends BaseManager {
     /**
      * Prepares configuration data request to be sent to the server
      */
-    void fetchConfig(String bundleId, String version) {
+    void fetchConfig(String accountToken, String apiKey) {
         String requestUrl = getRequestUrl();
         // With no URL, nothing is sent and the listener is never called.
         if (TextUtils.isEmpty(requestUrl)) {
@@ -98,9 +98,9 @@ final class ConfigRequestManager extends BaseManager {
         paramMap.put("httpRequestHeaderAccept", "application/json");
         paramMap.put("httpRequestType", "GET");
 
-        // The two values are joined with no separator: "app" and "1.2" give "app1.2". A null part
-        // becomes the text "null".
-        String extraData = bundleId + version;
+        // The two values are joined with no separator: token "T1" and key "K1" give "T1K1". A null
+        // part becomes the text "null".
+        String extraData = accountToken + apiKey;
         paramMap.put("httpRequestExtraData", extraData);
 
         if (requestParams != null) {

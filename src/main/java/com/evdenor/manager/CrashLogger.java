@@ -178,7 +178,7 @@ final class CrashLogger implements CrashReportListener, EventStore.ConfigObserve
             root.putOpt("deviceId", contextMap.get("deviceId"));
             root.putOpt("model", contextMap.get("model"));
 
-            JSONArray trace_hashes = new JSONArray();
+            JSONArray crashLogs = new JSONArray();
             List<String> traces = readStackTraces();
             // Nothing is sent when no stored traces exist.
             if (traces == null || traces.isEmpty()) {
@@ -186,9 +186,9 @@ final class CrashLogger implements CrashReportListener, EventStore.ConfigObserve
                 return;
             }
             for (String trace : traces) {
-                trace_hashes.put(new JSONObject(trace));
+                crashLogs.put(new JSONObject(trace));
             }
-            root.put("crashLogs", trace_hashes);
+            root.put("crashLogs", crashLogs);
         } catch (JSONException e) {
             Logger.verbose("PIOCLM sCL Error building JSON: " + e.getMessage());
         }

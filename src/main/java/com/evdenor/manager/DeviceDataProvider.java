@@ -195,9 +195,9 @@ enum DeviceDataProvider implements RequestParamsProvider {
         StatFs stat;
         String path = ctx.getFilesDir().getAbsolutePath();
         stat = new StatFs(path);
-        long availableBytes = stat.getTotalBytes();
+        long totalBytes = stat.getTotalBytes();
 
-        return availableBytes / this.bytesPerMegabyte;
+        return totalBytes / this.bytesPerMegabyte;
     }
 
     /**

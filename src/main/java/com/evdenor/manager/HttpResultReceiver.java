@@ -30,16 +30,16 @@ public final class HttpResultReceiver extends ResultReceiver {
         // "httpRequestExtraData" value becomes the label, which InAppMessageRequest reads as its
         // source.
         String respString = resultData.getString("httpResultData");
-        String extra = resultData.getString("httpRequestContentType");
-        String requestType = resultData.getString("httpRequestExtraData");
+        String contentType = resultData.getString("httpRequestContentType");
+        String extraData = resultData.getString("httpRequestExtraData");
 
         if(callbacks != null) {
             for(HttpCallback callback : callbacks) {
                 ServerResponse response = new ServerResponse();
                 response.setStatusCode(resultCode);
                 response.setResponse(respString);
-                response.setValue(extra);
-                response.setLabel(requestType);
+                response.setValue(contentType);
+                response.setLabel(extraData);
 
                 callback.onResponse(response);
             }

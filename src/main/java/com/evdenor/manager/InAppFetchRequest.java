@@ -78,11 +78,11 @@ class InAppFetchRequest extends BaseManager {
         if (!TextUtils.isEmpty(url)) {
             // Set before sending, so a second call made before the response arrives is rejected.
             requestInProgress = true;
-            Map<String, String> queue = new HashMap<>();
-            queue.put("httpRequestUrl", url);
-            queue.put("httpRequestHeaderAccept", "application/json");
-            queue.put("httpRequestType", "GET");
-            sendRequest(queue);
+            Map<String, String> params = new HashMap<>();
+            params.put("httpRequestUrl", url);
+            params.put("httpRequestHeaderAccept", "application/json");
+            params.put("httpRequestType", "GET");
+            sendRequest(params);
         } else {
             // With no URL, the listener is told of the failure right away and no request is made.
             notifyListener(false, null, "IAM Fetch not supported", null);

@@ -135,16 +135,16 @@ public class InAppManager implements EventListener, FormResponseListener, EventS
 
     private void handleEvent(EventData eventActionDetail) {
         Logger.debug("PIOIAMM sE");
-        PushEventHandler h = PushEventHandler.getInstance(context);
+        PushEventHandler pushEventHandler = PushEventHandler.getInstance(context);
         String uri = eventActionDetail.getActionUri();
         if (!TextUtils.isEmpty(uri)) {
-            Uri mUri = Uri.parse(uri);
-            if (PushUtils.isShowIamUri(context, mUri)) {
+            Uri parsedUri = Uri.parse(uri);
+            if (PushUtils.isShowIamUri(context, parsedUri)) {
                 // Stores the event only when the URI is a show-IAM URI and checkEventOverlap
                 // returns a detail to keep.
-                EventData eventToStore = h.checkEventOverlap(eventActionDetail);
+                EventData eventToStore = pushEventHandler.checkEventOverlap(eventActionDetail);
                 if (null != eventToStore) {
-                    h.storeEventData(eventToStore);
+                    pushEventHandler.storeEventData(eventToStore);
                 }
             }
         }

@@ -127,8 +127,8 @@ final class MessageCenterRequest extends BaseManager
 		extras.put("httpRequestUrl", requestUrl);
 		extras.put("httpRequestHeaderAccept", "application/json");
 		extras.put("httpRequestType", "GET");
-		// Message center fetches pass the API key as extra data. Rich content fetches pass the app
-		// ID instead.
+		// Message center fetches pass the API key as extra data. Rich content fetches pass the
+		// message id instead.
 		extras.put("httpRequestExtraData", ConfigManager.INSTANCE.getApiKey());
 		sendRequest(extras);
     }
@@ -137,10 +137,10 @@ final class MessageCenterRequest extends BaseManager
 	/**
 	 * Requests the rich content of a message by its formlink URL.
 	 *
-	 * @param appID       Extra data passed along with the request
+	 * @param messageId   The message's id, passed along as the request's extra data
 	 * @param formLinkURL The formlink URL
 	 */
-	void fetchRichContent(String appID, String formLinkURL)
+	void fetchRichContent(String messageId, String formLinkURL)
 	{
 		// There is no in-progress guard here, and an empty or null link is reported to the
 		// listener without sending anything.
@@ -156,7 +156,7 @@ final class MessageCenterRequest extends BaseManager
 			Map<String, String> extras = new HashMap<>();
 			extras.put("httpRequestUrl", formLinkURL);
 			extras.put("httpRequestType", "GET");
-			extras.put("httpRequestExtraData", appID);
+			extras.put("httpRequestExtraData", messageId);
 			sendRequest(extras);
 		}
 	}

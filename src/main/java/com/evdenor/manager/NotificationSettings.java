@@ -110,8 +110,8 @@ enum NotificationSettings implements RequestParamsProvider {
     }
 
     @Override
-    public Map<String, String> getContextData(RequestType eventAction) {
-        switch (eventAction) {
+    public Map<String, String> getContextData(RequestType requestType) {
+        switch (requestType) {
             case REGISTER:
                 return buildRegisterParams();
             case CRASH_REPORT:

@@ -210,9 +210,9 @@ final class PushConfig implements Parcelable
         this.globalRoutingUrl = globalRoutingUrl;
     }
 
-    void setProjectId(String senderKey)
+    void setProjectId(String projectId)
     {
-        this.projectId = senderKey;
+        this.projectId = projectId;
     }
 
     void setRiAppId(String riAppId)

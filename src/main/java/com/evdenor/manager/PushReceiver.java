@@ -244,7 +244,7 @@ enum PushReceiver implements RequestParamsProvider
 		int dpi = context.getResources().getDisplayMetrics().densityDpi;
 		// The target height is converted from dp to pixels; at 320 dpi, 192 * 320 / 160 = 384 px.
 		// The width limit of 384 is not density-scaled.
-		int IMAGE_HEIGHT_determined = ((IMAGE_HEIGHT * dpi) / DisplayMetrics.DENSITY_DEFAULT);
+		int imageHeightPx = ((IMAGE_HEIGHT * dpi) / DisplayMetrics.DENSITY_DEFAULT);
 
 		// Get the aspect ratio
 		int width = bitmap.getWidth();
@@ -252,13 +252,13 @@ enum PushReceiver implements RequestParamsProvider
 		float aspectRatio = (float) width / height;
 
 		int computedWidth = IMAGE_WIDTH;
-		int computedHeight = IMAGE_HEIGHT_determined;
+		int computedHeight = imageHeightPx;
 
 		// The image is fitted inside the target box. With a 384 x 384 box, an 800 x 400 image
 		// becomes 384 x 192, and a 400 x 800 image becomes 192 x 384.
-		if ((IMAGE_WIDTH / (float) IMAGE_HEIGHT_determined) > aspectRatio)
+		if ((IMAGE_WIDTH / (float) imageHeightPx) > aspectRatio)
 		{
-			computedWidth = (int) (IMAGE_HEIGHT_determined * aspectRatio);
+			computedWidth = (int) (imageHeightPx * aspectRatio);
 		}
 		else
 		{
@@ -475,10 +475,10 @@ enum PushReceiver implements RequestParamsProvider
 	}
 
 	@Override
-	public Map<String, String> getContextData(RequestType contextEvent)
+	public Map<String, String> getContextData(RequestType requestType)
 	{
 		// Only REGISTER events contribute request params.
-		if (contextEvent == RequestType.REGISTER)
+		if (requestType == RequestType.REGISTER)
 	    	return	getRequestParams();
 
 		return null;
@@ -560,7 +560,7 @@ enum PushReceiver implements RequestParamsProvider
 		// once, and an empty one is simply discarded.
 		String deliveredRichPush   = storage.getString("delayedRichPush");
 		storage.remove("delayedRichPush");
-		String deliverdRichPushEI = storage.getString("delayedRichPush_ei");
+		String deliveredRichPushEI = storage.getString("delayedRichPush_ei");
 		//Delete from the local storage
 		storage.remove("delayedRichPush_ei");
 
@@ -571,7 +571,7 @@ enum PushReceiver implements RequestParamsProvider
 
 		Intent intent = new Intent();
 		intent.setData(Uri.parse(deliveredRichPush));
-		intent.putExtra(EvdeNorManager.eiKey, deliverdRichPushEI);
+		intent.putExtra(EvdeNorManager.eiKey, deliveredRichPushEI);
 
 		String packageName = context.getPackageName();
 		// Setting the package limits delivery to this app. The ordered broadcast reaches only

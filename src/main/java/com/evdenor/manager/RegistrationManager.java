@@ -94,7 +94,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
 
     private void registerWithNotificationService() {
-        String sender_id = ConfigManager.INSTANCE.getProjectId();
+        String senderId = ConfigManager.INSTANCE.getProjectId();
         String notificationService = ConfigManager.INSTANCE.getNotificationService();
 
         if (TextUtils.isEmpty(notificationService)) {
@@ -117,7 +117,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
         if ("GCM".equalsIgnoreCase(notificationService)) {
             Intent newIntent = new Intent(context, PIOGCMRegistrationIntentService.class);
-            newIntent.putExtra("sender", sender_id);
+            newIntent.putExtra("sender", senderId);
             // FLAG_IMMUTABLE exists only from API 23 on, so older versions pass no flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 newIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
@@ -125,7 +125,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
                 newIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
             }
 
-            ConfigManager.INSTANCE.setProjectId(sender_id);
+            ConfigManager.INSTANCE.setProjectId(senderId);
             // JobIntentService requires the same job id for every enqueue of a given service
             // class.
             JobIntentService.enqueueWork(context, PIOGCMRegistrationIntentService.class, 5000, newIntent);
@@ -303,7 +303,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         return payloadChanged || registrationDue;
     }
 
-    void getRegistrationData() {
+    void populateRegistrationData() {
         Logger.verbose("PIORegM pRD");
         if(null != registrationData)
             registrationData.clear();
@@ -321,7 +321,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
         }
     }
 
-    void getUnregistrationData() {
+    void populateUnregistrationData() {
         Logger.verbose("PIORegM pUD");
         if(null != unregistrationData)
             unregistrationData.clear();
@@ -340,7 +340,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
     void register() {
         Logger.verbose("PIORegM rA");
 
-        getRegistrationData();
+        populateRegistrationData();
         Logger.verbose("PIORegM rA data added");
 
         // Without a device token nothing is sent, and the callback receives a failure.
@@ -373,7 +373,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
     }
 
     /**
-     * The order here sets which provider wins when keys collide in getRegistrationData.
+     * The order here sets which provider wins when keys collide in populateRegistrationData.
      */
     void addProviders() {
         if(null == context) {
@@ -440,7 +440,7 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
      * value for that key.
      */
     void unregister(boolean removeOnlyPush, ResultCallback resultCallback) {
-        this.getUnregistrationData();
+        this.populateUnregistrationData();
 
         if (removeOnlyPush) {
             unregistrationData.put(ConfigKeys.REASON_KEY, ConfigKeys.SWITCH_KEY);
@@ -481,13 +481,13 @@ enum RegistrationManager implements EventListener, EventStore.ConfigObserver {
 
     @Override
     public void onFailure(ServerResponse response) {
-        String status = response.getLabel();
-        if (!TextUtils.isEmpty(status)) {
-            if (status.equalsIgnoreCase("registration")) {
+        String label = response.getLabel();
+        if (!TextUtils.isEmpty(label)) {
+            if (label.equalsIgnoreCase("registration")) {
                 Logger.info("PIORegM oF Registration failed. Response: " + response.getResponse());
                 hasSavedPayload();
                 notifyRegistrationResult(false, response.getResponse());
-            } else if(status.equalsIgnoreCase("unregister")) {
+            } else if(label.equalsIgnoreCase("unregister")) {
                 Logger.info("PIORegM oF Unregistration failed. Response: " + response.getResponse());
                 notifyUnregistrationResult(false, response.getResponse());
             }

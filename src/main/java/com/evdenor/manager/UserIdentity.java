@@ -12,7 +12,7 @@ enum UserIdentity implements RequestParamsProvider {
     INSTANCE;
 
     private Preferences preferences;
-    private MessageCenterManager userStore;
+    private MessageCenterManager messageCenterManager;
 
     /**
      * The user id may be null, in which case "usr" maps to null.
@@ -31,9 +31,9 @@ enum UserIdentity implements RequestParamsProvider {
     }
 
     @Override
-    public Map<String, String> getContextData(RequestType eventAction) {
+    public Map<String, String> getContextData(RequestType requestType) {
         // Only REGISTER and EVENT are handled; other events yield null.
-        switch (eventAction) {
+        switch (requestType) {
             case REGISTER:
                 return buildRegisterParams();
             case EVENT:
@@ -64,7 +64,7 @@ enum UserIdentity implements RequestParamsProvider {
 
     void init(Context ctx) {
         this.preferences = new Preferences(ctx);
-        userStore = MessageCenterManager.getInstance(ctx);
+        messageCenterManager = MessageCenterManager.getInstance(ctx);
     }
 
     /**
@@ -76,8 +76,8 @@ enum UserIdentity implements RequestParamsProvider {
             preferences.putString("user_id", id);
         }
 
-        if (userStore != null) {
-            userStore.resetFetchState();
+        if (messageCenterManager != null) {
+            messageCenterManager.resetFetchState();
         }
     }
 
@@ -89,8 +89,8 @@ enum UserIdentity implements RequestParamsProvider {
             preferences.putString("user_id", null);
         }
 
-        if (userStore != null) {
-            userStore.resetFetchState();
+        if (messageCenterManager != null) {
+            messageCenterManager.resetFetchState();
         }
     }
 }
