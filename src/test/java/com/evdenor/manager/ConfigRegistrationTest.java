@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 configure, J2 remote config, J3 push service and token, J4 registration.
+ * Configure, remote config, push service and token, registration.
  */
 public class ConfigRegistrationTest extends StandInTestBase {
 

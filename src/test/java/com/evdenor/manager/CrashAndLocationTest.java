@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18 crash logs, J20 location.
+ * Crash logs and location.
  */
 public class CrashAndLocationTest extends StandInTestBase {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 engagement and conversions, J8 the email-conversion link, J19 weblinks and custom URIs.
+ * Engagement and conversions, the email-conversion link, weblinks and custom URIs.
  */
 public class EngagementTest extends StandInTestBase {
 

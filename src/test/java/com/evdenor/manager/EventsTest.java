@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 app opens, J6 tracked events and their batches, J21 connectivity.
+ * App opens, tracked events and their batches, connectivity.
  */
 public class EventsTest extends StandInTestBase {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13 in-app messages, from the fetch to the message on screen.
+ * In-app messages, from the fetch to the message on screen.
  */
 public class InAppTest extends StandInTestBase {
 

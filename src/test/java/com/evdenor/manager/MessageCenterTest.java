@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J14 message center, J15 badge count.
+ * Message center and badge count.
  */
 public class MessageCenterTest extends StandInTestBase {
 

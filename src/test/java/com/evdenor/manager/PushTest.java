@@ -31,8 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 push notifications, J10 carousel and clicks, J11 notification categories, J12 push event
- * actions.
+ * Push notifications, carousel and clicks, notification categories, push event actions.
  */
 public class PushTest extends StandInTestBase {
 

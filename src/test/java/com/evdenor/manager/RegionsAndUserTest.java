@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J16 geofence and beacon events, J17 user id and preferences.
+ * Geofence and beacon events, user id and preferences.
  */
 public class RegionsAndUserTest extends StandInTestBase {
 
