@@ -34,8 +34,8 @@ enum ConnectivityChecker {
         Network[] networks = connectivityManager.getAllNetworks();
         NetworkInfo networkInfo;
         if (networks != null) {
-            for (Network mNetwork : networks) {
-                networkInfo = connectivityManager.getNetworkInfo(mNetwork);
+            for (Network network : networks) {
+                networkInfo = connectivityManager.getNetworkInfo(network);
 
                 if (networkInfo != null) {
                     Logger.debug("PIOCM hIC network: " + networkInfo.toString());

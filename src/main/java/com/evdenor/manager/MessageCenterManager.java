@@ -381,60 +381,57 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
                     String richMessageURL = PushUtils.getOptString(messageObject, "richmessage_url");
                     String formLink = PushUtils.getOptString(messageObject, "form_link");
 
-                    {
+                    String subject = PushUtils.getOptString(messageObject, "subject");
+                    String deeplink = PushUtils.getOptString(messageObject, "deeplink_url");
+                    String richMessageHtml = PushUtils.getOptString(messageObject, "richmessage_html");
+                    String messageID = PushUtils.getOptString(messageObject, "id");
+                    String body = PushUtils.getOptString(messageObject, "message");
+                    String messageCenterName = PushUtils.getOptString(messageObject, "message_center_name");
+                    String deviceId = PushUtils.getOptString(messageObject, "device_id");
+                    String userId = PushUtils.getOptString(messageObject, "user_id");
 
-                        String subject = PushUtils.getOptString(messageObject, "subject");
-                        String deeplink = PushUtils.getOptString(messageObject, "deeplink_url");
-                        String richMessageHtml = PushUtils.getOptString(messageObject, "richmessage_html");
-                        String messageID = PushUtils.getOptString(messageObject, "id");
-                        String body = PushUtils.getOptString(messageObject, "message");
-                        String messageCenterName = PushUtils.getOptString(messageObject, "message_center_name");
-                        String deviceId = PushUtils.getOptString(messageObject, "device_id");
-                        String userId = PushUtils.getOptString(messageObject, "user_id");
+                    String sentDate = PushUtils.getOptString(messageObject, "sent_ts");
+                    if (!TextUtils.isEmpty(sentDate)) {
+                        sentDate = sentDate.replaceAll("Z$", "+00:00");
+                    }
+                    String expiryDate = PushUtils.getOptString(messageObject, "expiry_ts");
+                    if (!TextUtils.isEmpty(expiryDate)) {
+                        expiryDate = expiryDate.replaceAll("Z$", "+00:00");
+                    }
 
-                        String sentDate = PushUtils.getOptString(messageObject, "sent_ts");
-                        if (!TextUtils.isEmpty(sentDate)) {
-                            sentDate = sentDate.replaceAll("Z$", "+00:00");
-                        }
-                        String expiryDate = PushUtils.getOptString(messageObject, "expiry_ts");
-                        if (!TextUtils.isEmpty(expiryDate)) {
-                            expiryDate = expiryDate.replaceAll("Z$", "+00:00");
-                        }
+                    ContentValues values = new ContentValues();
+                    values.put("icon_url", iconURL);
+                    values.put("richmessage_url", richMessageURL);
+                    values.put("subject", subject);
+                    values.put("expiry_ts", expiryDate);
+                    values.put("deeplink_url", deeplink);
+                    values.put("richmessage_html", richMessageHtml);
+                    values.put("id", messageID);
+                    values.put("sent_ts", sentDate);
+                    values.put("message", body);
+                    values.put("message_center_name", messageCenterName);
+                    values.put("device_id", deviceId);
+                    values.put("user_id", userId);
 
-                        ContentValues values = new ContentValues();
-                        values.put("icon_url", iconURL);
-                        values.put("richmessage_url", richMessageURL);
-                        values.put("subject", subject);
-                        values.put("expiry_ts", expiryDate);
-                        values.put("deeplink_url", deeplink);
-                        values.put("richmessage_html", richMessageHtml);
-                        values.put("id", messageID);
-                        values.put("sent_ts", sentDate);
-                        values.put("message", body);
-                        values.put("message_center_name", messageCenterName);
-                        values.put("device_id", deviceId);
-                        values.put("user_id", userId);
+                    // Populate the message center expiry time in the db
+                    values.put("expiry_datetime",
+                            addDays(ts, 15));
 
-                        // Populate the message center expiry time in the db
-                        values.put("expiry_datetime",
-                                addDays(ts, 15));
+                    values.put("fetch_datetime", ts);
+                    EvdeNorDatabaseHelper.getInstance(context).insertRow("InboxMessage", values);
 
-                        values.put("fetch_datetime", ts);
-                        EvdeNorDatabaseHelper.getInstance(context).insertRow("InboxMessage", values);
+                    values = new ContentValues();
+                    values.put("messageID", messageID);
+                    values.put("form_link", formLink);
+                    // Populate the rich content expiry time in the db
+                    values.put("expiry_datetime",
+                            addDays(ts, 30));
 
-                        values = new ContentValues();
-                        values.put("messageID", messageID);
-                        values.put("form_link", formLink);
-                        // Populate the rich content expiry time in the db
-                        values.put("expiry_datetime",
-                                addDays(ts, 30));
+                    EvdeNorDatabaseHelper.getInstance(context).insertRow("FormLink", values);
 
-                        EvdeNorDatabaseHelper.getInstance(context).insertRow("FormLink", values);
-
-                        // Each name is reported once per response, in the order first seen.
-                        if (!messageCenterNames.contains(messageCenterName)) {
-                            messageCenterNames.add(messageCenterName);
-                        }
+                    // Each name is reported once per response, in the order first seen.
+                    if (!messageCenterNames.contains(messageCenterName)) {
+                        messageCenterNames.add(messageCenterName);
                     }
 
                     // Set for every element, so any non-empty array leads to a notification.
@@ -643,30 +640,28 @@ class MessageCenterManager implements EventListener, EventStore.ConfigObserver {
         List<MessageCenterMessage> messages = new ArrayList<>();
         for (ContentValues values : rows) {
             message = new MessageCenterMessage();
-            {
-                message.setId(values.getAsString("id"));
-                message.setDeeplinkUrl(values.getAsString("deeplink_url"));
-                message.setIconUrl(values.getAsString("icon_url"));
-                message.setMessage(values.getAsString("message"));
-                message.setSubject(values.getAsString("subject"));
-                message.setMessageCenterName(values.getAsString("message_center_name"));
-                message.setRichMessageUrl(values.getAsString("richmessage_url"));
-                // One try block covers both dates. If expiry_ts fails to parse, sent_ts is left
-                // unset, but the message is still returned.
-                try {
-                    String expiryTS = values.getAsString("expiry_ts");
-                    if (!TextUtils.isEmpty(expiryTS)) {
-                        message.setExpiryTimestamp(PushUtils.parseDate(expiryTS,
-                                "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
-                    }
-                    String sentTS = values.getAsString("sent_ts");
-                    if (!TextUtils.isEmpty(sentTS)) {
-                        message.setSentTimestamp(PushUtils.parseDate(sentTS,
-                                "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
-                    }
-                } catch (ParseException e) {
-                    e.printStackTrace();
+            message.setId(values.getAsString("id"));
+            message.setDeeplinkUrl(values.getAsString("deeplink_url"));
+            message.setIconUrl(values.getAsString("icon_url"));
+            message.setMessage(values.getAsString("message"));
+            message.setSubject(values.getAsString("subject"));
+            message.setMessageCenterName(values.getAsString("message_center_name"));
+            message.setRichMessageUrl(values.getAsString("richmessage_url"));
+            // One try block covers both dates. If expiry_ts fails to parse, sent_ts is left
+            // unset, but the message is still returned.
+            try {
+                String expiryTS = values.getAsString("expiry_ts");
+                if (!TextUtils.isEmpty(expiryTS)) {
+                    message.setExpiryTimestamp(PushUtils.parseDate(expiryTS,
+                            "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
                 }
+                String sentTS = values.getAsString("sent_ts");
+                if (!TextUtils.isEmpty(sentTS)) {
+                    message.setSentTimestamp(PushUtils.parseDate(sentTS,
+                            "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
+                }
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
             messages.add(message);
         }

@@ -29,15 +29,15 @@ final class MessageCenterRequest extends BaseManager
 	 * Does nothing when no listener is set. Both outcomes carry the guidance status and guidance
 	 * error taken from the response, and the label of the last answer (its request's extra data).
 	 */
-	private void notifyListener(boolean isRequestSucceeded, String messageCenterContent, String errorMessage, String xGuidenceStatus, String xGuidenceError)
+	private void notifyListener(boolean isRequestSucceeded, String messageCenterContent, String errorMessage, String guidanceStatus, String guidanceError)
 	{
 		if (listener != null)
 		{
 			ServerResponse responseData = new ServerResponse();
 
 			responseData.setResponse(messageCenterContent);
-			responseData.setGuidanceStatus(xGuidenceStatus);
-			responseData.setGuidanceError(xGuidenceError);
+			responseData.setGuidanceStatus(guidanceStatus);
+			responseData.setGuidanceError(guidanceError);
 			responseData.setLabel(label);
 
 			if (isRequestSucceeded)

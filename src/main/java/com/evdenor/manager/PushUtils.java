@@ -113,15 +113,15 @@ public final class PushUtils
      */
     private static boolean isRtlLocale(Locale locale)
     {
-        boolean isRtle = false;
+        boolean isRtl = false;
         String displayName = locale.getDisplayName();
         byte direction = Character.getDirectionality(displayName.charAt(0));
 
         if(direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
             direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
-            isRtle = true;
+            isRtl = true;
         }
-        return isRtle;
+        return isRtl;
     }
 
     /**
@@ -457,13 +457,13 @@ public final class PushUtils
      */
     static Integer compareDateStrings(String date1, String date2)
     {
-        Integer integer = null;
+        Integer result = null;
 
         try
         {
             // Date.compareTo yields exactly -1, 0 or 1. An unparsable string ends in the second
             // catch and leaves the result null.
-            integer = parseDate(date1, "yyyy-MM-dd'T'HH:mm:ssZZZZZ").compareTo(parseDate(date2,
+            result = parseDate(date1, "yyyy-MM-dd'T'HH:mm:ssZZZZZ").compareTo(parseDate(date2,
                 "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
         }
         catch(RuntimeException e)
@@ -475,7 +475,7 @@ public final class PushUtils
             e.printStackTrace();
         }
 
-        return integer;
+        return result;
     }
 
     /**
