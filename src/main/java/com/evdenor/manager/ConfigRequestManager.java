@@ -66,7 +66,8 @@ final class ConfigRequestManager extends BaseManager {
 
             // Only a status code of 200 or 202 is reported as success. Every other value goes to
             // onFailure.
-            if (responseData.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED || responseData.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            if (responseData.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ||
+                    responseData.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 Logger.debug("PIOConfReqM oS " + responseData.getResponse());
                 notifyListener(true, responseData);
 

@@ -65,7 +65,8 @@ class EngagementRequestManager extends BaseManager {
         dl.Logger.info("[PIOEngagement] Response received for engagement - Response: " + response.getResponse());
         if (responseListeners != null) {
             for (EventListener responseListener : responseListeners) {
-                if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK ||
+                        response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                     dl.Logger.debug("PIOEngReqM oS " + response.getResponse());
                     responseListener.onSuccess(response);
                 } else { // handle failure responses

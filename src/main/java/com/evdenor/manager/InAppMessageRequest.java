@@ -42,7 +42,8 @@ class InAppMessageRequest extends BaseManager {
         String source = response.getLabel();
 
         // Only 200 and 202 count as success. The body is kept in content.
-        if ((response.getStatusCode() == HttpURLConnection.HTTP_OK) || (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED)) {
+        if ((response.getStatusCode() == HttpURLConnection.HTTP_OK) ||
+                (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED)) {
             Logger.debug("PIOIAMReqM oS IAM Received Successfully");
             content = response.getResponse();
 

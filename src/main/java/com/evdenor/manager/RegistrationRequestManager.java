@@ -52,7 +52,8 @@ public final class RegistrationRequestManager extends BaseManager {
             return;
         }
         requestParams.clear();
-        if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED || response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ||
+                response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             dl.Logger.info("PIORegReqM oS " + response.getResponse());
             notifyResult(true, response);
         } else {

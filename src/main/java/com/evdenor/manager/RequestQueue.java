@@ -44,7 +44,8 @@ class RequestQueue extends BaseManager {
         String[] label = response.getLabel().split(":", 2);
         RegionEventType regionEventType = RegionEventType.valueOf(label[0]);
         RegionError error = null;
-        if (response.getStatusCode() != HttpURLConnection.HTTP_OK && response.getStatusCode() != HttpURLConnection.HTTP_ACCEPTED) {
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK &&
+                response.getStatusCode() != HttpURLConnection.HTTP_ACCEPTED) {
             error = RegionError.ERROR_INVALID_RESPONSE_STATUS;
             error.setMessage(response.getResponse());
         }
